@@ -1,0 +1,78 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
+public final class DESedeKeyGenerator extends KeyGeneratorSpi {
+  private java.security.SecureRandom random;
+  private int keySize;
+  private static final String[] strings;
+  
+  public DESedeKeyGenerator() {
+    if (!IBMJCE.isClassAuthorized(getClass()))
+      throw new SecurityException(strings[3]); 
+  }
+  
+  protected void engineInit(java.security.SecureRandom paramSecureRandom) { this.random = paramSecureRandom; }
+  
+  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec, java.security.SecureRandom paramSecureRandom) throws InvalidAlgorithmParameterException { throw new InvalidAlgorithmParameterException(strings[1]); }
+  
+  protected void engineInit(int paramInt, java.security.SecureRandom paramSecureRandom) {
+    if (paramInt != 112 && paramInt != 168)
+      throw new InvalidParameterException(strings[2]); 
+    this.keySize = paramInt;
+    engineInit(paramSecureRandom);
+  }
+  
+  protected SecretKey engineGenerateKey() {
+    if (this.random == null)
+      try {
+        this.random = java.security.SecureRandom.getInstance(strings[0]);
+      } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+        this.random = new java.security.SecureRandom();
+      }  
+    byte[] arrayOfByte1 = new byte[24];
+    if (this.keySize == 168) {
+      this.random.nextBytes(arrayOfByte1);
+      DESKeyGenerator.setParityBits(arrayOfByte1, 0);
+      DESKeyGenerator.setParityBits(arrayOfByte1, 8);
+      DESKeyGenerator.setParityBits(arrayOfByte1, 16);
+    } else {
+      byte[] arrayOfByte = new byte[16];
+      this.random.nextBytes(arrayOfByte);
+      DESKeyGenerator.setParityBits(arrayOfByte, 0);
+      DESKeyGenerator.setParityBits(arrayOfByte, 8);
+      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte.length);
+      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 16, 8);
+      Arrays.fill(arrayOfByte, (byte)0);
+    } 
+    SecretKey secretKey = null;
+    try {
+      secretKey = new DESedeKey(arrayOfByte1);
+    } catch (InvalidKeyException invalidKeyException) {
+      throw new RuntimeException(invalidKeyException.getMessage());
+    } 
+    Arrays.fill(arrayOfByte1, (byte)0);
+    return secretKey;
+  }
+  
+  // Decodes the XOR-masked message strings.
+  static  {
+    String[] encoded = { "", "", "", "" };
+    strings = new String[encoded.length];
+    for (int b1 = 0; b1 < encoded.length; b1++) {
+      char[] arrayOfChar = encoded[b1].toCharArray();
+      for (int b2 = 0; b2 < arrayOfChar.length; b2++)
+        arrayOfChar[b2] = (char)(arrayOfChar[b2] ^ 
+          ((b2 % 5 == 0) ? 50 : ((b2 % 5 == 1) ? 1 : ((b2 % 5 == 2) ? 11 : ((b2 % 5 == 3) ? 90 : 38)))));
+      strings[b1] = (new String(arrayOfChar)).intern();
+    } 
+  }
+}

@@ -1,0 +1,248 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.MacSpi;
+import javax.crypto.SecretKey;
+
+public final class HmacSHA384
+	extends MacSpi
+	implements java.lang.Cloneable
+{
+
+	private MessageDigest digest;
+	private boolean innerPending;
+	private byte innerPad[];
+	private byte outerPad[];
+	private static final int blockLength = 128;
+
+	public HmacSHA384()
+		throws NoSuchAlgorithmException
+	{
+		innerPending = true;
+		try{
+			digest = MessageDigest.getInstance(strings[2], strings[3]);
+		} catch(NoSuchAlgorithmException ex) {
+			throw new RuntimeException(ex.getMessage());
+		} catch(NoSuchProviderException ex) {
+			throw new RuntimeException(ex.getMessage());
+		}
+		innerPad = new byte[blockLength];
+		outerPad = new byte[blockLength];
+		if(!IBMJCE.isVerifiedClass(getClass()))
+		{
+			throw new SecurityException(strings[4]);
+		}
+	}
+
+	@Override
+	protected int engineGetMacLength()
+	{
+		return digest.getDigestLength();
+	}
+
+	@Override
+	protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
+		throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		byte digestarray[] = null;
+		byte keyarray[] = null;
+		int i;
+		if(key == null || !(key instanceof SecretKey))
+		{
+			throw new InvalidKeyException(strings[0]);
+		}
+		keyarray = key.getEncoded();
+		if(keyarray == null || keyarray.length == 0)
+		{
+			throw new InvalidKeyException(strings[1]);
+		}
+		if(keyarray.length > blockLength)
+		{
+			keyarray = digest.digest(keyarray);
+		}
+		if(keyarray.length == blockLength)
+		{
+			digestarray = keyarray;
+		} else
+		{
+			digestarray = new byte[blockLength];
+			System.arraycopy(keyarray, 0, digestarray, 0, keyarray.length);
+			for(i = keyarray.length; i < blockLength; i++)
+			{
+				digestarray[i] = 0;
+			}
+		}
+		for(i = 0; i < blockLength; i++)
+		{
+			innerPad[i] = (byte)((digestarray[i] ^ 0x36));
+			outerPad[i] = (byte)((digestarray[i] ^ 0x5C));
+		}
+
+		for (i = 0; i < keyarray.length; ++i)
+		{
+			keyarray[i] = 0;
+		}
+		if (keyarray != digestarray)
+		{
+			for (i = 0; i < digestarray.length; ++i)
+			{
+				digestarray[i] = 0;
+			}
+		}
+		keyarray = digestarray = null;
+
+	}
+
+	@Override
+	protected void engineUpdate(byte input)
+	{
+		if(innerPending)
+		{
+			digest.update(innerPad);
+			innerPending = false;
+		}
+		digest.update(input);
+	}
+
+	@Override
+	protected void engineUpdate(byte input[], int offset, int len)
+	{
+		if(innerPending)
+		{
+			digest.update(innerPad);
+			innerPending = false;
+		}
+		digest.update(input, offset, len);
+	}
+
+	@Override
+	protected byte[] engineDoFinal()
+	{
+		if(innerPending)
+		{
+			digest.update(innerPad);
+		} else
+		{
+			innerPending = true;
+		}
+		byte digestarray[] = digest.digest();
+		digest.update(outerPad);
+		return digest.digest(digestarray);
+	}
+
+	@Override
+	protected void engineReset()
+	{
+		digest.reset();
+		innerPending = true;
+	}
+
+	@Override
+	public Object clone()
+	{
+		HmacSHA384 hmacsha384 = null;
+		try
+		{
+			hmacsha384 = (HmacSHA384)super.clone();
+			hmacsha384.digest = (MessageDigest)digest.clone();
+			hmacsha384.innerPad = (byte[])innerPad.clone();
+			hmacsha384.outerPad = (byte[])outerPad.clone();
+			hmacsha384.innerPending = innerPending;
+			return hmacsha384;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			return hmacsha384;
+		}
+	}
+
+	private static final String[] strings;
+
+	static
+	{
+		String [] decoded =
+			new String [5];
+
+		int index =
+			-1;
+
+		String strings0 =
+			"" ;
+
+		decode:
+		while (true)
+		{
+
+			index ++;
+
+			char [] charArray =
+				strings0 .toCharArray ();
+
+			for (int i = 0 ; i < charArray .length ;i ++)
+			{
+				switch (i % 5)
+				{
+					case 0 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 1);
+						break;
+					}
+					case 1 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 39);
+						break;
+					}
+					case 2 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 91);
+						break;
+					}
+					case 3 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 10);
+						break;
+					}
+					default :
+					{
+						charArray [i] = (char) (charArray [i] ^ 1);
+						break;
+					}
+				}
+			}
+
+			decoded [index] = new String (charArray) .intern ();
+
+			switch (index)
+			{
+				case 0 :
+					strings0 =
+						"" ;
+				break ;
+				case 1 :
+					strings0 =
+						"" ;
+				break ;
+				case 2 :
+					strings0 =
+						"" ;
+				break ;
+				case 3 :
+					strings0 =
+						"" ;
+				break ;
+				case 4 :
+				break decode ;
+			}
+		}
+
+		strings = decoded;
+	}
+
+}

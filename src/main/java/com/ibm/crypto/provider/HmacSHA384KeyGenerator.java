@@ -1,0 +1,84 @@
+package com.ibm.crypto.provider;
+
+public final class HmacSHA384KeyGenerator extends HmacKeyGeneratorBase
+{
+	public HmacSHA384KeyGenerator()
+	{
+		super(strings[1], 128);
+		if (!IBMJCE.isVerifiedClass(getClass()))
+		{
+			throw new SecurityException(strings[0]);
+		}
+	}
+
+	private static final String[] strings;
+
+	static
+	{
+		String [] decoded =
+			new String [2];
+
+		int index =
+			-1;
+
+		String strings0 =
+			"" ;
+
+		decode:
+		while (true)
+		{
+
+			index ++;
+
+			char [] charArray =
+				strings0 .toCharArray ();
+
+			for (int i = 0 ; i < charArray .length ;i ++)
+			{
+				switch (i % 5)
+				{
+					case 0 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 56);
+						break;
+					}
+					case 1 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 18);
+						break;
+					}
+					case 2 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 1);
+						break;
+					}
+					case 3 :
+					{
+						charArray [i] = (char) (charArray [i] ^ 61);
+						break;
+					}
+					default :
+					{
+						charArray [i] = (char) (charArray [i] ^ 122);
+						break;
+					}
+				}
+			}
+
+			decoded [index] = new String (charArray) .intern ();
+
+			switch (index)
+			{
+				case 0 :
+					strings0 =
+						"" ;
+				break ;
+				case 1 :
+				break decode ;
+			}
+		}
+
+		strings = decoded;
+	}
+
+}

@@ -1,0 +1,286 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
+	protected byte[] salt;
+	protected int iterationCount = 10;
+	protected DESedeCipher cipher;
+	private static final int SALT_LENGTH = 20;
+
+	private static final String[] STRINGS;
+
+	// Decodes the obfuscated string table.
+	static {
+		String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "",
+				"", "", "", "" };
+		String[] strings = new String[16];
+		for (int index = 0; index < encoded.length; index++) {
+			char[] cs = encoded[index].toCharArray();
+			for (int pos = 0; pos < cs.length; pos++) {
+				int mask;
+				switch (pos % 5) {
+				case 0:
+					mask = 84;
+					break;
+				case 1:
+					mask = 98;
+					break;
+				case 2:
+					mask = 125;
+					break;
+				case 3:
+					mask = 90;
+					break;
+				default:
+					mask = 39;
+					break;
+				}
+				cs[pos] = (char) (cs[pos] ^ mask);
+			}
+			strings[index] = new String(cs).intern();
+		}
+		STRINGS = strings;
+	}
+
+	public PBEWithSHA1AndTripleDESCipher()
+			throws NoSuchAlgorithmException, NoSuchPaddingException {
+		if (!IBMJCE.a(this.getClass())) {
+			throw new SecurityException(STRINGS[9]);
+		}
+		cipher = new DESedeCipher();
+		cipher.engineSetMode(STRINGS[8]);
+		cipher.engineSetPadding(STRINGS[6]);
+	}
+
+	protected void engineSetMode(String string)
+			throws NoSuchAlgorithmException {
+		if (string != null && !string.equalsIgnoreCase(STRINGS[8]))
+			throw new NoSuchAlgorithmException(STRINGS[15] + string);
+	}
+
+	protected void engineSetPadding(String string)
+			throws NoSuchPaddingException {
+		if (string != null && !string.equalsIgnoreCase(STRINGS[6]))
+			throw new NoSuchPaddingException(STRINGS[5] + string);
+	}
+
+	protected int engineGetBlockSize() {
+		return cipher.engineGetBlockSize();
+	}
+
+	protected int engineGetOutputSize(int i) {
+		return cipher.engineGetOutputSize(i);
+	}
+
+	protected byte[] engineGetIV() {
+		return cipher.engineGetIV();
+	}
+
+	protected AlgorithmParameters engineGetParameters() {
+		if (salt == null)
+			return null;
+		PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt,
+				iterationCount);
+		AlgorithmParameters algorithmparameters;
+		try {
+			algorithmparameters = AlgorithmParameters.getInstance(STRINGS[3],
+					STRINGS[4]);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(STRINGS[2]);
+		} catch (NoSuchProviderException e) {
+			throw new RuntimeException(STRINGS[2]);
+		}
+		try {
+			algorithmparameters.init(pbeparameterspec);
+			return algorithmparameters;
+		} catch (InvalidParameterSpecException e) {
+			throw new RuntimeException(STRINGS[1]);
+		}
+	}
+
+	protected void engineInit(int i, Key key, SecureRandom securerandom)
+			throws InvalidKeyException {
+		if (i == 2 || i == 4)
+			throw new InvalidKeyException(STRINGS[0]);
+		try {
+			engineInit(i, key,
+					(AlgorithmParameterSpec) null, securerandom);
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new RuntimeException(
+					e.getMessage());
+		}
+	}
+
+	protected void engineInit(int i, Key key,
+			AlgorithmParameterSpec algorithmparameterspec,
+			SecureRandom securerandom)
+			throws InvalidKeyException, InvalidAlgorithmParameterException {
+		if (i == 2 && algorithmparameterspec == null)
+			throw new InvalidAlgorithmParameterException(STRINGS[0]);
+		try {
+			if (key == null
+					|| !key.getAlgorithm().toUpperCase()
+							.startsWith(STRINGS[3]))
+				throw new InvalidKeyException(STRINGS[10]);
+			byte[] password = key.getEncoded();
+			if (algorithmparameterspec == null) {
+				salt = new byte[20];
+				securerandom.nextBytes(salt);
+			} else {
+				if (!(algorithmparameterspec instanceof PBEParameterSpec))
+					throw new InvalidAlgorithmParameterException(
+							STRINGS[11]);
+				salt = ((PBEParameterSpec) algorithmparameterspec)
+						.getSalt();
+				if (salt.length < 8)
+					throw new InvalidAlgorithmParameterException(
+							STRINGS[12]);
+				iterationCount = ((PBEParameterSpec) algorithmparameterspec)
+						.getIterationCount();
+			}
+			MessageDigest messagedigest = MessageDigest.getInstance(
+					STRINGS[13], STRINGS[4]);
+			byte[] keyBytes = null;
+			IvParameterSpec ivSpec = null;
+			int pos = 0;
+			for (/**/; pos < 4; pos++) {
+				if (salt[pos] != salt[pos + 4])
+					break;
+			}
+			// The first salt bytes are rearranged when the two salt halves start alike
+			if (pos == 4) {
+				for (int swap = 0; swap < 2; swap++) {
+					byte b = salt[swap];
+					salt[swap] = salt[3 - swap];
+					salt[2] = b;
+				}
+			}
+			// Each salt half is hashed with the password; the first gives 16 key bytes,
+			// the second the last 8 key bytes and the IV
+			for (int half = 0; half < 2; half++) {
+				byte[] block = new byte[salt.length / 2];
+				System.arraycopy(salt, half * (salt.length / 2), block, 0,
+						block.length);
+				for (int round = 0; round < iterationCount; round++) {
+					messagedigest.update(block);
+					messagedigest.update(password);
+					block = messagedigest.digest();
+				}
+				if (half == 0) {
+					keyBytes = new byte[24];
+					System.arraycopy(block, 0, keyBytes, 0, 16);
+					continue;
+				}
+				System.arraycopy(block, 0, keyBytes, 16, 8);
+				ivSpec = new IvParameterSpec(block, 8, 8);
+			}
+			Arrays.fill(password, (byte) 0);
+			key = new DESedeKey(keyBytes);
+			cipher.engineInit(i, key, ivSpec,
+					securerandom);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e.getMessage());
+		} catch (NoSuchProviderException e) {
+			throw new RuntimeException(e.getMessage());
+		}
+	}
+
+	protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters,
+			SecureRandom securerandom)
+			throws InvalidKeyException, InvalidAlgorithmParameterException {
+		PBEParameterSpec pbeparameterspec = null;
+		if (algorithmparameters != null)
+			try {
+				pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+			} catch (InvalidParameterSpecException e) {
+				throw new InvalidAlgorithmParameterException(STRINGS[7]);
+			}
+		engineInit(i, key, pbeparameterspec, securerandom);
+	}
+
+	protected byte[] engineUpdate(byte[] bs, int i, int inputLen) {
+		return cipher.engineUpdate(bs, i, inputLen);
+	}
+
+	protected int engineUpdate(byte[] bs, int i, int inputLen, byte[] output, int outputOffset)
+			throws ShortBufferException {
+		return cipher.engineUpdate(bs, i, inputLen, output, outputOffset);
+	}
+
+	protected byte[] engineDoFinal(byte[] bs, int i, int inputLen)
+			throws IllegalBlockSizeException, BadPaddingException {
+		return cipher.engineDoFinal(bs, i, inputLen);
+	}
+
+	protected int engineDoFinal(byte[] bs, int i, int inputLen, byte[] output, int outputOffset)
+			throws ShortBufferException, IllegalBlockSizeException,
+			BadPaddingException {
+		return cipher.engineDoFinal(bs, i, inputLen, output, outputOffset);
+	}
+
+	protected int engineGetKeySize(Key key) throws InvalidKeyException {
+		return 168;
+	}
+
+	protected byte[] engineWrap(Key key)
+			throws IllegalBlockSizeException, InvalidKeyException
+	{
+		byte[] wrapped = null;
+		try
+		{
+			byte[] encoded = key.getEncoded();
+			if ((encoded == null) || (encoded.length == 0)) {
+				throw new InvalidKeyException(STRINGS[14]);
+			}
+			wrapped = engineDoFinal(encoded, 0, encoded.length);
+		}
+		catch (BadPaddingException e) {}
+		return wrapped;
+	}
+
+	protected Key engineUnwrap(byte[] bs, String string, int i)
+			throws InvalidKeyException, NoSuchAlgorithmException
+	{
+		Key key = null;
+		byte[] unwrapped;
+		try
+		{
+			unwrapped = engineDoFinal(bs, 0, bs.length);
+		} catch (BadPaddingException e) {
+			throw new InvalidKeyException();
+		} catch (IllegalBlockSizeException e) {
+			throw new InvalidKeyException();
+		}
+		switch (i)
+		{
+		case 1:
+			key = ConstructKeys.a(unwrapped, string);
+			break;
+		case 2:
+			key = ConstructKeys.b(unwrapped, string);
+			break;
+		case 3:
+			key = ConstructKeys.c(unwrapped, string);
+		}
+		return key;
+	}
+}
