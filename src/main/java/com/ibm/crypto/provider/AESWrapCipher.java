@@ -45,7 +45,7 @@ public final class AESWrapCipher extends CipherSpi implements
      * Create an AES Key Wrap engine.
      */
     public AESWrapCipher() {
-        if (!IBMJCE.checkCaller(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(AESWrapCipher.strings[8]);
         }
 

@@ -23,7 +23,7 @@ public final class ARCFOUR extends CipherSpi {
 
     public ARCFOUR()
     {
-        if(IBMJCE.isTrusted(getClass())==false) 
+        if(IBMJCE.isVerified(getClass())==false) 
 	    throw new SecurityException(strings[0]);
     }
 

@@ -14,7 +14,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi
 
     public ARCFOURKeyGenerator()
     {
-        if(IBMJCE.isTrusted(getClass())==false) 
+        if(IBMJCE.isVerified(getClass())==false) 
 	    throw new SecurityException(strings[1]);
 	keyGen= new SymmetricKeyGenerator(strings[2]);
     }

@@ -31,7 +31,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 
 	public BlowfishCipher() {
 	
-		if (!IBMJCE.isTrustedClass(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(strings[0]);
 		}
 		try {
@@ -60,7 +60,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
  */
 	public BlowfishCipher(String modeName, String paddingName) 
 		throws NoSuchAlgorithmException, NoSuchPaddingException  {
-		if (!IBMJCE.isTrustedClass(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(strings[0]);
 		}
 		initCore();

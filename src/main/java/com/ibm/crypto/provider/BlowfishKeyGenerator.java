@@ -19,7 +19,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi
 
     public BlowfishKeyGenerator()
     {
-        if(IBMJCE.isTrusted(getClass())==false) 
+        if(IBMJCE.isVerified(getClass())==false) 
 	    throw new SecurityException(strings[4]);
     }
     

@@ -121,7 +121,7 @@ class ByteArrays
     private static char[] decodeChars(String s)
     {
         char chars[] = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 0x4e;
         return chars;
     }

@@ -478,7 +478,7 @@ class CertificatePathBuilder {
 	// first decoding step: flips a single-character string
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x4d;
 		}
 		return chars;

@@ -48,7 +48,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
      * Constructors/Finalize
      */
     public DESCipher() {
-	if (!IBMJCE.isAuthorized (getClass ()))
+	if (!IBMJCE.isVerified (getClass ()))
 	    throw new SecurityException (STRINGS [2]);
 	try {
 	    
@@ -67,7 +67,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
     }
 
     public DESCipher(String mode, String padding) throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (!IBMJCE.isAuthorized (getClass ()))
+    if (!IBMJCE.isVerified (getClass ()))
         throw new SecurityException (STRINGS [2]);
 
     initCore();

@@ -106,7 +106,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
 	}
 
     public DESedeCipher() {
-    	if(!IBMJCE.isClassAllowed(getClass())) throw new SecurityException(messages[14]);
+    	if(!IBMJCE.isVerified(getClass())) throw new SecurityException(messages[14]);
         try {
             createCore();  // Cipher core handler
         	blockSize=8;
@@ -122,7 +122,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
     
     public DESedeCipher(String mode, String padding) 
             throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if(!IBMJCE.isClassAllowed(getClass())) throw new SecurityException(messages[14]);
+        if(!IBMJCE.isVerified(getClass())) throw new SecurityException(messages[14]);
         createCore();
         blockSize = 8;
         buffer    = new byte[blockSize+8];

@@ -16,7 +16,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
   private static final String[] strings;
   
   public DESedeKeyGenerator() {
-    if (!IBMJCE.isClassAuthorized(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[3]); 
   }
   

@@ -25,7 +25,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
   private static final String[] strings;
   
   public DHKeyAgreement() {
-    if (!IBMJCE.isClassAuthorized(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[7]); 
   }
   

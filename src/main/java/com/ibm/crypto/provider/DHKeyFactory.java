@@ -53,7 +53,7 @@ public final class DHKeyFactory extends KeyFactorySpi {
     }
 
     public DHKeyFactory() {
-        if (IBMJCE.a(getClass()) == false)
+        if (IBMJCE.isVerified(getClass()) == false)
             throw new SecurityException(STRINGS[7]);
     }
 

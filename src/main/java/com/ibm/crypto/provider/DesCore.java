@@ -498,7 +498,7 @@ class DesCore extends BlockCipher implements KeyHolder {
 
     private static char[] decodeChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '\u001c';
         }
         return charArray;

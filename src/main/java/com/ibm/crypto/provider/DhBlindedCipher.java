@@ -156,7 +156,7 @@ class DhBlindedCipher
     private static char[] decodeChars(String s)
     {
         char chars[] = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 0x5d;
         return chars;
     }

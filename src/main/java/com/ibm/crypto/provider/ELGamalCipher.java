@@ -486,7 +486,7 @@ public final class ELGamalCipher extends CipherSpi
     // string table entries are stored masked and unmasked when the class loads
     private static char[] prepare(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5f;
         }
         return chars;

@@ -37,7 +37,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable
 		innerPad = new byte[BLOCK_SIZE];
 		outerPad = new byte[BLOCK_SIZE];
 		// check for authorization to use this class
-		if(!IBMJCE.isAuthorized(getClass()))
+		if(!IBMJCE.isVerified(getClass()))
 		{
 			throw new SecurityException(strings[4]);
 		}

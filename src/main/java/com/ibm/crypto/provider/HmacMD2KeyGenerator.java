@@ -115,7 +115,7 @@ static {
 
 
 public HmacMD2KeyGenerator() {
-	if (!IBMJCE.a(getClass()))
+	if (!IBMJCE.isVerified(getClass()))
 		throw new SecurityException(strings[0]);
 }
 }

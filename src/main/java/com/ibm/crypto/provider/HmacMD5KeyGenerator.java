@@ -113,7 +113,7 @@ static {
 }
 
 public HmacMD5KeyGenerator() {
-	if (!IBMJCE.a(getClass()))
+	if (!IBMJCE.isVerified(getClass()))
 		throw new SecurityException(strings[0]);
 }
 }

@@ -33,7 +33,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
         innerPad = new byte[BLOCK_LENGTH];
         outerPad = new byte[BLOCK_LENGTH];
 
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[1]);
     }
 

@@ -110,7 +110,7 @@ static {
 }
 
 public HmacSHA1KeyGenerator() {
-    if (!IBMJCE.a(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
         throw new SecurityException(strings[0]);
 }
 }

@@ -35,7 +35,7 @@ public final class HmacSHA224
 		}
 		innerPad = new byte[blockLength];
 		outerPad = new byte[blockLength];
-		if(!IBMJCE.isVerifiedClass(getClass()))
+		if(!IBMJCE.isVerified(getClass()))
 		{
 			throw new SecurityException(strings[3]);
 		}

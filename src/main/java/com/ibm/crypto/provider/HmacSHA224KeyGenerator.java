@@ -5,7 +5,7 @@ public final class HmacSHA224KeyGenerator extends HmacKeyGeneratorBase
 	public HmacSHA224KeyGenerator()
 	{
 		super(strings[1], 64);
-		if (!IBMJCE.isVerifiedClass(getClass()))
+		if (!IBMJCE.isVerified(getClass()))
 		{
 			throw new SecurityException(strings[0]);
 		}

@@ -5,7 +5,7 @@ public final class HmacSHA256KeyGenerator extends HmacKeyGeneratorBase
 	public HmacSHA256KeyGenerator()
 	{
 		super(strings[1], 64);
-		if (!IBMJCE.isVerifiedClass(getClass()))
+		if (!IBMJCE.isVerified(getClass()))
 		{
 			throw new SecurityException(strings[0]);
 		}

@@ -5,7 +5,7 @@ public final class HmacSHA384KeyGenerator extends HmacKeyGeneratorBase
 	public HmacSHA384KeyGenerator()
 	{
 		super(strings[1], 128);
-		if (!IBMJCE.isVerifiedClass(getClass()))
+		if (!IBMJCE.isVerified(getClass()))
 		{
 			throw new SecurityException(strings[0]);
 		}

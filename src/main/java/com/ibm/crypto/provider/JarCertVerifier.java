@@ -378,7 +378,7 @@ class JarCertVerifier {
 	protected void finalize() throws Throwable {
 		// if the jar file never retrieved for returning,
 		// close it
-		if (!jarFileReturned) {
+		if (!jarFileReturned && jarFile != null) {
 			jarFile.close();
 		}
 	}

@@ -1178,7 +1178,7 @@ public void engineLoad(InputStream stream, char[] password)
 
     private static char[] toXoredChars(String s) {
         final char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x30;
         }
         return cs;

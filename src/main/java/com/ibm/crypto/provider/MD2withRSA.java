@@ -13,7 +13,7 @@ public final class MD2withRSA extends RsaSignature {
     private static final char[] toXorChars(final String s)
     {
         final char[] xorChars = s.toCharArray();
-        if (xorChars.length < 2)
+        if (xorChars.length == 1)
         {
             xorChars[0] ^= 0x56;
         }

@@ -174,7 +174,7 @@ public final class MarsSecretKeyFactory extends SecretKeyFactorySpi {
 	}
 
 	public MarsSecretKeyFactory() {
-	if (!IBMJCE.isTrustedCaller(getClass())) throw new SecurityException(messages[4]);
+	if (!IBMJCE.isVerified(getClass())) throw new SecurityException(messages[4]);
 	}
 
 }

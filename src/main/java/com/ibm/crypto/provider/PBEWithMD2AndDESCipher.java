@@ -31,7 +31,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
 
 	public PBEWithMD2AndDESCipher() throws NoSuchAlgorithmException,
 		NoSuchPaddingException {
-		if (!IBMJCE.isTrusted(getClass()))
+		if (!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[3]);
 		cipher = new DESCipher(strings[0],strings[2]);
 	}

@@ -169,7 +169,7 @@ public final class PBEWithMD2AndRC2
   public PBEWithMD2AndRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isClassVerified(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(decodedStrings[15]);
     }
     this.rc2Cipher = new RC2(decodedStrings[10], decodedStrings[7]);

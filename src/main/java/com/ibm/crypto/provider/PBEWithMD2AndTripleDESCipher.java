@@ -29,7 +29,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
    
    public PBEWithMD2AndTripleDESCipher()
    throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if (!IBMJCE.a(getClass())) {
+      if (!IBMJCE.isVerified(getClass())) {
          throw new SecurityException(strings[15]);
       }
       cipher = new DESedeCipher();

@@ -160,7 +160,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
     }
 
     public PBEWithMD5AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isVerifiedClass(this.getClass())) throw new SecurityException(decodedStrings[9]);
+        if (!IBMJCE.isVerified(this.getClass())) throw new SecurityException(decodedStrings[9]);
         cipher = new DESedeCipher();
         cipher.engineSetMode(decodedStrings[8]);
         cipher.engineSetPadding(decodedStrings[7]);

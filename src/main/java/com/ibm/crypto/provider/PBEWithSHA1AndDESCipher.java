@@ -157,7 +157,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     public PBEWithSHA1AndDESCipher()
             throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-        if (!IBMJCE.verifyIntegrity(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[15]);
         desCipher = new DESCipher(strings[8], strings[7]);
     }

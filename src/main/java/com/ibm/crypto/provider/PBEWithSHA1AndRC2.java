@@ -67,7 +67,7 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
 
   public PBEWithSHA1AndRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (!IBMJCE.isAuthorized(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[13]);
     }
     cipher = new RC2(strings[1], strings[12]);

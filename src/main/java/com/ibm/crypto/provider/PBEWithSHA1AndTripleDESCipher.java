@@ -63,7 +63,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 
 	public PBEWithSHA1AndTripleDESCipher()
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
-		if (!IBMJCE.a(this.getClass())) {
+		if (!IBMJCE.isVerified(this.getClass())) {
 			throw new SecurityException(STRINGS[9]);
 		}
 		cipher = new DESedeCipher();

@@ -28,7 +28,7 @@ final public class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 
 
     public PBEWithSHAAnd128BitRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (IBMJCE.isTrusted(getClass()))
+        if (IBMJCE.isVerified(getClass()))
             cipher = new RC2(strings[0], strings[5]);
         else { throw new SecurityException(strings[6]); }
     }

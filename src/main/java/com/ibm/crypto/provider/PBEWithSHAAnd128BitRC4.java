@@ -27,7 +27,7 @@ final public class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 
 
     public PBEWithSHAAnd128BitRC4() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (IBMJCE.isTrusted(getClass()))
+        if (IBMJCE.isVerified(getClass()))
             cipher = new RC4();
         else { throw new SecurityException(strings[12]); }
     }

@@ -173,7 +173,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
   public PBEWithSHAAnd2KeyTripleDESCipher()
   throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isTrustedClass(getClass())) throw new SecurityException(strings[11]);
+    if (!IBMJCE.isVerified(getClass())) throw new SecurityException(strings[11]);
     
     cipher = new DESedeCipher();
     cipher.engineSetMode(strings[1]);

@@ -173,7 +173,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
   public PBEWithSHAAnd3KeyTripleDESCipher()
   throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isTrustedClass(getClass())) throw new SecurityException(strings[8]);
+    if (!IBMJCE.isVerified(getClass())) throw new SecurityException(strings[8]);
     
     cipher = new DESedeCipher();
     cipher.engineSetMode(strings[9]);

@@ -292,7 +292,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
 	throws NoSuchAlgorithmException, NoSuchPaddingException
     {
         // Verify execution rights
-        if (!IBMJCE.isExecutionAllowed(this.getClass()))
+        if (!IBMJCE.isVerified(this.getClass()))
         {
             throw new SecurityException(strings[4]);
         }

@@ -278,7 +278,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	throws NoSuchAlgorithmException, NoSuchPaddingException
     {
         // Verify execution rights
-        if (!IBMJCE.isExecutionAllowed(this.getClass()))
+        if (!IBMJCE.isVerified(this.getClass()))
         {
             throw new SecurityException(strings[2]);
         }

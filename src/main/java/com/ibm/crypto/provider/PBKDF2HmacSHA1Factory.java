@@ -57,7 +57,7 @@ public final class PBKDF2HmacSHA1Factory extends SecretKeyFactorySpi {
      */
     public PBKDF2HmacSHA1Factory() {
 	super();
-	if (!IBMJCE.a(getClass()))
+	if (!IBMJCE.isVerified(getClass()))
 	    throw new SecurityException(strings[2]);
     }
 

@@ -93,7 +93,7 @@ public final class PBM extends MacSpi implements Cloneable {
      */
     public PBM() throws NoSuchAlgorithmException {
 
-	if (!IBMJCE.a(getClass()))
+	if (!IBMJCE.isVerified(getClass()))
 	    throw new SecurityException(strings[0]);
     }
 

@@ -774,7 +774,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
   private static char[] prepareChars(String original) 
   {
     char[] crypted = original.toCharArray();
-    if (crypted.length<2)
+    if (crypted.length==1)
       crypted[0] ^= '0';
     return crypted;
   }

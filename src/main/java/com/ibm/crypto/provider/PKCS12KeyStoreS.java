@@ -977,7 +977,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
     private static char[] toXorChars(String str) {
         char[] b = str.toCharArray();
-        if (b.length < 2)
+        if (b.length == 1)
             b[0] ^= 0x2f;
         return b;
     }

@@ -647,7 +647,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
 
   private static char[] xorChars(String dec) {
     char[] array = dec.toCharArray();
-    if (array.length < 2) {
+    if (array.length == 1) {
       array[ 0 ] ^= 42;
     }
     return array;

@@ -796,7 +796,7 @@ public class RACFResults {
 	/* Get string characters in charBuffer */
 	charBuffer = encodedString.toCharArray();
 	/* A single character is also XORed with 0x52 */
-	if (charBuffer.length < 2) charBuffer[0] ^= 0x52;
+	if (charBuffer.length == 1) charBuffer[0] ^= 0x52;
         return charBuffer;
     }
     /**

@@ -391,7 +391,7 @@ implements CipherOptions {
     }
 
     public RC2() {
-        if (!IBMJCE.isAuthorized(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(decodedStrings[2]);
         }
         try {
@@ -409,7 +409,7 @@ implements CipherOptions {
     }
 
     public RC2(String modeName, String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isAuthorized(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(decodedStrings[2]);
         }
         this.createBlockCipher();

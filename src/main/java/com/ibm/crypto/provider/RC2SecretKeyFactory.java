@@ -54,7 +54,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi {
 	}
 
 	public RC2SecretKeyFactory () {
-		 if (!IBMJCE.isTrusted(this.getClass()))
+		 if (!IBMJCE.isVerified(this.getClass()))
 		     throw new SecurityException(strings[4]);
 	}
 	

@@ -56,7 +56,7 @@ public final class RC4 extends CipherSpi {
 	}
 
 	public RC4() {
-		 if (!IBMJCE.isTrusted(this.getClass()))
+		 if (!IBMJCE.isVerified(this.getClass()))
 			 throw new SecurityException(strings[1]);	
 	}
 

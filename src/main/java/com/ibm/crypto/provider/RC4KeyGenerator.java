@@ -48,7 +48,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
 	}
 
 	public RC4KeyGenerator() {
-		 if (!IBMJCE.isTrusted(this.getClass()))
+		 if (!IBMJCE.isVerified(this.getClass()))
 		     throw new SecurityException(strings[1]);
 		 generator = new RC4KeyGenerator2 (strings[0]);
 	}

@@ -197,7 +197,7 @@ class RsaBlindedDecryptor
     private static char[] decodeChars(String s)
     {
         char chars[] = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 0x6f;
         return chars;
     }

@@ -204,7 +204,7 @@ public class SHA1withDSA extends SignatureSpi
   private static char[] unmask(String text)
   {
     char[] chars = text.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x42;
     }
     return chars;

@@ -66,7 +66,7 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
 
     public TlsKeyMaterialGenerator()
     {
-        if (!(IBMJCE.isVerifiedClass(getClass())))
+        if (!(IBMJCE.isVerified(getClass())))
         {
             throw new SecurityException(stringTable[0]);
         }

@@ -30,7 +30,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 	public TlsMasterSecretGenerator()
 	{
 		this.premasterConverted = false;
-		if (!(IBMJCE.isTrustedClass(getClass())))
+		if (!(IBMJCE.isVerified(getClass())))
 			throw new SecurityException(strings[9]);
 	}
 

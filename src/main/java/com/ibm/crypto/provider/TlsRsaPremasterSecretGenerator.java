@@ -20,7 +20,7 @@ public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi
 	private final static String strings[];
 	public TlsRsaPremasterSecretGenerator()
 	{
-		if (!(IBMJCE.isTrustedClass(getClass())))
+		if (!(IBMJCE.isVerified(getClass())))
 			throw new SecurityException(strings[3]);
 	}
 

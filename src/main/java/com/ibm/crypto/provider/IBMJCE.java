@@ -1,0 +1,92 @@
+package com.ibm.crypto.provider;
+
+import java.net.URL;
+import java.security.CodeSource;
+import java.security.Provider;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+/*
+ * The provider: registers the services of this package with the
+ * Java Cryptography Architecture.
+ */
+public final class IBMJCE extends Provider {
+	private static final long serialVersionUID = 1L;
+
+	private static final String PACKAGE = "com.ibm.crypto.provider.";
+
+	/*
+	 * The code source of the provider's own classes, and whether its jar
+	 * file has been verified (null until first asked).
+	 */
+	private static final CodeSource providerSource = IBMJCE.class.getProtectionDomain().getCodeSource();
+	private static Boolean jarVerified;
+
+	public IBMJCE() {
+		super("IBMJCE", "1.0", "Cryptographic service provider");
+
+		put("Cipher.RC4", PACKAGE + "RC4");
+		put("Cipher.ARCFOUR", PACKAGE + "ARCFOUR");
+		put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
+
+		put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
+		put("KeyGenerator.MARS", PACKAGE + "MarsKeyGenerator");
+		put("KeyGenerator.HmacMD2", PACKAGE + "HmacMD2KeyGenerator");
+		put("KeyGenerator.HmacMD5", PACKAGE + "HmacMD5KeyGenerator");
+		put("KeyGenerator.HmacSHA1", PACKAGE + "HmacSHA1KeyGenerator");
+
+		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
+		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
+
+		put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
+		put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
+
+		put("AlgorithmParameters.Blowfish", PACKAGE + "BlowfishParameters");
+		put("AlgorithmParameters.DESede", PACKAGE + "DESedeParameters");
+		put("AlgorithmParameters.MARS", PACKAGE + "MarsParameters");
+		put("AlgorithmParameters.DH", PACKAGE + "DHParameters");
+		put("AlgorithmParameters.DSA", PACKAGE + "DSAParameters");
+
+		put("Signature.SHA1withDSA", PACKAGE + "SHA1withDSA");
+		put("Alg.Alias.Signature.DSA", "SHA1withDSA");
+		put("Signature.NONEwithDSA", PACKAGE + "DatawithDSA");
+
+		put("Mac.HmacMD2", PACKAGE + "HmacMD2");
+		put("Mac.HmacSHA1", PACKAGE + "HmacSHA1");
+		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");
+		put("Mac.HmacSHA256", PACKAGE + "HmacSHA256");
+		put("Mac.HmacSHA384", PACKAGE + "HmacSHA384");
+	}
+
+	/*
+	 * The provider's self-check: true when the given class comes from the
+	 * provider's own code source and, where that is a jar file, the jar is
+	 * signed throughout by the signer of this class (or by none when this
+	 * class is unsigned).
+	 */
+	static boolean isVerified(Class<?> c) {
+		CodeSource source = c.getProtectionDomain().getCodeSource();
+		if (source == null || providerSource == null
+				|| !providerSource.getLocation().toString().equals(source.getLocation().toString()))
+			return false;
+		return isJarVerified();
+	}
+
+	private static synchronized boolean isJarVerified() {
+		if (jarVerified == null) {
+			URL location = providerSource.getLocation();
+			boolean verified = true;
+			if (!location.getPath().endsWith("/")) {
+				Certificate[] certs = providerSource.getCertificates();
+				X509Certificate signer = (certs == null || certs.length == 0) ? null : (X509Certificate) certs[0];
+				try {
+					new JarCertVerifier(location).verify(signer);
+				} catch (Exception e) {
+					verified = false;
+				}
+			}
+			jarVerified = Boolean.valueOf(verified);
+		}
+		return jarVerified.booleanValue();
+	}
+}
