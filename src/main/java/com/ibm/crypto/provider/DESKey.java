@@ -27,7 +27,7 @@ class DESKey implements SecretKey {
         System.arraycopy(keyBytes, offset, key, 0, 8);
 
         // Set the parity bits correctly
-        DESKeyGenerator.setParityBit(key, 0);
+        DESKeyGenerator.setParityBits(key, 0);
     }
 
     public byte[] getEncoded() {

@@ -29,6 +29,7 @@ public final class IBMJCE extends Provider {
 		put("Cipher.ARCFOUR", PACKAGE + "ARCFOUR");
 		put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
 
+		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 		put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
 		put("KeyGenerator.MARS", PACKAGE + "MarsKeyGenerator");
 		put("KeyGenerator.HmacMD2", PACKAGE + "HmacMD2KeyGenerator");
