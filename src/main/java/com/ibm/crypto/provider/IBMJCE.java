@@ -57,6 +57,8 @@ public final class IBMJCE extends Provider {
 		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");
 		put("Mac.HmacSHA256", PACKAGE + "HmacSHA256");
 		put("Mac.HmacSHA384", PACKAGE + "HmacSHA384");
+
+		put("CertificateFactory.X.509", PACKAGE + "X509Factory");
 	}
 
 	/*

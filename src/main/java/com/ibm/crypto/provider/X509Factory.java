@@ -663,7 +663,7 @@ public class X509Factory extends CertificateFactorySpi
 
   public Iterator engineGetCertPathEncodings()
   {
-    return encodingIterator;
+    return Collections.unmodifiableList(encodings).iterator();
   }
 
   private static final int maxCertSize = 0x400000;
