@@ -53,6 +53,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable
 	protected void engineInit(Key key, AlgorithmParameterSpec params)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
+		engineReset();
 		if(key == null || !(key instanceof SecretKey))
 		{
 			throw new InvalidKeyException(strings[0]);

@@ -43,6 +43,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
 
     protected void engineInit(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineReset();
 
         // Validate the input key
         if (key == null || !(key instanceof SecretKey))

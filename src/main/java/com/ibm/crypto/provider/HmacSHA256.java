@@ -51,6 +51,7 @@ public final class HmacSHA256
 	protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
+		engineReset();
 		byte digestarray[] = null;
 		byte keyarray[] = null;
 		int i;

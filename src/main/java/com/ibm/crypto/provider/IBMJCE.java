@@ -35,6 +35,9 @@ public final class IBMJCE extends Provider {
 		put("KeyGenerator.HmacMD2", PACKAGE + "HmacMD2KeyGenerator");
 		put("KeyGenerator.HmacMD5", PACKAGE + "HmacMD5KeyGenerator");
 		put("KeyGenerator.HmacSHA1", PACKAGE + "HmacSHA1KeyGenerator");
+		put("KeyGenerator.HmacSHA224", PACKAGE + "HmacSHA224KeyGenerator");
+		put("KeyGenerator.HmacSHA256", PACKAGE + "HmacSHA256KeyGenerator");
+		put("KeyGenerator.HmacSHA384", PACKAGE + "HmacSHA384KeyGenerator");
 
 		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
