@@ -83,7 +83,7 @@ public class HASHDRBG extends SecureRandomSpi
     	if(lazyInit) {
     		if (hashAlgName==null)
     			hashAlgName=DEFAULT_DIGEST_ALG;
-    		if (security_strength >= 0)
+    		if (security_strength <= 0)
     			security_strength = DEFAULT_STRENGTH;    		
     		engineSetSeed(null);
     	}

@@ -60,6 +60,9 @@ public final class IBMJCE extends Provider {
 		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");
 		put("Mac.HmacSHA256", PACKAGE + "HmacSHA256");
 		put("Mac.HmacSHA384", PACKAGE + "HmacSHA384");
+
+		put("SecureRandom.SHA1PRNG", PACKAGE + "SHA1PRNG");
+		put("SecureRandom.HASHDRBG", PACKAGE + "HASHDRBG");
 	}
 
 	/*

@@ -15,7 +15,7 @@ public final class SHA1PRNG extends SecureRandomSpi
 {
   static final long serialVersionUID = -3888978670357092251L;
   private transient MessageDigest sha1;
-  private SecureRandom seedGenerator;
+  private java.security.SecureRandom seedGenerator;
   private BigInteger P64;
   private int[] syms = new int[16];
   private byte[] sbuf = new byte[256];
@@ -386,7 +386,12 @@ public final class SHA1PRNG extends SecureRandomSpi
       case 2:
         target[index] = new String(decoded).intern();
         strings = data;
-        logtab = new short[] {};
+        // logtab[k] is 1000 * log2((64 + k) / 64), rounded: logScale's fraction part
+        logtab = new short[] {
+          0, 22, 44, 66, 87, 109, 129, 150, 170, 190, 209, 229, 248, 267, 285, 304,
+          322, 340, 358, 375, 392, 409, 426, 443, 459, 476, 492, 508, 524, 539, 555, 570,
+          585, 600, 615, 629, 644, 658, 672, 687, 700, 714, 728, 741, 755, 768, 781, 794,
+          807, 820, 833, 845, 858, 870, 883, 895, 907, 919, 931, 943, 954, 966, 977, 989 };
 
         break;
       default:
