@@ -38,6 +38,9 @@ public final class IBMJCE extends Provider {
 		put("KeyGenerator.HmacSHA224", PACKAGE + "HmacSHA224KeyGenerator");
 		put("KeyGenerator.HmacSHA256", PACKAGE + "HmacSHA256KeyGenerator");
 		put("KeyGenerator.HmacSHA384", PACKAGE + "HmacSHA384KeyGenerator");
+		put("KeyGenerator.TlsRsaPremasterSecret", PACKAGE + "TlsRsaPremasterSecretGenerator");
+		put("KeyGenerator.TlsMasterSecret", PACKAGE + "TlsMasterSecretGenerator");
+		put("KeyGenerator.TlsKeyMaterial", PACKAGE + "TlsKeyMaterialGenerator");
 
 		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");

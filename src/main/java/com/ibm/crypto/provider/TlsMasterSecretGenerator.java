@@ -126,7 +126,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 				MessageDigest innerDigest = MessageDigest.getInstance(strings[4]);
 				byte tmp[] = new byte[20];
 				for (int i = 0; i < 3; i++) {
-					innerDigest.update(TlsPrf.SSL3_ROUND_PREFIXES[i]);
+					innerDigest.update(TlsPrf.sslRoundPrefixes[i]);
 					innerDigest.update(premaster);
 					innerDigest.update(clientRandom);
 					innerDigest.update(serverRandom);
@@ -137,17 +137,17 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 				}
 			} else {
 				// use TLS pseudo-random function
-				byte[] seed = TlsPrf.concat(clientRandom, serverRandom);
+				byte[] seed = TlsPrf.concatRandoms(clientRandom, serverRandom);
 	            if (protocolVersion >= 0x0303) {
 	                // use TLS v1.2 pseudo random function		
-					masterSecret = TlsPrf.prfWithHash(premaster, TlsPrf.MASTER_SECRET_LABEL, 
+					masterSecret = TlsPrf.prfExpand(premaster, TlsPrf.masterSecretLabel, 
 							seed, 48, 
 							parameterSpec.getPRFHashAlg(), 
 							parameterSpec.getPRFHashLength(), 
 							parameterSpec.getPRFBlockSize());
 	
 	            } else {
-					masterSecret = TlsPrf.prf(premaster, TlsPrf.MASTER_SECRET_LABEL, 
+					masterSecret = TlsPrf.legacyPrf(premaster, TlsPrf.masterSecretLabel, 
 							seed, 48);
 	            }
 			}
