@@ -35,6 +35,12 @@ public final class IBMJCE extends Provider {
 		put("KeyGenerator.HmacMD2", PACKAGE + "HmacMD2KeyGenerator");
 		put("KeyGenerator.HmacMD5", PACKAGE + "HmacMD5KeyGenerator");
 		put("KeyGenerator.HmacSHA1", PACKAGE + "HmacSHA1KeyGenerator");
+		put("KeyGenerator.HmacSHA224", PACKAGE + "HmacSHA224KeyGenerator");
+		put("KeyGenerator.HmacSHA256", PACKAGE + "HmacSHA256KeyGenerator");
+		put("KeyGenerator.HmacSHA384", PACKAGE + "HmacSHA384KeyGenerator");
+		put("KeyGenerator.TlsRsaPremasterSecret", PACKAGE + "TlsRsaPremasterSecretGenerator");
+		put("KeyGenerator.TlsMasterSecret", PACKAGE + "TlsMasterSecretGenerator");
+		put("KeyGenerator.TlsKeyMaterial", PACKAGE + "TlsKeyMaterialGenerator");
 
 		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
@@ -57,6 +63,9 @@ public final class IBMJCE extends Provider {
 		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");
 		put("Mac.HmacSHA256", PACKAGE + "HmacSHA256");
 		put("Mac.HmacSHA384", PACKAGE + "HmacSHA384");
+
+		put("SecureRandom.SHA1PRNG", PACKAGE + "SHA1PRNG");
+		put("SecureRandom.HASHDRBG", PACKAGE + "HASHDRBG");
 
 		put("CertificateFactory.X.509", PACKAGE + "X509Factory");
 	}
