@@ -179,7 +179,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         return false;
     }
 
-    private static BigInteger f2mMultiply(BigInteger a, BigInteger b, BigInteger rp, int m)
+    static BigInteger f2mMultiply(BigInteger a, BigInteger b, BigInteger rp, int m)
     {
         BigInteger r = BigInteger.ZERO;
         for (int i = b.bitLength() - 1; i >= 0; i--) {
