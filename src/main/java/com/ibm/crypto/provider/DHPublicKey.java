@@ -22,7 +22,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
     private int l;
     private byte[] key;
     private byte[] encodedKey;
-    private int DH_data[] = {};
+    private int DH_data[] = { 1, 2, 840, 113549, 1, 3, 1 };
     static final long serialVersionUID = 2607870640963059136L;
     private static final String[] strings;
     

@@ -283,7 +283,7 @@ protected boolean engineVerify( byte[] input )
    private static char [] toChars( String encoded )
    {
       char [] chars = encoded.toCharArray();
-      if( chars.length < 2 )
+      if( chars.length == 1 )
          chars[0] ^= 0x51;
       return( chars );
    }

@@ -286,7 +286,7 @@ class RsaBlindedDecryptor
             }
         }
         strings = table;
-        divisor = new BigInteger("");
+        divisor = BigInteger.valueOf(2L);
         emptyBytes = new byte[0];
         text = "";
         state = -1;
