@@ -95,6 +95,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
         if (exponentSize >= primeSize) {
             throw new InvalidAlgorithmParameterException(STRINGS[1]);
         }
+        this.random = random;
     }
 
     @Override

@@ -30,6 +30,7 @@ public class DSAKeyPairGenerator
 		throws java.security.InvalidAlgorithmParameterException {
 
 		this.params = (java.security.spec.DSAParameterSpec)params;
+		this.keySize = this.params.getP().bitLength();
 		this.random = random;
 	}
 
@@ -48,7 +49,7 @@ public class DSAKeyPairGenerator
 	/* Interface Methods (java.security.interfaces.DSAKeyPairGenerator) */
 	public void initialize(
 		int modulusBits,
-		boolean useDefaultParams,
+		boolean genParams,
 		java.security.SecureRandom random) {
 
 		if (modulusBits < 512 || modulusBits > 2048 || modulusBits % 64 != 0) {
@@ -56,17 +57,18 @@ public class DSAKeyPairGenerator
 		}
 
 		this.keySize = modulusBits;
+		this.random = random;
 
-		if (useDefaultParams) {
-			this.params = null;
+		if (genParams) {
+			this.generateParams();
 		}
 		else {
-			this.loadDefaultParams();
+			this.params = null;
+			if (modulusBits == 512 || modulusBits == 768 || modulusBits == 1024 || modulusBits == 2048)
+				this.loadDefaultParams();
 			if(this.params == null)
 				throw new java.security.InvalidParameterException(strings[2]);
 		}
-
-		this.random = random;
 	}
 
 	public void initialize(
@@ -199,6 +201,12 @@ public class DSAKeyPairGenerator
 					DSAParameterGenerator.g2048);
 				break;
 			default:
+				this.generateParams();
+		}
+	}
+
+	//Generate new parameters of keySize bits
+	private void generateParams() {
 				java.security.AlgorithmParameterGenerator apg = null;
 				try {
 					apg = java.security.AlgorithmParameterGenerator.getInstance(strings[0], strings[4]);
@@ -215,7 +223,6 @@ public class DSAKeyPairGenerator
 				} catch (InvalidParameterSpecException IPSE) {
 					throw new Error();
 				}
-		}
 	}
 
 	private final static BigInteger TWO = BigInteger.valueOf (2);

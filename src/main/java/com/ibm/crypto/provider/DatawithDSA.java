@@ -127,10 +127,11 @@ protected byte[] engineSign()
    byte [] digest;
 
    // determine size of digest
-   if( bufferLength >= 20 )
+   int digestLength = (subprime.bitLength() + 7) / 8;
+   if( bufferLength >= digestLength )
    {
-      digest = new byte[20];
-      System.arraycopy( buffer, 0, digest, 0, 20 );
+      digest = new byte[digestLength];
+      System.arraycopy( buffer, 0, digest, 0, digestLength );
    }
    else
    {
@@ -226,10 +227,11 @@ protected boolean engineVerify( byte[] input )
       return( false );
 
    // determine size of digest
-   if( bufferLength >= 20 )
+   int digestLength = (subprime.bitLength() + 7) / 8;
+   if( bufferLength >= digestLength )
    {
-      digest = new byte[20];
-      System.arraycopy( buffer, 0, digest, 0, 20 );
+      digest = new byte[digestLength];
+      System.arraycopy( buffer, 0, digest, 0, digestLength );
    }
    else
    if( bufferLength > 0 )

@@ -49,14 +49,14 @@ class DhBlindedCipher
         result = result.multiply(blinding);
         result = result.mod(modulus);
         byte output[] = ByteArrays.toUnsignedBytes(result);
-        if(data.length == output.length + 1)
+        if(data.length > output.length)
         {
             if(debug != null && debugEnabled)
             {
                 debug.text(16384L, debugClassName, strings[1], strings[4]);
                 debug.exit(16384L, debugClassName, strings[6]);
             }
-            data = ByteArrays.concat(new byte[1], output);
+            data = ByteArrays.concat(new byte[data.length - output.length], output);
             return data;
         } else
         {

@@ -218,9 +218,9 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
             b = temp;
         }
 
-        int qLength = new Double(Math.ceil(this.order.bitLength() / 8.0F)).intValue();
+        int qLength = (this.curve.getField().getFieldSize() + 7) / 8;
 
-        // Left-pad with zeros to the byte length of the order.
+        // Left-pad with zeros to the byte length of the field.
         if (b.length < qLength)
         {
             byte[] newArray = new byte[qLength];
