@@ -39,6 +39,15 @@ public final class IBMJCE extends Provider {
 		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
 
+		put("KeyPairGenerator.DH", PACKAGE + "DHKeyPairGenerator");
+		put("Alg.Alias.KeyPairGenerator.DiffieHellman", "DH");
+		put("KeyPairGenerator.DSA", PACKAGE + "DSAKeyPairGenerator");
+		put("KeyPairGenerator.RSA", PACKAGE + "RSAKeyPairGenerator");
+
+		put("KeyFactory.DH", PACKAGE + "DHKeyFactory");
+		put("KeyFactory.DSA", PACKAGE + "DSAKeyFactory");
+		put("KeyFactory.EC", PACKAGE + "ECKeyFactory");
+
 		put("AlgorithmParameterGenerator.DH", PACKAGE + "DHParameterGenerator");
 		put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
 
@@ -48,9 +57,13 @@ public final class IBMJCE extends Provider {
 		put("AlgorithmParameters.DH", PACKAGE + "DHParameters");
 		put("AlgorithmParameters.DSA", PACKAGE + "DSAParameters");
 
+		put("KeyAgreement.DH", PACKAGE + "DHKeyAgreement");
+		put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");
+
 		put("Signature.SHA1withDSA", PACKAGE + "SHA1withDSA");
 		put("Alg.Alias.Signature.DSA", "SHA1withDSA");
 		put("Signature.NONEwithDSA", PACKAGE + "DatawithDSA");
+		put("Signature.MD2withRSA", PACKAGE + "MD2withRSA");
 
 		put("Mac.HmacMD2", PACKAGE + "HmacMD2");
 		put("Mac.HmacSHA1", PACKAGE + "HmacSHA1");
