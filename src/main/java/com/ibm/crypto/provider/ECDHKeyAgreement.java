@@ -179,7 +179,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         return false;
     }
 
-    private static BigInteger f2mMultiply(BigInteger a, BigInteger b, BigInteger rp, int m)
+    static BigInteger f2mMultiply(BigInteger a, BigInteger b, BigInteger rp, int m)
     {
         BigInteger r = BigInteger.ZERO;
         for (int i = b.bitLength() - 1; i >= 0; i--) {
@@ -218,9 +218,9 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
             b = temp;
         }
 
-        int qLength = new Double(Math.ceil(this.order.bitLength() / 8.0F)).intValue();
+        int qLength = (this.curve.getField().getFieldSize() + 7) / 8;
 
-        // Left-pad with zeros to the byte length of the order.
+        // Left-pad with zeros to the byte length of the field.
         if (b.length < qLength)
         {
             byte[] newArray = new byte[qLength];
