@@ -63,7 +63,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
    
        /*Setting the blocksize. Default Mode is ECB, and the default padding type is PKCS5 padding                */
        modeId = MODE_ECB;
-       ECBMode mode = new ECBMode();
+       EcbMode mode = new EcbMode();
        mode.setDelegate(keyState);
        this.mode=mode;
        padding    = new PKCS5Padding(16);  
@@ -96,7 +96,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
      if (theModeType.equalsIgnoreCase(STRINGS[4])) {
     	 
         modeId = MODE_ECB;
-        ECBMode mode = new ECBMode();
+        EcbMode mode = new EcbMode();
         mode.setDelegate(keyState);
         this.mode=mode;
       
@@ -172,7 +172,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
 	{ 
 	    modeId = MODE_OFB;
 	    blockSize = parseBits(theModeType, STRINGS[38].length(), 16);
-	    CfbMode2 mode = new CfbMode2(blockSize);
+	    OFBMode mode = new OFBMode(blockSize);
  	    mode.setCipher(keyState);
  	    this.mode=mode;
   	    return;
@@ -181,7 +181,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
 	if (theModeUpper.equals(STRINGS[37]))
 	{
 	    modeId = MODE_CTR;
-	    CtrMode2 mode = new CtrMode2();
+	    PCBCMode mode = new PCBCMode();
 	    mode.setCipher(keyState);
 	    this.mode=mode;
 	    return;

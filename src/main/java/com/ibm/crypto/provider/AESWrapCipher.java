@@ -34,7 +34,7 @@ public final class AESWrapCipher extends CipherSpi implements
     private int blockSize = 0;
 
     // the engine implementing the ECB block mode
-    private BlockCipher engine = null;
+    private CipherMode engine = null;
 
     // the delegate to the engine maintaining ECB mode
     private AesKeyState wrapState;
@@ -126,7 +126,7 @@ public final class AESWrapCipher extends CipherSpi implements
         }
 
         this.engine.setKey(key);
-        this.wrapState.reset(); // prep for new wrap/unwrap
+        this.wrapState.init(); // expand the key for wrap/unwrap
     }
 
     @Override

@@ -15,7 +15,7 @@ class ByteArrays
         do
             if(bytes[i] != 0)
                 break;
-        while(++i <= bytes.length);
+        while(++i < bytes.length);
         return copyRange(bytes, i, bytes.length - i);
     }
 

@@ -97,7 +97,7 @@ implements FeedbackCipher
 	}
 
 	@Override
-	void initKey(Key key) throws InvalidKeyException
+	void setKey(Key key) throws InvalidKeyException
 	{
 		cipher.initKey(key);
    		java.security.SecureRandom rand = null;
@@ -113,7 +113,7 @@ implements FeedbackCipher
 
 
 	@Override
-	void initWithParams(Key key, AlgorithmParameterSpec params)
+	void setKey(Key key, AlgorithmParameterSpec params)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
   		if (params != null && params instanceof IvParameterSpec) {

@@ -57,7 +57,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 		blockSize = 8;
 	    inputBuffer = new byte[2 * blockSize];
 	    modeId = MODE_ECB;
-	    ECBMode ecbMode = new ECBMode ();
+	    EcbMode ecbMode = new EcbMode ();
 	    ecbMode.setDelegate(desCore);
 	    cipherMode = ecbMode;
 	    padding =  new PKCS5Padding ();
@@ -76,7 +76,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
     inputBuffer = new byte[2 * blockSize];
     if (mode.equalsIgnoreCase (STRINGS[3])) {
         modeId = MODE_ECB;
-        ECBMode ecbMode = new ECBMode ();
+        EcbMode ecbMode = new EcbMode ();
        	ecbMode.setDelegate(desCore);
         cipherMode = ecbMode;
     } else
@@ -111,7 +111,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 	    return;
 	} else if (mode.equals(STRINGS[15])) {
 	    modeId = MODE_CBC;
-		CBCMode cbcmode = new CBCMode();
+		BlockCipherMode cbcmode = new BlockCipherMode();
 		cbcmode.setCipher(desCore);
 		cipherMode = cbcmode;
 		

@@ -74,7 +74,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
     protected static final int MODE_CTR = 5;
 	private static final int MODE_CTS = 6;
     
-    protected CipherCore cipherCore;
+    protected TripleDesKey cipherCore;
 
     private static final String[] messages;
 
@@ -112,7 +112,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         	blockSize=8;
             buffer  = new byte[blockSize+8];
             modeId  = DESedeCipher.MODE_ECB;
-            ECBMode ecbMode = new ECBMode();
+            EcbMode ecbMode = new EcbMode();
             ecbMode.setDelegate(cipherCore);
             cipherMode=ecbMode;
             padding = new PKCS5Padding();
@@ -130,7 +130,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         if(mode.equalsIgnoreCase(messages[15])){
             // default
             modeId = DESedeCipher.MODE_ECB;
-            ECBMode ecbMode = new ECBMode();
+            EcbMode ecbMode = new EcbMode();
             ecbMode.setDelegate(cipherCore);
             cipherMode = ecbMode;
         }else{
@@ -146,7 +146,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
 
 
     protected void createCore() {
-        cipherCore= new CipherCore();
+        cipherCore= new TripleDesKey();
     }
     
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
@@ -158,7 +158,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         }
         if(upperMode.equals(messages[33])){
             modeId=DESedeCipher.MODE_CBC;
-            CBCMode cbcMode = new CBCMode();
+            BlockCipherMode cbcMode = new BlockCipherMode();
             cbcMode.setBlockCipher(cipherCore);
             cipherMode=cbcMode;
 		} else if (upperMode.equals(messages[23])) {
@@ -186,7 +186,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         } else if (upperMode.equals(messages[18])) {
             modeId=DESedeCipher.MODE_CTR;
             CtrMode cntrMode = new CtrMode();
-            cntrMode.setBlockCipher(cipherCore);
+            cntrMode.setCipher(cipherCore);
             cipherMode=cntrMode;
         } else {
             throw new NoSuchAlgorithmException(messages[37] + 

@@ -6,7 +6,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
 
-class DesCore extends BlockCipher implements KeyHolder {
+class DesCore extends CipherMode implements KeyHolder {
     private static final int[] spTable0;
     private static final int[] spTable1;
     private static final String[] strings;
@@ -24,58 +24,65 @@ class DesCore extends BlockCipher implements KeyHolder {
         };
         spTable0 = new int[256];
         spTable1 = new int[256];
-        byte[] tableBytes = unpackString(decodeString(decodeChars("")));
-        final byte[] secondTableBytes = unpackString(decodeString(decodeChars("")));
-        int[] table = DesCore.spTable0;
-        // Each set bit of a 64-bit mask places the current byte value into one table entry;
-        // the four passes fill the entry bytes from the highest to the lowest.
-        while (true) {
-            int pos = 0;
-            int bit = 63;
-            int repeat = 0;
-            int value = 0;
-            long bits = 0L;
-            int layer = 3;
-            do {
-                int index = 0;
-                do {
-                    if (bits == 0L) {
-                        if ((value = tableBytes[pos++] & 0xFF) == 0) {
-                            index += 64;
-                            continue;
-                        }
-                        if (value == 255) {
-                            repeat = 2;
-                            continue;
-                        }
-                        bits = 0L;
-                        int count = 0;
-                        do {
-                            bits = bits << 8 | tableBytes[pos++] & 0xFF;
-                        } while (++count < 8);
-                    }
-                    if ((bits & 1L << bit) != 0L) {
-                        table[index] |= value << layer * 8;
-                    }
-                    index++;
-                    if (--bit < 0) {
-                        bit = 63;
-                        bits = 0L;
-                        if (repeat > 0) {
-                            repeat--;
-                            index -= 64;
-                        }
-                    }
-                } while (index < 256);
-            } while (--layer >= 0);
-            if (table != DesCore.spTable0) {
-                break;
+        // The S-boxes S1..S8 and the permutation P of FIPS 46-3.
+        final byte[][] sBoxes = {
+                { 14,  4, 13,  1,  2, 15, 11,  8,  3, 10,  6, 12,  5,  9,  0,  7,
+                   0, 15,  7,  4, 14,  2, 13,  1, 10,  6, 12, 11,  9,  5,  3,  8,
+                   4,  1, 14,  8, 13,  6,  2, 11, 15, 12,  9,  7,  3, 10,  5,  0,
+                  15, 12,  8,  2,  4,  9,  1,  7,  5, 11,  3, 14, 10,  0,  6, 13 },
+                { 15,  1,  8, 14,  6, 11,  3,  4,  9,  7,  2, 13, 12,  0,  5, 10,
+                   3, 13,  4,  7, 15,  2,  8, 14, 12,  0,  1, 10,  6,  9, 11,  5,
+                   0, 14,  7, 11, 10,  4, 13,  1,  5,  8, 12,  6,  9,  3,  2, 15,
+                  13,  8, 10,  1,  3, 15,  4,  2, 11,  6,  7, 12,  0,  5, 14,  9 },
+                { 10,  0,  9, 14,  6,  3, 15,  5,  1, 13, 12,  7, 11,  4,  2,  8,
+                  13,  7,  0,  9,  3,  4,  6, 10,  2,  8,  5, 14, 12, 11, 15,  1,
+                  13,  6,  4,  9,  8, 15,  3,  0, 11,  1,  2, 12,  5, 10, 14,  7,
+                   1, 10, 13,  0,  6,  9,  8,  7,  4, 15, 14,  3, 11,  5,  2, 12 },
+                {  7, 13, 14,  3,  0,  6,  9, 10,  1,  2,  8,  5, 11, 12,  4, 15,
+                  13,  8, 11,  5,  6, 15,  0,  3,  4,  7,  2, 12,  1, 10, 14,  9,
+                  10,  6,  9,  0, 12, 11,  7, 13, 15,  1,  3, 14,  5,  2,  8,  4,
+                   3, 15,  0,  6, 10,  1, 13,  8,  9,  4,  5, 11, 12,  7,  2, 14 },
+                {  2, 12,  4,  1,  7, 10, 11,  6,  8,  5,  3, 15, 13,  0, 14,  9,
+                  14, 11,  2, 12,  4,  7, 13,  1,  5,  0, 15, 10,  3,  9,  8,  6,
+                   4,  2,  1, 11, 10, 13,  7,  8, 15,  9, 12,  5,  6,  3,  0, 14,
+                  11,  8, 12,  7,  1, 14,  2, 13,  6, 15,  0,  9, 10,  4,  5,  3 },
+                { 12,  1, 10, 15,  9,  2,  6,  8,  0, 13,  3,  4, 14,  7,  5, 11,
+                  10, 15,  4,  2,  7, 12,  9,  5,  6,  1, 13, 14,  0, 11,  3,  8,
+                   9, 14, 15,  5,  2,  8, 12,  3,  7,  0,  4, 10,  1, 13, 11,  6,
+                   4,  3,  2, 12,  9,  5, 15, 10, 11, 14,  1,  7,  6,  0,  8, 13 },
+                {  4, 11,  2, 14, 15,  0,  8, 13,  3, 12,  9,  7,  5, 10,  6,  1,
+                  13,  0, 11,  7,  4,  9,  1, 10, 14,  3,  5, 12,  2, 15,  8,  6,
+                   1,  4, 11, 13, 12,  3,  7, 14, 10, 15,  6,  8,  0,  5,  9,  2,
+                   6, 11, 13,  8,  1,  4, 10,  7,  9,  5,  0, 15, 14,  2,  3, 12 },
+                { 13,  2,  8,  4,  6, 15, 11,  1, 10,  9,  3, 14,  5,  0, 12,  7,
+                   1, 15, 13,  8, 10,  3,  7,  4, 12,  5,  6, 11,  0, 14,  9,  2,
+                   7, 11,  4,  1,  9, 12, 14,  2,  0,  6, 10, 13, 15,  3,  5,  8,
+                   2,  1, 14,  7,  4, 10,  8, 13, 15, 12,  9,  0,  3,  5,  6, 11 }
+        };
+        final byte[] p = { 16, 7, 20, 21, 29, 12, 28, 17, 1, 15, 23, 26, 5, 18, 31, 10,
+                2, 8, 24, 14, 32, 27, 3, 9, 19, 13, 30, 6, 22, 11, 4, 25 };
+        // Entry 64 * s + v of the two tables (S1..S4, then S5..S8) holds the output of S-box
+        // s + 1 for the input whose bits b1..b6 are bits 0..5 of v, put through P: bit i of
+        // the round function's output goes to bit i of the word (bit 32 to bit 0).
+        for (int i = 0; i < 32; i++) {
+            final int box = (p[i] - 1) >> 2;
+            final int shift = 3 - ((p[i] - 1) & 3);
+            final int[] table = box < 4 ? DesCore.spTable0 : DesCore.spTable1;
+            for (int v = 0; v < 64; v++) {
+                final int row = (v & 1) << 1 | v >> 5 & 1;
+                final int column = (v & 2) << 2 | v & 4 | (v & 8) >> 2 | (v & 16) >> 4;
+                if ((sBoxes[box][row * 16 + column] >> shift & 1) != 0) {
+                    table[(box & 3) * 64 + v] |= 1 << (i + 1 & 31);
+                }
             }
-            table = DesCore.spTable1;
-            tableBytes = secondTableBytes;
         }
         keyPermTable = new int[512];
-        final byte[] permBytes = unpackString(decodeString(decodeChars("")));
+        // PC-2 of FIPS 46-3 in this class's bit order: for each bit of C, then of D, the bit
+        // it sets in the low (C) or high (D) word of computeRoundKeys; 32 for the bits PC-2 drops.
+        final byte[] permBytes = {  4, 29, 16, 11,  5, 19, 25, 13, 32, 21,  2, 10, 28,  0,
+                18, 24,  1, 32,  9, 27, 20, 32,  8,  3, 32, 12, 26, 17,
+                28, 16,  2, 29, 20, 12, 32, 27,  3, 32, 10, 17,  0, 25,
+                32,  8, 19, 24,  4, 21,  9, 26, 18,  1, 13, 32,  5, 11 };
         int bitIndex = 0;
         int base = 0;
         int entry = 0;

@@ -8,12 +8,12 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
 
-class EcbMode extends BlockCipher
+class EcbMode extends CipherMode
 {
-	private BlockCipher delegate = null;
+	private CipherMode delegate = null;
 	private int blockSize = -1;
 
-	void setDelegate(BlockCipher impl) throws NoSuchAlgorithmException
+	void setDelegate(CipherMode impl) throws NoSuchAlgorithmException
 	{
 		if ((impl == null) || ((blockSize = impl.getBlockSize()) <= 0))
 			throw new NoSuchAlgorithmException(errorMessage);

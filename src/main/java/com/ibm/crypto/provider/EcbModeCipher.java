@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
-class EcbModeCipher extends BlockCipher
+class EcbModeCipher extends CipherMode
 {
 
     EcbModeCipher()
@@ -21,7 +21,7 @@ class EcbModeCipher extends BlockCipher
         blockSize = -1;
     }
 
-    void setCipher(BlockCipher blockCipher)
+    void setCipher(CipherMode blockCipher)
         throws NoSuchAlgorithmException
     {
         if(blockCipher == null || (blockSize = blockCipher.getBlockSize()) <= 0)
@@ -45,7 +45,7 @@ class EcbModeCipher extends BlockCipher
     }
 
     @Override
-    void setKeyWithParams(Key key, AlgorithmParameterSpec spec)
+    void setKey(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(spec != null && (spec instanceof RC5ParameterSpec))
@@ -86,7 +86,7 @@ class EcbModeCipher extends BlockCipher
         }
     }
 
-    private BlockCipher cipher;
+    private CipherMode cipher;
     private int blockSize;
     private static final String strings[];
 

@@ -25,9 +25,16 @@ public final class IBMJCE extends Provider {
 	public IBMJCE() {
 		super("IBMJCE", "1.0", "Cryptographic service provider");
 
+		put("Cipher.AES", PACKAGE + "AESCipher");
+		put("Cipher.AESWrap", PACKAGE + "AESWrapCipher");
+		put("Cipher.DES", PACKAGE + "DESCipher");
+		put("Cipher.DESede", PACKAGE + "DESedeCipher");
+		put("Alg.Alias.Cipher.TripleDES", "DESede");
 		put("Cipher.RC4", PACKAGE + "RC4");
 		put("Cipher.ARCFOUR", PACKAGE + "ARCFOUR");
 		put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
+		put("Cipher.DCNP", PACKAGE + "DCNP");
+		put("Cipher.TDCNP", PACKAGE + "TDCNP");
 
 		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 		put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");

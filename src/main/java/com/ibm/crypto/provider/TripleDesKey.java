@@ -32,7 +32,7 @@ class TripleDesKey extends DesCore implements KeyHolder
 	    throw new InvalidKeyException(strings[0]);
 	if (data.length != 24)
 	    throw new InvalidKeyException(strings[1]);
-	keyBytes = data;
+	this.key = data;
     }
 
     @Override

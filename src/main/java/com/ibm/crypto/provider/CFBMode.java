@@ -60,7 +60,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
     }
 
     @Override
-    void initRandomIv(Key key) throws InvalidKeyException {
+    void setKey(Key key) throws InvalidKeyException {
         blockCipher.initRandomIv(key);
         SecureRandom randomSource = null;
         try {
@@ -74,7 +74,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
     }
 
     @Override
-    void initWithIv(Key key, AlgorithmParameterSpec spec)
+    void setKey(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
         blockCipher.initRandomIv(key);
         if (spec != null && spec instanceof IvParameterSpec) {
