@@ -58,7 +58,7 @@ implements FeedbackCipher
 	@Override
 	public byte[] getIV()
 	{
-		return iv;
+		return iv == null ? null : iv.clone();
 	}
 
 	@Override
