@@ -615,6 +615,7 @@ public void engineSetKeyEntry(String alias, Key key,
 						
 					if (certOwner !=null ) 
 						oldEntries.put(alias, entryToReplace);
+					entries.remove(storedAlias(entryToReplace));
 				}	
 
 				entries.put(alias, entry);
@@ -719,6 +720,13 @@ public void engineSetKeyEntry(String alias, byte[] key,
         return entry;
     }
 
+    // The alias under which an entry is stored; getEntry finds it ignoring case.
+    private static String storedAlias(Object entry) {
+        if (entry instanceof TrustedCertEntryRACF)
+            return ((TrustedCertEntryRACF) entry).alias;
+        return ((PrivateKeyEntryRACF) entry).alias;
+    }
+
     private MessageDigest createDigest(char[] password) 
 			throws NoSuchAlgorithmException, UnsupportedEncodingException {
 
@@ -800,6 +808,8 @@ public void engineSetCertificateEntry(String alias, Certificate cert)
 			if (entryToReplace != null && 
 									((TrustedCertEntryRACF) entryToReplace).certOwner != null ) 
 							oldEntries.put(alias, entryToReplace);
+			if (entryToReplace != null)
+				entries.remove(storedAlias(entryToReplace));
 			 entries.put(alias, entry);			
 		}
         if (debug != null)
@@ -840,7 +850,7 @@ public void engineDeleteEntry(String alias) throws KeyStoreException {
 				}		
 				if (certOwner != null )
                                     oldEntries.put(alias, certToBeDeleted);
-				entries.remove(alias);				
+				entries.remove(storedAlias(certToBeDeleted));				
 			}
                     }
         if (debug != null)

@@ -280,7 +280,7 @@ public class RACFInputStream extends InputStream {
      *            the offset of the read data to be stored in the inBuffer
      * @param length
      *            the number of bytes to be read
-     * @return number of bytes that have been read from the stream or, -1 when the buffer is too small
+     * @return number of bytes that have been read from the stream or, -1 when the buffer is too small or the end of data has been reached
      */
     public int read(byte[] inBuffer, int offset, int length) throws IOException {
         if (debug != null) {
@@ -288,9 +288,10 @@ public class RACFInputStream extends InputStream {
             debug.entry(16384L, className, stringTable[36], args);
         }
 
-        if (inBuffer.length < length) {
+        if (inBuffer.length - offset < length || (current >= ba.length && length > 0)) {
             return -1;
         }
+        length = Math.min(length, ba.length - current);
 
         System.arraycopy(ba, current, inBuffer, offset, length);
         current += length;
@@ -381,7 +382,7 @@ public class RACFInputStream extends InputStream {
             debug.entry(16384L, className, stringTable[47], args);
 
         }
-        RACF rr = new RACF();
+        RACF rr = racf;
         int value = -1;
 
         try {
@@ -453,7 +454,7 @@ public class RACFInputStream extends InputStream {
                         debug.text(16384L, className, stringTable[47], stringTable[39] + ((HWKeyEntry) obj).alias);
                     try {
                         userCert = ((HWKeyEntry) obj).chain[0];
-                        RacfCertPathBuilder certPathBuilder = new RacfCertPathBuilder();
+                        CertificatePathBuilder certPathBuilder = new CertificatePathBuilder();
 
                         certPathBuilder.initCertPath(userCert, chain);
 
