@@ -22,6 +22,17 @@ public class PrivateKeyInfo implements PrivateKey {
 	protected byte[] key;
 	private byte[] encodedKey;
 
+	public PrivateKeyInfo() {
+	}
+
+	public PrivateKeyInfo(byte[] encoded) throws IOException {
+		decode(encoded);
+	}
+
+	public AlgorithmId getAlgorithmId() {
+		return algid;
+	}
+
 	public String getAlgorithm() {
 		return algid.getName();
 	}

@@ -23,6 +23,20 @@ public class AlgorithmId {
 		this.params = params;
 	}
 
+	public AlgorithmId(ObjectIdentifier oid) {
+		this(oid, null);
+	}
+
+	/* The object identifier in its dotted form. */
+	public AlgorithmId(String oid, byte[] params) throws IOException {
+		try {
+			this.oid = new ObjectIdentifier(java.util.Arrays.stream(oid.split("\\.")).mapToInt(Integer::parseInt).toArray());
+		} catch (NumberFormatException e) {
+			throw new IOException("invalid object identifier " + oid);
+		}
+		this.params = params;
+	}
+
 	public AlgorithmId(DerValue value) throws IOException {
 		if (value.getTag() != DerValue.tag_Sequence)
 			throw new IOException("algorithm identifier is not a sequence");
@@ -48,6 +62,11 @@ public class AlgorithmId {
 	/* The DER encoding of the parameters; null when they are absent or NULL. */
 	public byte[] getEncodedParams() {
 		return params == null || params[0] == DerValue.tag_Null ? null : params.clone();
+	}
+
+	/* The same, as the key protector reads it for its PBE parameters. */
+	public byte[] getParameters() {
+		return getEncodedParams();
 	}
 
 	/* The standard name of the algorithm, or its object identifier when the name is not known. */

@@ -573,4 +573,32 @@ public final class JceKeyStore extends KeyStoreSpi {
         }
 
     }
+
+    // Private key and its certificate chain; the key is protected by a PbeKeyProtector.
+    private static final class PrivateKeyEntry3 {
+        Date date;
+        byte[] protectedKey;
+        Certificate[] chain;
+
+        PrivateKeyEntry3(JceKeyStore keyStore) {
+        }
+    }
+
+    // Secret key, sealed by a PbeKeyProtector.
+    private static final class SecretKeyEntry {
+        Date date;
+        SealedObject sealedKey;
+
+        SecretKeyEntry(JceKeyStore keyStore) {
+        }
+    }
+
+    // Trusted certificate.
+    private static final class TrustedCertEntry {
+        Date date;
+        Certificate cert;
+
+        TrustedCertEntry(JceKeyStore keyStore) {
+        }
+    }
 }

@@ -417,8 +417,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
         return;
       if(password==null)
         return;
-      byte[] buf=new byte[stream.available()];
-      stream.read(buf);
+      byte[] buf=stream.readAllBytes();
       PFX pfx=new PFX(buf);
       if(!pfx.verifyMac(password))
         throw new IOException(strings[11]);
@@ -483,7 +482,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
               }
               PbeKeyProtector porter=new 
                 PbeKeyProtector(password);
-              entry.encryptedKey=porter.encryptPrivateKeyInfo(foundPrivateKeysLoop[0]);
+              entry.encryptedKey=porter.encryptPrivateKey(foundPrivateKeysLoop[0]);
               entries.put(friendlyNames[i].toLowerCase(), entry);
             } else if(foundShroudedLoop!=null && foundShroudedLoop.length!=0) {
               PrivateKeyInfo tmpPki=new PrivateKeyInfo(foundShroudedLoop[0].decrypt(password));
@@ -530,7 +529,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 usedCerts.add(entry.certChain[0]);
                 PbeKeyProtector porter=new 
                   PbeKeyProtector(password);
-                entry.encryptedKey=porter.encryptPrivateKeyInfo(generalKeys[j]);
+                entry.encryptedKey=porter.encryptPrivateKey(generalKeys[j]);
                 String alias=((X509Certificate)entry.certChain[0]).getSerialNumber().toString()+((X509Certificate)entry.certChain[0]).getSubjectDN().toString()+((X509Certificate)entry.certChain[0]).getIssuerDN().toString();
                 entries.put(alias.toLowerCase(), entry);
               }
@@ -585,7 +584,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 usedCerts.add(entry.certChain[0]);
                 PbeKeyProtector porter=new 
                   PbeKeyProtector(password);
-                entry.encryptedKey=porter.encryptPrivateKeyInfo(tmp);
+                entry.encryptedKey=porter.encryptPrivateKey(tmp);
                 String alias=((X509Certificate)entry.certChain[0]).getSerialNumber().toString()+((X509Certificate)entry.certChain[0]).getSubjectDN().toString()+((X509Certificate)entry.certChain[0]).getIssuerDN().toString();
                 entries.put(alias.toLowerCase(), entry);
               }
@@ -880,4 +879,48 @@ default:
 
 }
 }
+
+  // A private key with its certificate chain, protected by a PbeKeyProtector
+  private static class PrivateKeyEntry extends DatedEntry
+  {
+    byte[] encryptedKey;
+    Certificate[] certChain;
+
+    PrivateKeyEntry(PKCS12KeyStore keyStore) {}
+  }
+
+  // A private key without a friendly name, protected by a PbeKeyProtector
+  private static class ShroudedKeyEntry extends DatedEntry
+  {
+    byte[] encryptedKey;
+    Certificate[] certChain;
+
+    ShroudedKeyEntry(PKCS12KeyStore keyStore) {}
+  }
+
+  // A trusted certificate
+  private static class TrustedCertificateEntry extends DatedEntry
+  {
+    Certificate certificate;
+
+    TrustedCertificateEntry(PKCS12KeyStore keyStore) {}
+  }
+
+  // A certificate without a friendly name
+  private static class UnnamedCertificateEntry extends DatedEntry
+  {
+    Certificate certificate;
+
+    UnnamedCertificateEntry(PKCS12KeyStore keyStore) {}
+  }
+
+  // The creation date of an entry, or null when it is unknown
+  private static class DatedEntry
+  {
+    private Date date;
+
+    Date getDate() { return date; }
+
+    void setDate(Date date) { this.date = date; }
+  }
 }

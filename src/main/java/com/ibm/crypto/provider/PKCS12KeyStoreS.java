@@ -195,7 +195,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
         if ((cert != null) && (certFactory != null) &&
             (certClass != null) &&
-            (certClass.isInstance(cert) == true)) {
+            (certClass.isInstance(cert) == false)) {
             Certificate origCert = cert;
             try {
                 byte[] certBuf = cert.getEncoded();
@@ -557,8 +557,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 return;
             }
 
-            byte[] pfxBuffer = new byte[stream.available()];
-            stream.read(pfxBuffer);
+            byte[] pfxBuffer = stream.readAllBytes();
             PFX pfx = new PFX(pfxBuffer);
 
             // check the integrity of the PFX
@@ -1004,5 +1003,39 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             }
         }
         return new String(b).intern();
+    }
+
+    // a private key with its certificate chain, protected by a PbeKeyProtector
+    private static class PrivateKeyEntry2 {
+        byte[] encryptedKey;
+        Certificate[] certChain;
+
+        PrivateKeyEntry2(PKCS12KeyStoreS keyStore) {
+        }
+    }
+
+    // a private key without a friendly name, protected by a PbeKeyProtector
+    private static class UnnamedKeyEntry {
+        byte[] encryptedKey;
+        Certificate[] certChain;
+
+        UnnamedKeyEntry(PKCS12KeyStoreS keyStore) {
+        }
+    }
+
+    // a trusted certificate
+    private static class CertificateEntry {
+        Certificate certificate;
+
+        CertificateEntry(PKCS12KeyStoreS keyStore) {
+        }
+    }
+
+    // a certificate without a friendly name
+    private static class UnnamedCertificateEntry2 {
+        Certificate certificate;
+
+        UnnamedCertificateEntry2(PKCS12KeyStoreS keyStore) {
+        }
     }
 }

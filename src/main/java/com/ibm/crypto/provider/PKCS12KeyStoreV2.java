@@ -90,7 +90,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
           DerValue rawP8 = new DerValue(decryptedPrivateKey);
           DerInputStream der = rawP8.toDerInputStream();
           @SuppressWarnings("unused")
-          int version = der.getInteger();
+          int version = der.getInteger().intValue();
           DerValue[] tuple = der.getSequence(2);
           AlgorithmId algid = new AlgorithmId(tuple[ 0 ].getOID());
           KeyFactory kf = KeyFactory.getInstance(algid.getName());
@@ -496,8 +496,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
       if (stream == null || password == null) {
         return;
       }
-      byte[] in = new byte[ stream.available() ];
-      stream.read(in);
+      byte[] in = stream.readAllBytes();
       PFX pfx = new PFX(in);
       if (!pfx.verifyMac(password)) {
         throw new IOException(strings[13]);
@@ -597,12 +596,12 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
       try {
                 // Self-signed cert
         mainCert.verify(mainCert.getPublicKey());
-        chain = new Certificate[] { certs[0] };
+        chain = new Certificate[] { mainCert };
       } catch (Exception selfSignedVerifyingException) {
         boolean chainDone = false;
-        Certificate certToAdd = certs[0];
+        Certificate certToAdd = mainCert;
         LinkedList<Certificate> chainList = new LinkedList<Certificate>();
-        chainList.add(certs[0]);
+        chainList.add(mainCert);
         Principal us2them = ((X509Certificate) certToAdd).getIssuerDN();
         for (int iMax = 0; (!chainDone) && (iMax < certs.length); iMax++) {
           Principal us = ((X509Certificate) certs[iMax]).getSubjectDN();
@@ -698,6 +697,19 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
     try {
       certificateClass = Class.forName(decodeString(xorChars("")));
     } catch (Exception e) {
+    }
+  }
+
+  /**
+   * A private key, encrypted, with its certificate chain, local key id and creation date.
+   */
+  private static class KeyEntry {
+    EncryptedPrivateKeyInfo encryptedKey;
+    Certificate[] certChain;
+    byte[] keyId;
+    Date creationDate;
+
+    KeyEntry(PKCS12KeyStoreV2 keyStore) {
     }
   }
 }
