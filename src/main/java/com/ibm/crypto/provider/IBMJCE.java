@@ -35,6 +35,13 @@ public final class IBMJCE extends Provider {
 		put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
 		put("Cipher.DCNP", PACKAGE + "DCNP");
 		put("Cipher.TDCNP", PACKAGE + "TDCNP");
+		put("Cipher.PBEWithMD2AndDES", PACKAGE + "PBEWithMD2AndDESCipher");
+		put("Cipher.PBEWithSHA1AndDES", PACKAGE + "PBEWithSHA1AndDESCipher");
+		put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
+		put("Cipher.PBEWithMD5AndTripleDES", PACKAGE + "PBEWithMD5AndTripleDESCipher");
+		put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
+		put("Cipher.PBEWithSHAAnd3KeyTripleDES", PACKAGE + "PBEWithSHAAnd3KeyTripleDESCipher");
+		put("Cipher.PBEWithSHAAnd2KeyTripleDES", PACKAGE + "PBEWithSHAAnd2KeyTripleDESCipher");
 
 		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 		put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
@@ -69,6 +76,7 @@ public final class IBMJCE extends Provider {
 		put("AlgorithmParameters.MARS", PACKAGE + "MarsParameters");
 		put("AlgorithmParameters.DH", PACKAGE + "DHParameters");
 		put("AlgorithmParameters.DSA", PACKAGE + "DSAParameters");
+		put("AlgorithmParameters.PBE", PACKAGE + "PBEParameters");
 
 		put("KeyAgreement.DH", PACKAGE + "DHKeyAgreement");
 		put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");

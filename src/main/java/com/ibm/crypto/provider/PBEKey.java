@@ -62,7 +62,7 @@ class PBEKey implements SecretKey {
 	char[] pwd = null;
 
 	if (keySpec instanceof PBEKeySpec ||
-	    keySpec instanceof PKCS5KeySpec ||
+	    keySpec instanceof PKCS5DerivedKeySpec ||
 	    keySpec instanceof SecretKeySpec) { }
 	else {
 	    throw new InvalidKeySpecException(
@@ -72,8 +72,8 @@ class PBEKey implements SecretKey {
 	if (keySpec instanceof PBEKeySpec) {
 	    pwd = ((javax.crypto.spec.PBEKeySpec)keySpec).getPassword();
 	}
-	if (keySpec instanceof PKCS5KeySpec) {
-	    pwd = ((PKCS5KeySpec)keySpec).getPassword();
+	if (keySpec instanceof PKCS5DerivedKeySpec) {
+	    pwd = ((PKCS5DerivedKeySpec)keySpec).getPassword();
 	}
 
 	if (keySpec instanceof SecretKeySpec) {

@@ -114,7 +114,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                              SecureRandom random)
    throws InvalidKeyException, InvalidAlgorithmParameterException
    {
-      if ((opmode == 2) && (params == null)) {
+      if ((opmode == 2 || opmode == 4) && (params == null)) {
          throw new InvalidAlgorithmParameterException(strings[3]);
       }
       try 
@@ -159,7 +159,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
             {
                byte b = salt[i];
                salt[i] = salt[3 - i];
-               salt[2] = b;
+               salt[3 - i] = b;
             }
          }
          IvParameterSpec iv = null;
@@ -295,13 +295,13 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
       
       switch (type) {
          case Cipher.PUBLIC_KEY:
-            result = ConstructKeys.a(encodedKey, algName);
+            result = ConstructKeys.publicKeyFrom(encodedKey, algName);
             break;
          case Cipher.PRIVATE_KEY:
-            result = ConstructKeys.b(encodedKey, algName);
+            result = ConstructKeys.privateKeyFrom(encodedKey, algName);
             break;
          case Cipher.SECRET_KEY:
-            result = ConstructKeys.c(encodedKey, algName);
+            result = ConstructKeys.secretKeyFrom(encodedKey, algName);
             break;
       }
 

@@ -257,9 +257,9 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
         /*
-         * Throw exception if no parameters are passed in decrypt mode
+         * Throw exception if no parameters are passed in decrypt or unwrap mode
          */
-        if (opmode == Cipher.DECRYPT_MODE && params == null)
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
             throw new InvalidAlgorithmParameterException(decodedStrings[1]);
 
         if (key == null ||
@@ -294,7 +294,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             for (i = 0; i < 2; i++) {
                 byte temp = salt[i];
                 salt[i] = salt[3 - i];
-                salt[2] = temp;
+                salt[3 - i] = temp;
             }
         }
 

@@ -134,7 +134,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 			AlgorithmParameterSpec algorithmparameterspec,
 			SecureRandom securerandom)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if (i == 2 && algorithmparameterspec == null)
+		if ((i == 2 || i == 4) && algorithmparameterspec == null)
 			throw new InvalidAlgorithmParameterException(STRINGS[0]);
 		try {
 			if (key == null
@@ -171,7 +171,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 				for (int swap = 0; swap < 2; swap++) {
 					byte b = salt[swap];
 					salt[swap] = salt[3 - swap];
-					salt[2] = b;
+					salt[3 - swap] = b;
 				}
 			}
 			// Each salt half is hashed with the password; the first gives 16 key bytes,
@@ -273,13 +273,13 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 		switch (i)
 		{
 		case 1:
-			key = ConstructKeys.a(unwrapped, string);
+			key = ConstructKeys.publicKeyFrom(unwrapped, string);
 			break;
 		case 2:
-			key = ConstructKeys.b(unwrapped, string);
+			key = ConstructKeys.privateKeyFrom(unwrapped, string);
 			break;
 		case 3:
-			key = ConstructKeys.c(unwrapped, string);
+			key = ConstructKeys.secretKeyFrom(unwrapped, string);
 		}
 		return key;
 	}

@@ -256,7 +256,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
   protected void engineInit(int opmode, Key key,
       AlgorithmParameterSpec params, SecureRandom random)
   throws InvalidKeyException, InvalidAlgorithmParameterException {
-    if (opmode == Cipher.DECRYPT_MODE) {
+    if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
       if (params == null)
         throw new InvalidAlgorithmParameterException(strings[3]);
     }

@@ -253,7 +253,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
   protected void engineInit(int opmode, Key key,
       AlgorithmParameterSpec params, SecureRandom random)
   throws InvalidKeyException, InvalidAlgorithmParameterException {
-    if (opmode == Cipher.DECRYPT_MODE) {
+    if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
       if (params == null)
         throw new InvalidAlgorithmParameterException(strings[0]);
     }

@@ -272,13 +272,13 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
         switch (wrappedKeyType)
         {
             case Cipher.PUBLIC_KEY:
-                key = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.publicKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.PRIVATE_KEY:
-                key = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.privateKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.SECRET_KEY:
-                key = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.secretKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             default:
                 break;

@@ -135,7 +135,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
     protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if ((mode==Cipher.DECRYPT_MODE) && (params==null)) {
+        if ((mode==Cipher.DECRYPT_MODE || mode==Cipher.UNWRAP_MODE) && (params==null)) {
 	    throw new InvalidAlgorithmParameterException(strings[6]);
         }
 	char[] passwd;
@@ -258,13 +258,13 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
         switch (wrappedKeyType)
         {
             case Cipher.PUBLIC_KEY:
-                key = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.publicKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.PRIVATE_KEY:
-                key = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.privateKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.SECRET_KEY:
-                key = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+                key = ConstructKeys.secretKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             default:
                 break;

@@ -86,7 +86,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
         throws InvalidKeySpecException
     {
       try {
-        if ( (key == null) || !(key instanceof SecretKey) ) {
+        if ( (key == null) || !(key instanceof PKCS5DerivedKey) ) {
           throw new InvalidKeySpecException(stringTable[0]);
         } else if ( !(key.getFormat().equalsIgnoreCase(stringTable[2])) ) {
           throw new InvalidKeySpecException(stringTable[0]);
@@ -96,7 +96,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
           throw new InvalidKeySpecException(stringTable[5]);
         }
 
-        byte[] b = key.getEncoded();
+        byte[] b = ((PKCS5DerivedKey) key).getEncodedKey();
         DerInputStream der;
         byte[] dob;
         try { der = new DerInputStream(b); der.getOctetString(); }  // derived key
@@ -123,7 +123,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
 
         PKCS5DerivedKeySpec
         pbekeyspec = new PKCS5DerivedKeySpec(
-          psw, salt, iCount, keyLength, encryptionFunction );
+          psw, salt, iCount, keyLength * 8, encryptionFunction );
 
         Arrays.fill(psw, (char) 0x20);
         Arrays.fill(dob, (byte) 0x00);
