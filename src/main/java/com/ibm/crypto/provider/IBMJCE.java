@@ -57,6 +57,7 @@ public final class IBMJCE extends Provider {
 		put("KeyGenerator.TlsKeyMaterial", PACKAGE + "TlsKeyMaterialGenerator");
 
 		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
+		put("SecretKeyFactory.PBKDF2WithHmacSHA1", PACKAGE + "PBKDF2HmacSHA1Factory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
 
 		put("KeyPairGenerator.DH", PACKAGE + "DHKeyPairGenerator");
@@ -91,6 +92,7 @@ public final class IBMJCE extends Provider {
 		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");
 		put("Mac.HmacSHA256", PACKAGE + "HmacSHA256");
 		put("Mac.HmacSHA384", PACKAGE + "HmacSHA384");
+		put("Mac.PBM", PACKAGE + "PBM");
 
 		put("SecureRandom.SHA1PRNG", PACKAGE + "SHA1PRNG");
 		put("SecureRandom.HASHDRBG", PACKAGE + "HASHDRBG");
