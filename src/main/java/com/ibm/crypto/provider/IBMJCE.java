@@ -97,6 +97,11 @@ public final class IBMJCE extends Provider {
 		put("SecureRandom.SHA1PRNG", PACKAGE + "SHA1PRNG");
 		put("SecureRandom.HASHDRBG", PACKAGE + "HASHDRBG");
 
+		put("KeyStore.JCEKS", PACKAGE + "JceKeyStore");
+		put("KeyStore.PKCS12", PACKAGE + "PKCS12KeyStore");
+		put("KeyStore.PKCS12KeyStoreS", PACKAGE + "PKCS12KeyStoreS");
+		put("KeyStore.PKCS12KeyStoreV2", PACKAGE + "PKCS12KeyStoreV2");
+
 		put("CertificateFactory.X.509", PACKAGE + "X509Factory");
 	}
 

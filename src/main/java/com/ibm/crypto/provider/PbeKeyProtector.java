@@ -144,7 +144,7 @@ final class PbeKeyProtector {
 		PBEParameters pbeParams = new PBEParameters();
 		pbeParams.engineInit(encryptedKeyInfo.getAlgorithmId().getParameters());
 		PBEParameterSpec pbeSpec =
-		    (PBEParameterSpec) pbeParams.engineGetParameterSpec(Class.forName(stringTable[7]).asSubclass(PBEParameterSpec.class));
+		    (PBEParameterSpec) pbeParams.engineGetParameterSpec(Class.forName(stringTable[7]));
 
 		PBEKeySpec pbeKeySpec = new PBEKeySpec(password);
 		PBEKey pbeKey = new PBEKey(pbeKeySpec, stringTable[0]);
