@@ -101,6 +101,7 @@ public final class IBMJCE extends Provider {
 		put("KeyStore.PKCS12", PACKAGE + "PKCS12KeyStore");
 		put("KeyStore.PKCS12KeyStoreS", PACKAGE + "PKCS12KeyStoreS");
 		put("KeyStore.PKCS12KeyStoreV2", PACKAGE + "PKCS12KeyStoreV2");
+		put("KeyStore.JCERACFKS", PACKAGE + "JceRACFKeyStore");
 
 		put("CertificateFactory.X.509", PACKAGE + "X509Factory");
 	}
