@@ -10,19 +10,19 @@ import javax.crypto.SecretKey;
 public final class ARCFOURKeyGenerator extends KeyGeneratorSpi
 {
 
-    private SymmetricKeyGenerator keyGen;
+    private RC4KeyGenerator2 keyGen;
 
     public ARCFOURKeyGenerator()
     {
         if(IBMJCE.isVerified(getClass())==false) 
 	    throw new SecurityException(strings[1]);
-	keyGen= new SymmetricKeyGenerator(strings[2]);
+	keyGen= new RC4KeyGenerator2(strings[2]);
     }
 
     @Override
     protected void engineInit(SecureRandom source)
     {
-	keyGen.init(source);
+	keyGen.setRandom(source);
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi
     @Override    
     protected void engineInit(int keySize, SecureRandom source)
     {
-	keyGen.init(keySize, source);
+	keyGen.initialize(keySize, source);
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			blockSize = 8;
 			buffer = new byte[blockSize + blockSize];
 			modeIndex = MODE_ECB;
-			ECBMode mode = new ECBMode();
+			EcbMode mode = new EcbMode();
 			mode.setDelegate(core);
 			modeEngine = mode;
 			padding = new PKCS5Padding();
@@ -69,7 +69,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 		// in/out pad buffer
 		if(modeName.equalsIgnoreCase(strings[15])) {
 			modeIndex = MODE_ECB;
-			ECBMode mode = new ECBMode();
+			EcbMode mode = new EcbMode();
 			mode.setDelegate(core);
 			modeEngine = mode;
 		}
@@ -106,7 +106,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 		}
 		else if (mode.equals(strings[19])) {
 			modeIndex = MODE_CBC;
-			CBCMode cbc = new CBCMode();
+			BlockCipherMode cbc = new BlockCipherMode();
 			cbc.setCipher(core);
 			modeEngine = cbc;
 		}
@@ -122,7 +122,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			// CFB mode handles n-bit (N of CFBN) feedback
 			blockSize = parseModeBits(m, strings[17].length(), 8);
 
-			CipherFeedbackMode cfb = new CipherFeedbackMode(blockSize);
+			CFBMode cfb = new CFBMode(blockSize);
 			cfb.setBlockCipher(core);
 			modeEngine = cfb;
 		}

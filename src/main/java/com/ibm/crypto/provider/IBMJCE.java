@@ -30,6 +30,9 @@ public final class IBMJCE extends Provider {
 		put("Cipher.DES", PACKAGE + "DESCipher");
 		put("Cipher.DESede", PACKAGE + "DESedeCipher");
 		put("Alg.Alias.Cipher.TripleDES", "DESede");
+		put("Cipher.Blowfish", PACKAGE + "BlowfishCipher");
+		put("Cipher.MARS", PACKAGE + "Mars");
+		put("Cipher.RC2", PACKAGE + "RC2");
 		put("Cipher.RC4", PACKAGE + "RC4");
 		put("Cipher.ARCFOUR", PACKAGE + "ARCFOUR");
 		put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
@@ -39,6 +42,8 @@ public final class IBMJCE extends Provider {
 		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 		put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
 		put("KeyGenerator.MARS", PACKAGE + "MarsKeyGenerator");
+		put("KeyGenerator.RC4", PACKAGE + "RC4KeyGenerator");
+		put("KeyGenerator.ARCFOUR", PACKAGE + "ARCFOURKeyGenerator");
 		put("KeyGenerator.HmacMD2", PACKAGE + "HmacMD2KeyGenerator");
 		put("KeyGenerator.HmacMD5", PACKAGE + "HmacMD5KeyGenerator");
 		put("KeyGenerator.HmacSHA1", PACKAGE + "HmacSHA1KeyGenerator");
@@ -50,6 +55,7 @@ public final class IBMJCE extends Provider {
 		put("KeyGenerator.TlsKeyMaterial", PACKAGE + "TlsKeyMaterialGenerator");
 
 		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
+		put("SecretKeyFactory.RC2", PACKAGE + "RC2SecretKeyFactory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
 
 		put("KeyPairGenerator.DH", PACKAGE + "DHKeyPairGenerator");

@@ -45,7 +45,7 @@ public final class Mars extends CipherSpi implements CipherParams
          this.buffer = new byte[32];
          this.mode = /* Mars.MODE_ECB */0;
          EcbMode em = new EcbMode();
-         em.setCipher(this.baseEngine);
+         em.setDelegate(this.baseEngine);
          this.engine = em;
       } catch (NoSuchAlgorithmException nsae)
       {}
@@ -66,7 +66,7 @@ public final class Mars extends CipherSpi implements CipherParams
       {
          this.mode = MODE_ECB;
          EcbMode em = new EcbMode();
-         em.setCipher(this.baseEngine);
+         em.setDelegate(this.baseEngine);
          this.engine = em;
       }
       else
@@ -114,7 +114,7 @@ public final class Mars extends CipherSpi implements CipherParams
 
          this.blockSize = parseKeyLength(sMode, strings[12].length(), 16);
 
-         CfbMode2 cfb = new CfbMode2(this.blockSize);
+         OFBMode cfb = new OFBMode(this.blockSize);
          cfb.setCipher(this.baseEngine);
          this.engine = cfb;
       }
@@ -122,7 +122,7 @@ public final class Mars extends CipherSpi implements CipherParams
       {
          this.mode = MODE_CTR;
 
-         CtrMode2 ctr = new CtrMode2();
+         PCBCMode ctr = new PCBCMode();
          ctr.setCipher(this.baseEngine);
          this.engine = ctr;
       }

@@ -28,7 +28,7 @@ implements CipherOptions {
     private int reserveBytes = 0;
     private int padRemaining = 8;
     private Padding padding = null;
-    private BlockCipher mode = null;
+    private CipherMode mode = null;
     private int modeId;
     private boolean decrypting = false;
     private static final int MODE_ECB = 0;
@@ -38,7 +38,7 @@ implements CipherOptions {
     private static final int MODE_PCBC = 4;
     private static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
-    private BlockCipher blockCipher;
+    private CipherMode blockCipher;
     private static final String[] decodedStrings;
 
     static {
@@ -399,7 +399,7 @@ implements CipherOptions {
             this.feedbackSize = 8;
             this.buffer = new byte[16];
             this.modeId = 0;
-            ecb ecb2 = new ecb();
+            EcbModeCipher ecb2 = new EcbModeCipher();
             ecb2.setCipher(this.blockCipher);
             this.mode = ecb2;
             this.padding = new PKCS5Padding();
@@ -417,7 +417,7 @@ implements CipherOptions {
         this.buffer = new byte[16];
         if (modeName.equalsIgnoreCase(decodedStrings[0])) {
             this.modeId = 0;
-            ecb ecb2 = new ecb();
+            EcbModeCipher ecb2 = new EcbModeCipher();
             ecb2.setCipher(this.blockCipher);
             this.mode = ecb2;
         } else {
@@ -462,12 +462,12 @@ implements CipherOptions {
         } else if (upperName.startsWith(decodedStrings[37])) {
             this.modeId = 3;
             this.feedbackSize = RC2.parseFeedbackBits(modeName, decodedStrings[37].length(), 8);
-            CfbMode2 cfbMode2 = new CfbMode2(this.feedbackSize);
+            OFBMode cfbMode2 = new OFBMode(this.feedbackSize);
             cfbMode2.setCipher(this.blockCipher);
             this.mode = cfbMode2;
         } else if (upperName.equals(decodedStrings[36])) {
             this.modeId = 4;
-            CtrMode2 ctrMode2 = new CtrMode2();
+            PCBCMode ctrMode2 = new PCBCMode();
             ctrMode2.setCipher(this.blockCipher);
             this.mode = ctrMode2;
         } else if (upperName.equals(decodedStrings[7])) {

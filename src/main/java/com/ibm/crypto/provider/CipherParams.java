@@ -1,0 +1,7 @@
+package com.ibm.crypto.provider;
+
+/**
+ * A marker interface; it has no members.
+ */
+interface CipherParams {
+}
