@@ -18,6 +18,7 @@ import javax.crypto.ShortBufferException;
 public final class ARCFOUR extends CipherSpi {
   
     private int[] sbox;
+    private int[] initialSbox;	// the state as init set it up
     private short iIndex;
     private short jIndex;
 
@@ -109,6 +110,7 @@ public final class ARCFOUR extends CipherSpi {
 	    swap= (short) floorMod(swap + sbox[i] + rawkey[i], 256);
 	    swap(sbox, i, swap);
 	}
+	initialSbox= (int[])sbox.clone();
 
 	iIndex=(short)0;
 	jIndex=(short)0;
@@ -175,6 +177,7 @@ public final class ARCFOUR extends CipherSpi {
 		// crypt the data
 		crypt(input, inLength, finalLength, output, outOffset);
 
+		sbox = (int[]) initialSbox.clone();
 		iIndex = 0;
 		jIndex = 0;
 

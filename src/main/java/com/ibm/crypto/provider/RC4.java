@@ -18,6 +18,7 @@ import javax.crypto.ShortBufferException;
 public final class RC4 extends CipherSpi {
 		
 		private int [] sbox;
+		private int [] initialSbox;	// the state as init set it up
 		private short indexI;
 		private short indexJ;
 
@@ -128,6 +129,7 @@ public final class RC4 extends CipherSpi {
 			j = (short)positiveMod(j + sbox[i] + keyBytes[i], 256);	
 			swap(sbox, i, j);
 		}
+		initialSbox = (int[])sbox.clone();
 
 		indexI = 0;
 		indexJ = 0;
@@ -187,6 +189,7 @@ public final class RC4 extends CipherSpi {
 			throw new ShortBufferException (strings[5]);
 
 		processBytes(input, inOffset, inLen, output, outOffset);
+		sbox = (int[])initialSbox.clone();
 		indexI=0;
 		indexJ=0;
 

@@ -57,7 +57,7 @@ final class RC4KeyGenerator2 {
 
 	protected void initialize(int keySize, java.security.SecureRandom random) {
 		// make sure we have a sane keySize
-		if (keySize < 0)
+		if (keySize < 8)
 			throw new InvalidParameterException(strings[3]);
 		this.keySize = keySize;
 		setRandom(random);
