@@ -43,6 +43,12 @@ public final class IBMJCE extends Provider {
 		put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
 		put("Cipher.PBEWithMD5AndTripleDES", PACKAGE + "PBEWithMD5AndTripleDESCipher");
 		put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
+		put("Cipher.PBEWithMD2AndRC2", PACKAGE + "PBEWithMD2AndRC2");
+		put("Cipher.PBEWithSHA1AndRC2", PACKAGE + "PBEWithSHA1AndRC2");
+		put("Cipher.PBEWithSHAAnd128BitRC2", PACKAGE + "PBEWithSHAAnd128BitRC2");
+		put("Cipher.PBEWithSHAAnd40BitRC2", PACKAGE + "PBEWithSHAAnd40BitRC2");
+		put("Cipher.PBEWithSHAAnd128BitRC4", PACKAGE + "PBEWithSHAAnd128BitRC4");
+		put("Cipher.PBEWithSHAAnd40BitRC4", PACKAGE + "PBEWithSHAAnd40BitRC4");
 		put("Cipher.PBEWithSHAAnd3KeyTripleDES", PACKAGE + "PBEWithSHAAnd3KeyTripleDESCipher");
 		put("Cipher.PBEWithSHAAnd2KeyTripleDES", PACKAGE + "PBEWithSHAAnd2KeyTripleDESCipher");
 

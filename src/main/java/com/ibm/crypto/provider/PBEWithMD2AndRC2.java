@@ -17,8 +17,8 @@ import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
 
 public final class PBEWithMD2AndRC2
   extends CipherSpi
@@ -295,8 +295,8 @@ public final class PBEWithMD2AndRC2
       }
       Arrays.fill(arrayOfByte2, (byte)0);
       
-      RC2SecretKey localSecretKey = new RC2SecretKey(arrayOfByte3);
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte3, 8, 8);
+      RC2SecretKey localSecretKey = new RC2SecretKey(Arrays.copyOf(arrayOfByte3, 8));
+      RC2ParameterSpec localIvParameterSpec = new RC2ParameterSpec(64, arrayOfByte3, 8);
       
       this.rc2Cipher.engineInit(paramInt, localSecretKey, localIvParameterSpec, paramSecureRandom);
     }

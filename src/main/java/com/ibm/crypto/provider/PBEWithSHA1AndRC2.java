@@ -17,8 +17,8 @@ import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
 
 final public class PBEWithSHA1AndRC2 extends CipherSpi {
   protected RC2 cipher;
@@ -177,8 +177,8 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
       }
 
       Arrays.fill(material, 0, material.length, (byte)0);
-      RC2SecretKey k2 = new RC2SecretKey(digest);
-      IvParameterSpec iv = new IvParameterSpec(digest, 8, 8);
+      RC2SecretKey k2 = new RC2SecretKey(Arrays.copyOf(digest, 8));
+      RC2ParameterSpec iv = new RC2ParameterSpec(64, digest, 8);
       cipher.engineInit(mode, k2, iv, random);
     } catch (NoSuchAlgorithmException nsae) {
       throw new RuntimeException(nsae.getMessage());

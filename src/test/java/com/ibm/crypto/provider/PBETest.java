@@ -50,6 +50,12 @@ class PBETest {
 		"PBEWithMD2AndTripleDES, java.lang.IllegalArgumentException, true",
 		"PBEWithMD5AndTripleDES, java.security.InvalidKeyException, true",
 		"PBEWithSHA1AndTripleDES, java.lang.IllegalArgumentException, true",
+		"PBEWithMD2AndRC2, java.lang.IllegalArgumentException, true",
+		"PBEWithSHA1AndRC2, java.lang.IllegalArgumentException, true",
+		"PBEWithSHAAnd128BitRC2, java.lang.IllegalArgumentException, false",
+		"PBEWithSHAAnd40BitRC2, java.lang.IllegalArgumentException, true",
+		"PBEWithSHAAnd128BitRC4, java.lang.IllegalArgumentException, false",
+		"PBEWithSHAAnd40BitRC4, java.lang.IllegalArgumentException, false",
 		"PBEWithSHAAnd3KeyTripleDES, java.lang.IllegalArgumentException, false",
 		"PBEWithSHAAnd2KeyTripleDES, java.lang.IllegalArgumentException, false" })
 	void pbeCipherChecksItsParametersAndStopsAtAHiddenName(String name, Class<? extends Exception> blocked,
