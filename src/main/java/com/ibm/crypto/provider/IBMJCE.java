@@ -38,6 +38,19 @@ public final class IBMJCE extends Provider {
 		put("Cipher.ElGamal", PACKAGE + "ELGamalCipher");
 		put("Cipher.DCNP", PACKAGE + "DCNP");
 		put("Cipher.TDCNP", PACKAGE + "TDCNP");
+		put("Cipher.PBEWithMD2AndDES", PACKAGE + "PBEWithMD2AndDESCipher");
+		put("Cipher.PBEWithSHA1AndDES", PACKAGE + "PBEWithSHA1AndDESCipher");
+		put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
+		put("Cipher.PBEWithMD5AndTripleDES", PACKAGE + "PBEWithMD5AndTripleDESCipher");
+		put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
+		put("Cipher.PBEWithMD2AndRC2", PACKAGE + "PBEWithMD2AndRC2");
+		put("Cipher.PBEWithSHA1AndRC2", PACKAGE + "PBEWithSHA1AndRC2");
+		put("Cipher.PBEWithSHAAnd128BitRC2", PACKAGE + "PBEWithSHAAnd128BitRC2");
+		put("Cipher.PBEWithSHAAnd40BitRC2", PACKAGE + "PBEWithSHAAnd40BitRC2");
+		put("Cipher.PBEWithSHAAnd128BitRC4", PACKAGE + "PBEWithSHAAnd128BitRC4");
+		put("Cipher.PBEWithSHAAnd40BitRC4", PACKAGE + "PBEWithSHAAnd40BitRC4");
+		put("Cipher.PBEWithSHAAnd3KeyTripleDES", PACKAGE + "PBEWithSHAAnd3KeyTripleDESCipher");
+		put("Cipher.PBEWithSHAAnd2KeyTripleDES", PACKAGE + "PBEWithSHAAnd2KeyTripleDESCipher");
 
 		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 		put("KeyGenerator.Blowfish", PACKAGE + "BlowfishKeyGenerator");
@@ -56,6 +69,7 @@ public final class IBMJCE extends Provider {
 
 		put("SecretKeyFactory.MARS", PACKAGE + "MarsSecretKeyFactory");
 		put("SecretKeyFactory.RC2", PACKAGE + "RC2SecretKeyFactory");
+		put("SecretKeyFactory.PBKDF2WithHmacSHA1", PACKAGE + "PBKDF2HmacSHA1Factory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
 
 		put("KeyPairGenerator.DH", PACKAGE + "DHKeyPairGenerator");
@@ -75,6 +89,7 @@ public final class IBMJCE extends Provider {
 		put("AlgorithmParameters.MARS", PACKAGE + "MarsParameters");
 		put("AlgorithmParameters.DH", PACKAGE + "DHParameters");
 		put("AlgorithmParameters.DSA", PACKAGE + "DSAParameters");
+		put("AlgorithmParameters.PBE", PACKAGE + "PBEParameters");
 
 		put("KeyAgreement.DH", PACKAGE + "DHKeyAgreement");
 		put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");
@@ -89,6 +104,7 @@ public final class IBMJCE extends Provider {
 		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");
 		put("Mac.HmacSHA256", PACKAGE + "HmacSHA256");
 		put("Mac.HmacSHA384", PACKAGE + "HmacSHA384");
+		put("Mac.PBM", PACKAGE + "PBM");
 
 		put("SecureRandom.SHA1PRNG", PACKAGE + "SHA1PRNG");
 		put("SecureRandom.HASHDRBG", PACKAGE + "HASHDRBG");
