@@ -167,7 +167,7 @@ public final class ARCFOUR extends CipherSpi {
 		throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
 
 		if (input == null) {
-			return 0;
+			finalLength = 0;
 		}
 
 		if (output.length - outOffset < finalLength) {

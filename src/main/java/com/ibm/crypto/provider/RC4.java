@@ -184,7 +184,7 @@ public final class RC4 extends CipherSpi {
 								 byte[] output, int outOffset)
 	throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
 	
-		if (input == null) return 0;	
+		if (input == null) inLen = 0;	
 		if (output.length - outOffset < inLen)
 			throw new ShortBufferException (strings[5]);
 

@@ -32,6 +32,10 @@ class RC4Test {
 		byte[] first = cipher.doFinal(new byte[16]);
 		assertEquals("b2396305f03dc027ccc3524a0a1118a8", HEX.formatHex(first));
 		assertArrayEquals(first, concat(cipher.update(new byte[5]), cipher.doFinal(new byte[11])));
+		cipher.update(new byte[5]);
+		cipher.update(new byte[11]);
+		cipher.doFinal();
+		assertArrayEquals(first, cipher.doFinal(new byte[16]));
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		assertArrayEquals(new byte[16], cipher.doFinal(first));
 	}
