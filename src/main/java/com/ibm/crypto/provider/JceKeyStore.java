@@ -165,7 +165,8 @@ public final class JceKeyStore extends KeyStoreSpi {
             if(entry instanceof TrustedCertEntry)
                 ret = ((TrustedCertEntry)entry).cert;
             else if(entry instanceof PrivateKeyEntry3)
-                if(((PrivateKeyEntry3)entry).chain != null)
+                if(((PrivateKeyEntry3)entry).chain != null &&
+                   ((PrivateKeyEntry3)entry).chain.length > 0)
                     ret = ((PrivateKeyEntry3)entry).chain[0];
         }
         return ret;
@@ -317,7 +318,8 @@ public final class JceKeyStore extends KeyStoreSpi {
             if(entry instanceof TrustedCertEntry)
                 c = ((TrustedCertEntry)entry).cert;
             else if((entry instanceof PrivateKeyEntry3) &&
-                    (((PrivateKeyEntry3)entry).chain != null)) {
+                    (((PrivateKeyEntry3)entry).chain != null) &&
+                    (((PrivateKeyEntry3)entry).chain.length > 0)) {
                 c = ((PrivateKeyEntry3)entry).chain[0];
             }
             else

@@ -3,6 +3,7 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +21,9 @@ import java.security.cert.CertificateFactory;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
+import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
@@ -77,10 +80,13 @@ class KeyStoreTest {
 		jdk.load(null, null);
 		jdk.setEntry("Secret", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")),
 				new KeyStore.PasswordProtection(PASSWORD));
+		jdk.setKeyEntry("ec", new EncryptedPrivateKeyInfo("PBEWithSHA1AndDESede", new byte[16]).getEncoded(), null);
 		KeyStore ks = KeyStore.getInstance("JCEKS", provider);
 		ks.load(new ByteArrayInputStream(store(jdk)), null);
-		assertEquals(List.of("secret"), Collections.list(ks.aliases()));
+		assertEquals(Set.of("secret", "ec"), Set.copyOf(Collections.list(ks.aliases())));
 		assertTrue(ks.isKeyEntry("secret"));
+		assertNull(ks.getCertificate("ec"));
+		assertNull(ks.getCertificateAlias(cert));
 		assertEquals(jdk.getCreationDate("secret"), ks.getCreationDate("secret"));
 		assertThrows(IOException.class, () -> ks.load(new ByteArrayInputStream(new byte[12]), null));
 	}
