@@ -120,8 +120,10 @@ class CertificatePathBuilder {
 		}
 
 		// get a vector of certificates with the subject DN that match
-		// this cert's issuer DN.
-		Vector issuerSet = (Vector) pathTable.get(issuer);
+		// this cert's issuer DN; it stays out of the table while its
+		// certificates are tried, so that CAs which certify each other
+		// end the search instead of recursing forever.
+		Vector issuerSet = (Vector) pathTable.remove(issuer);
 		// make sure we have a match
 		if (issuerSet == null) {
 			return false;
@@ -152,6 +154,7 @@ class CertificatePathBuilder {
 			// recursive call to try and find a complete chain from
 			// the subject of this certificate to a self-signed cert
 			if (collectPath(cert, path, pathTable)) {
+				pathTable.put(issuer, issuerSet);
 				path.addElement(candidateCert);
 
 				if (debug != null)
@@ -160,6 +163,7 @@ class CertificatePathBuilder {
 				return true;
 			}
 		}
+		pathTable.put(issuer, issuerSet);
 		if (debug != null)
 			debug.exit(16384L, debugClassName,
 					strings[1]);
@@ -431,6 +435,12 @@ class CertificatePathBuilder {
 		if (debug != null)
 			debug.exit(16384L, debugClassName,
 				strings[6]);
+		try {
+			// the certificate must also verify with its own key
+			cert.verify(cert.getPublicKey());
+		} catch (Exception e) {
+			return false;
+		}
 		return cert.getSubjectDN().equals(cert.getIssuerDN());
 	}
 

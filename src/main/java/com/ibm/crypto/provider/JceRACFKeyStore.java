@@ -997,6 +997,7 @@ public void engineStore(OutputStream stream, char[] password)
                 oos.writeObject(entry);
             }
 
+            oos.flush();
             byte[] computed = md.digest();
 
             // Write out the digest.

@@ -578,6 +578,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         } else if (algorithm.equalsIgnoreCase(strings[5])) {
           sig = Signature.getInstance(strings[7], strings[11]);
         }
+        if (sig == null)
+          continue;
         sig.initSign(rawKey);
         final String dataString = strings[4];
         sig.update(dataString.getBytes());

@@ -42,7 +42,7 @@ public class X509Factory extends CertificateFactorySpi
   public X509Factory()
   {
     encodings = new ArrayList(2);
-    lenientEncoding = System.getProperty(stringTable[3]).equalsIgnoreCase(stringTable[2]) | true | false;
+    lenientEncoding = System.getProperty(stringTable[3], stringTable[2]).equalsIgnoreCase(stringTable[2]);
     encodings.add(pkiPathEncoding);
     encodings.add(pkcs7Encoding);
     encodingIterator = Collections.unmodifiableList(encodings).iterator();
