@@ -747,7 +747,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
       while(foundRoot==false&&certIndex<certs.length) {
         // Check subject of each cert for a match to the issuer
         Principal subject=((X509Certificate)certs[certIndex]).getSubjectDN();
-        if(subject.equals(issuer)) {
+        if(subject.equals(issuer)&&!result.contains(certs[certIndex])) {
           try {
             // Double-check signature
             ((X509Certificate)tmp).verify(((X509Certificate)certs[certIndex]).

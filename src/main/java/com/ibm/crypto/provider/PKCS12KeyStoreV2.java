@@ -607,7 +607,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         Principal us2them = ((X509Certificate) certToAdd).getIssuerDN();
         for (int iMax = 0; (!chainDone) && (iMax < certs.length); iMax++) {
           Principal us = ((X509Certificate) certs[iMax]).getSubjectDN();
-          if (us.equals(us2them)) {
+          if (us.equals(us2them) && !chainList.contains(certs[iMax])) {
             chainList.add(certs[iMax]);
             us2them = ((X509Certificate) certs[iMax]).getIssuerDN();
             if (us.equals(us2them)) {
