@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.AlgorithmParameters;
@@ -59,17 +60,21 @@ class DESCipherTest {
 		assertThrows(InvalidKeyException.class, () -> cipher.init(Cipher.ENCRYPT_MODE, key(key)));
 	}
 
+	// 0: no init, so the default size, three keys
 	@ParameterizedTest
-	@ValueSource(ints = { 112, 168 })
+	@ValueSource(ints = { 112, 168, 0 })
 	void generatesDESedeKeysWithOddParity(int keySize) throws Exception {
 		KeyGenerator generator = KeyGenerator.getInstance("DESede", PROVIDER);
-		generator.init(keySize);
+		if (keySize != 0)
+			generator.init(keySize);
 		byte[] key = generator.generateKey().getEncoded();
 		assertEquals(24, key.length);
 		for (byte b : key)
 			assertEquals(1, Integer.bitCount(b & 0xff) & 1);
 		if (keySize == 112)
 			assertEquals(HEX.formatHex(key, 0, 8), HEX.formatHex(key, 16, 24));
+		else
+			assertNotEquals(HEX.formatHex(key, 0, 8), HEX.formatHex(key, 16, 24));
 	}
 
 	@Test
