@@ -8,7 +8,7 @@ import javax.crypto.SecretKey;
 
 final class RC4KeyGenerator2 {
 	// the default keysize
-	private int keySize = 54;
+	private int keySize = 128;
 
 	// the secure random
 	private java.security.SecureRandom random = null;

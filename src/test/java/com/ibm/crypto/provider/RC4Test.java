@@ -44,6 +44,7 @@ class RC4Test {
 	@ValueSource(strings = { "RC4", "ARCFOUR" })
 	void encryptsWithAKeyOfItsOwnGenerator(String algorithm) throws Exception {
 		Key key = KeyGenerator.getInstance(algorithm, PROVIDER).generateKey();
+		assertEquals(16, key.getEncoded().length);
 		byte[] text = HEX.parseHex("00112233445566778899");
 		Cipher cipher = Cipher.getInstance(algorithm, PROVIDER);
 		cipher.init(Cipher.ENCRYPT_MODE, key);
