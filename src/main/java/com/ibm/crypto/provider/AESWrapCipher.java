@@ -26,8 +26,9 @@ public final class AESWrapCipher extends CipherSpi implements
             (byte) 0xA6, (byte) 0xA6, (byte) 0xA6, (byte) 0xA6, (byte) 0xA6,
             (byte) 0xA6 };
 
-    // prefix placed before the key length in the alternative IV (empty)
-    private final static byte[] emptyPrefix = new byte[] {};
+    // prefix placed before the key length in the alternative IV (RFC 5649)
+    private final static byte[] aivPrefix = { (byte) 0xA6, (byte) 0x59,
+            (byte) 0x59, (byte) 0xA6 };
 
     private final static int BLOCK_SIZE = 16;
 
@@ -252,11 +253,11 @@ public final class AESWrapCipher extends CipherSpi implements
         int keyLength = keyBytes.length;
 
         byte[] aiv = new byte[8]; // temp storage
-        System.arraycopy(AESWrapCipher.emptyPrefix, 0, aiv, 0,
-                AESWrapCipher.emptyPrefix.length);
+        System.arraycopy(AESWrapCipher.aivPrefix, 0, aiv, 0,
+                AESWrapCipher.aivPrefix.length);
 
         byte[] field = AESWrapCipher.intToBytes(keyLength);
-        System.arraycopy(field, 0, aiv, AESWrapCipher.emptyPrefix.length,
+        System.arraycopy(field, 0, aiv, AESWrapCipher.aivPrefix.length,
                 field.length);
 
         // if keyLength <= 8, only one block
@@ -457,8 +458,8 @@ public final class AESWrapCipher extends CipherSpi implements
             throws InvalidKeyException, NoSuchAlgorithmException {
 
         // check the prefix of the alternative IV
-        for (int i = 0; i < AESWrapCipher.emptyPrefix.length; i++) {
-            if (AESWrapCipher.emptyPrefix[i] != a[i]) {
+        for (int i = 0; i < AESWrapCipher.aivPrefix.length; i++) {
+            if (AESWrapCipher.aivPrefix[i] != a[i]) {
                 throw new InvalidKeyException(AESWrapCipher.strings[1]);
             }
         }
@@ -467,12 +468,12 @@ public final class AESWrapCipher extends CipherSpi implements
         byte[] origLengthBytes = new byte[4];
 
         // copy it
-        System.arraycopy(a, AESWrapCipher.emptyPrefix.length, origLengthBytes,
+        System.arraycopy(a, AESWrapCipher.aivPrefix.length, origLengthBytes,
                 0, origLengthBytes.length);
 
         // the octets following the length field in the alternative IV are
         // always zero when wrapping
-        for (int i = AESWrapCipher.emptyPrefix.length + origLengthBytes.length; i < a.length; i++) {
+        for (int i = AESWrapCipher.aivPrefix.length + origLengthBytes.length; i < a.length; i++) {
             if (a[i] != 0) {
                 throw new InvalidKeyException(AESWrapCipher.strings[1]);
             }

@@ -75,16 +75,21 @@ class AESCipherTest {
 		assertEquals(key, cipher.unwrap(wrapped, "DESede", Cipher.SECRET_KEY));
 	}
 
-	// RFC 3394, 4.1
-	@Test
-	void keyWrapMatchesRfc3394() throws Exception {
-		Key key = new SecretKeySpec(PLAIN, "AES");
+	// RFC 3394, 4.1; RFC 5649, 6: a key that is no multiple of 8 bytes is padded, in one block or in rounds
+	@ParameterizedTest
+	@CsvSource({
+		"000102030405060708090a0b0c0d0e0f, 00112233445566778899aabbccddeeff, 1fa68b0a8112b447aef34bd8fb5a7b829d3e862371d2cfe5",
+		"5840df6e29b02af1ab493b705bf16ea1ae8338f4dcc176a8, 466f7250617369, afbeb0f07dfbf5419200f2ccb50bb24f",
+		"5840df6e29b02af1ab493b705bf16ea1ae8338f4dcc176a8, c37b7e6492584340bed12207808941155068f738, "
+				+ "138bdeaa9b8fa7fc61f97742e72248ee5ae6ae5360d1ae6a5f54f373fa543b6a" })
+	void keyWrapMatchesRfc3394And5649(String kek, String key, String wrappedKey) throws Exception {
+		Key wrappingKey = new SecretKeySpec(HEX.parseHex(kek), "AES");
 		Cipher cipher = Cipher.getInstance("AESWrap", PROVIDER);
-		cipher.init(Cipher.WRAP_MODE, KEY);
-		byte[] wrapped = cipher.wrap(key);
-		assertEquals("1fa68b0a8112b447aef34bd8fb5a7b829d3e862371d2cfe5", HEX.formatHex(wrapped));
-		cipher.init(Cipher.UNWRAP_MODE, KEY);
-		assertArrayEquals(PLAIN, cipher.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+		cipher.init(Cipher.WRAP_MODE, wrappingKey);
+		byte[] wrapped = cipher.wrap(new SecretKeySpec(HEX.parseHex(key), "AES"));
+		assertEquals(wrappedKey, HEX.formatHex(wrapped));
+		cipher.init(Cipher.UNWRAP_MODE, wrappingKey);
+		assertEquals(key, HEX.formatHex(cipher.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded()));
 		wrapped[3] ^= 1;
 		assertThrows(InvalidKeyException.class, () -> cipher.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
 	}
