@@ -98,7 +98,7 @@ public final class AESWrapCipher extends CipherSpi implements
         if (this.decrypting) {
             outputLen = inputLen - 8;
         } else {
-            outputLen = inputLen + 8;
+            outputLen = (inputLen + 7) / 8 * 8 + 8; // padded to 8 octets
         }
 
         if (outputLen < 0) {
