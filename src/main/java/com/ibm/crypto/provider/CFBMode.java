@@ -79,7 +79,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
         blockCipher.initRandomIv(key);
         if (spec != null && spec instanceof IvParameterSpec) {
             iv = ((IvParameterSpec) spec).getIV();
-            if (iv != null && iv.length == 8) {
+            if (iv != null && iv.length == blockSize) {
                 System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
             } else {
                 throw new InvalidAlgorithmParameterException(messages[2]);
