@@ -215,7 +215,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
  	} catch (NumberFormatException e) {
  	    throw new NoSuchAlgorithmException(STRINGS[0] + s + STRINGS[2]);
  	}
- 	if (intRep % 8 != 0 || bits > default_) {
+ 	if (intRep <= 0 || intRep % 8 != 0 || bits > default_) {
  	    throw new NoSuchAlgorithmException(STRINGS[1] + s);
  	}
      }

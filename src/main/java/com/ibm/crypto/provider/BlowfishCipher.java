@@ -163,7 +163,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			catch (NumberFormatException e) {
 				throw new NoSuchAlgorithmException(strings[34] + m + strings[6]);
 			}
-			if(nbits % 8 != 0 || (nbits >> 3) > defaultBits) {
+			if(nbits <= 0 || nbits % 8 != 0 || (nbits >> 3) > defaultBits) {
 				throw new NoSuchAlgorithmException(strings[35] + m);
 			}
 			nbits >>= 3;

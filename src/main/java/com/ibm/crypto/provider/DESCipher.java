@@ -166,7 +166,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
             throw new NoSuchAlgorithmException (STRINGS [35] + mt + STRINGS [28]);
         }
 
-        if (x % 8 != 0 || fb > blockBytes)
+        if (x <= 0 || x % 8 != 0 || fb > blockBytes)
             throw new NoSuchAlgorithmException (STRINGS [36] + mt);
 
         return fb;

@@ -209,7 +209,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
             throw new NoSuchAlgorithmException(messages[8] + mode + messages[10]);
         }
         int myblocksizeOctets=feedbackBits>>3;
-        if(feedbackBits%8 != 0 || myblocksizeOctets > defaultsizeOctets){
+        if(feedbackBits <= 0 || feedbackBits%8 != 0 || myblocksizeOctets > defaultsizeOctets){
             throw new NoSuchAlgorithmException(messages[9] + mode);
         }
         return myblocksizeOctets;

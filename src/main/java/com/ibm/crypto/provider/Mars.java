@@ -164,7 +164,7 @@ public final class Mars extends CipherSpi implements CipherParams
                   + strings[22]);
          }
 
-         if (modeLength % 8 != 0 || keyLength > defaultKeyLength)
+         if (modeLength <= 0 || modeLength % 8 != 0 || keyLength > defaultKeyLength)
             throw new NoSuchAlgorithmException(strings[20] + sMode);
       }
 

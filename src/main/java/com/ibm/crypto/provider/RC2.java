@@ -492,7 +492,7 @@ implements CipherOptions {
                 throw new NoSuchAlgorithmException(decodedStrings[22] + modeName + decodedStrings[6]);
             }
             int remainder = bits % 8;
-            if (remainder != 0 || size > defaultSize) {
+            if (bits <= 0 || remainder != 0 || size > defaultSize) {
                 throw new NoSuchAlgorithmException(decodedStrings[21] + modeName);
             }
         }
