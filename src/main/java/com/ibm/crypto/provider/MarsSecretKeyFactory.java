@@ -38,11 +38,11 @@ public final class MarsSecretKeyFactory extends SecretKeyFactorySpi {
 	 *
 	 * @param keySpec the key specification (key material).
 	 *
-	 * @return The secret key, or <code>null</code> if the key material
-	 * is invalid.
+	 * @return The secret key.
 	 *
 	 * @exception InvalidKeySpecException if the
 	 * key specification (key material) is inappropriate for this key factory
+	 * or the key material is invalid
 	 *
 	 */
 	@Override
@@ -69,7 +69,8 @@ public final class MarsSecretKeyFactory extends SecretKeyFactorySpi {
 				    messages[8]);
 			}
 		} catch (InvalidKeyException e) {
-			// invalid key material leaves the result null
+			throw new InvalidKeySpecException(
+			    messages[9]);
 		}
 		return validKey;
 	}
