@@ -76,19 +76,17 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         try {
             rtn = KeyFactory.getInstance(algorithm, strings[0]).generatePublic(
                     new X509EncodedKeySpec(bytes));
-        } catch (NoSuchAlgorithmException nsae1) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException nsae1) {
             try {
                 // Try just plain vanilla, no provider. . .
                 rtn = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(bytes));
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[2] + algorithm + strings[1]);
             } catch (InvalidKeySpecException ikse2) {
-                // ignored; null is returned
+                throw new InvalidKeyException(ikse2);
             }
         } catch (InvalidKeySpecException ikse1) {
-            // ignored; null is returned
-        } catch (NoSuchProviderException nspe4) {
-            // ignored; null is returned
+            throw new InvalidKeyException(ikse1);
         }
         return rtn;
     }
@@ -100,19 +98,17 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
             rtn = KeyFactory.getInstance(algorithm, strings[0]).generatePrivate(
                     new PKCS8EncodedKeySpec(bytes));
             return rtn;
-        } catch (NoSuchAlgorithmException nsae3) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException nsae3) {
             try {
                 rtn = KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(bytes));
             } catch (NoSuchAlgorithmException nsae4) {
                 throw new NoSuchAlgorithmException(strings[2] + algorithm
                         + strings[1]);
             } catch (InvalidKeySpecException ikse2) {
-                // ignored; null is returned
+                throw new InvalidKeyException(ikse2);
             }
         } catch (InvalidKeySpecException ikse3) {
-            // ignored; null is returned
-        } catch (NoSuchProviderException nspe4) {
-            // ignored; null is returned
+            throw new InvalidKeyException(ikse3);
         }
         return rtn;
     }

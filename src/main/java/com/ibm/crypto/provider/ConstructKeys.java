@@ -23,19 +23,17 @@ final class ConstructKeys {
         try {
             rtn = KeyFactory.getInstance(algorithm, strings[2]).generatePublic(
                     new X509EncodedKeySpec(bytes));
-        } catch (NoSuchAlgorithmException nsae1) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException nsae1) {
             try {
                 // Try just plain vanilla, no provider. . .
                 rtn = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(bytes));
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[1] + algorithm + strings[0]);
             } catch (InvalidKeySpecException ikse2) {
-                // ignored; null is returned
+                throw new InvalidKeyException(ikse2);
             }
         } catch (InvalidKeySpecException ikse1) {
-            // ignored; null is returned
-        } catch (NoSuchProviderException nspe3) {
-            // ignored; null is returned
+            throw new InvalidKeyException(ikse1);
         }
         return rtn;
     }
@@ -47,7 +45,7 @@ final class ConstructKeys {
             rtn = KeyFactory.getInstance(algorithm, strings[2]).generatePrivate(
                     new PKCS8EncodedKeySpec(bytes));
             return rtn;
-        } catch (NoSuchAlgorithmException nsae3) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException nsae3) {
             try {
                 rtn = KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(
                         bytes));
@@ -55,12 +53,10 @@ final class ConstructKeys {
                 throw new NoSuchAlgorithmException(strings[1] + algorithm
                         + strings[0]);
             } catch (InvalidKeySpecException ikse2) {
-                // ignored; null is returned
+                throw new InvalidKeyException(ikse2);
             }
         } catch (InvalidKeySpecException ikse3) {
-            // ignored; null is returned
-        } catch (NoSuchProviderException nspe4) {
-            // ignored; null is returned
+            throw new InvalidKeyException(ikse3);
         }
         return rtn;
     }
