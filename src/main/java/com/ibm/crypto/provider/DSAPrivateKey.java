@@ -97,8 +97,7 @@ protected void parseKeyBits()
 public String toString()
 {
    return(
-          (String) dsaPrivateKeyStrings[1] +
-                   getX().toString() + "\n"
+          (String) dsaPrivateKeyStrings[1] + "\n"
    );
 }
 

@@ -259,13 +259,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
   @Override
   public String toString() {
     return strings[9] + this.modulus.toString() + "\n" + strings[6] + 
-      this.publicExponent.toString() + "\n" + strings[8] + 
-      this.privateExponent.toString() + "\n" + strings[7] + 
-      this.primeP.toString() + "\n" + strings[5] + 
-      this.primeQ.toString() + "\n" + strings[4] + 
-      this.primeExponentP.toString() + "\n" + strings[11] + 
-      this.primeExponentQ.toString() + "\n" + strings[10] + 
-      this.crtCoefficient.toString() + "\n";
+      this.publicExponent.toString() + "\n";
   }
 
   protected void parseKeyBits() throws IOException

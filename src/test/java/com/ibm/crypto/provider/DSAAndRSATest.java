@@ -107,6 +107,7 @@ class DSAAndRSATest {
 		assertEquals(q, decodedPub.getParams().getQ());
 		assertEquals(priv.getX(), decodedPriv.getX());
 		assertEquals(g, decodedPriv.getParams().getG());
+		assertFalse(ownPriv.toString().contains(priv.getX().toString()));
 
 		byte[] truncated = Arrays.copyOf(pub.getEncoded(), 40);
 		assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new X509EncodedKeySpec(truncated)));
@@ -149,6 +150,7 @@ class DSAAndRSATest {
 		assertEquals(1024, pub.getModulus().bitLength());
 		assertEquals(pub.getModulus(), priv.getPrimeP().multiply(priv.getPrimeQ()));
 		assertEquals(BigInteger.ONE, pub.getPublicExponent().multiply(priv.getPrivateExponent()).mod(lcm));
+		assertFalse(priv.toString().contains(priv.getPrivateExponent().toString()));
 		Signature jdk = Signature.getInstance("SHA256withRSA");
 		jdk.initSign(priv);
 		jdk.update(new byte[1]);
