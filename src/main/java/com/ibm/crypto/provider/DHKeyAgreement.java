@@ -76,6 +76,8 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
     if (bigInteger3 != null && !this.g.equals(bigInteger3))
       throw new InvalidKeyException(strings[0]); 
     BigInteger bigInteger1 = dHPublicKey.getY();
+    if (bigInteger1.compareTo(BigInteger.ONE) <= 0 || bigInteger1.compareTo(this.p.subtract(BigInteger.ONE)) >= 0)
+      throw new InvalidKeyException("The peer's public value is out of range");
     this.peerPublicValue = bigInteger1;
     this.phaseDone = true;
     if (!paramBoolean) {

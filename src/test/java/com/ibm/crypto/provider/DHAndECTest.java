@@ -82,6 +82,8 @@ class DHAndECTest {
 		KeyAgreement agreement = KeyAgreement.getInstance("DH", PROVIDER);
 		agreement.init(dhKeyPair().getPrivate());
 		assertThrows(InvalidKeyException.class, () -> agreement.doPhase(peer, true));
+		PublicKey one = KeyFactory.getInstance("DH", PROVIDER).generatePublic(new DHPublicKeySpec(BigInteger.ONE, GROUP.getP(), GROUP.getG()));
+		assertThrows(InvalidKeyException.class, () -> agreement.doPhase(one, true));
 	}
 
 	@Test
