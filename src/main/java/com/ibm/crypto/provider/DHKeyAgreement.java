@@ -57,8 +57,10 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
       throw new InvalidKeyException(strings[0]); 
     if ((this.p == null && bigInteger2 == null) || (this.g == null && bigInteger3 == null))
       throw new InvalidKeyException(strings[19]); 
-    this.p = bigInteger2;
-    this.g = bigInteger3;
+    if (bigInteger2 != null)
+      this.p = bigInteger2;
+    if (bigInteger3 != null)
+      this.g = bigInteger3;
     BigInteger bigInteger1 = dHPrivateKey.getX();
     this.privateValue = bigInteger1;
   }
