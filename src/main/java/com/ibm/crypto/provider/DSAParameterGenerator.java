@@ -234,6 +234,7 @@ extends AlgorithmParameterGeneratorSpi {
         final int certainty = 80; // probabilistic primality test
 
         BigInteger bigS, bigQ;
+        MessageDigest SHAhash = null;
 
         final BigInteger bigSeedLimit = bigTwo.pow(seedSize);
         
@@ -256,8 +257,6 @@ extends AlgorithmParameterGeneratorSpi {
                 random.nextBytes(bigSeed);
 
                 bigS = new BigInteger(1, bigSeed);
-
-                MessageDigest SHAhash = null;
 
                 try {
                     SHAhash = MessageDigest.getInstance(algorithm, strings[0]);
@@ -286,13 +285,14 @@ extends AlgorithmParameterGeneratorSpi {
             // search for p using successive offsets
             BigInteger offset = bigTwo;
             for (int counter = 0; counter != nRuns;
-                    counter++, offset = offset.add(offset).add(BigInteger.valueOf(n)).add(bigOne)) {
+                    counter++, offset = offset.add(BigInteger.valueOf(n)).add(bigOne)) {
                 
                 BigInteger[] bigPiKey = new BigInteger[n+1];
                 BigInteger rawX = bigS.add(offset);
                 for (int j = 0 ; j <= n ; j++) {
                     BigInteger kj = rawX.add(BigInteger.valueOf(j));
-                    bigPiKey[j] = kj.mod(bigSeedLimit);
+                    byte[] Vj = kj.mod(bigSeedLimit).toByteArray();
+                    bigPiKey[j] = new BigInteger(1, SHAhash.digest(Vj));
                 }
 
                 // X = 2^(L-1) + W0 + W1*2^N + ... + (Wn mod 2^b)*2^(n*N)
