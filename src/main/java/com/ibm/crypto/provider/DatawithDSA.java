@@ -214,17 +214,9 @@ protected boolean engineVerify( byte[] input )
    }
    catch(IOException e)
    {
+      bufferLength = 0;
       throw new SignatureException( (String) datawithDsaStrings[8] + e );
    }
-   // check validity
-   if(r.compareTo( BigInteger.ZERO ) <= 0)
-      return( false );
-   if(s.compareTo( BigInteger.ZERO ) <= 0)
-      return( false );
-   if(r.compareTo(subprime) >= 0)
-      return( false );
-   if(s.compareTo(subprime) >= 0)
-      return( false );
 
    // determine size of digest
    int digestLength = (subprime.bitLength() + 7) / 8;
@@ -244,6 +236,15 @@ protected boolean engineVerify( byte[] input )
       return( false );
    }
    bufferLength = 0;
+   // check validity
+   if(r.compareTo( BigInteger.ZERO ) <= 0)
+      return( false );
+   if(s.compareTo( BigInteger.ZERO ) <= 0)
+      return( false );
+   if(r.compareTo(subprime) >= 0)
+      return( false );
+   if(s.compareTo(subprime) >= 0)
+      return( false );
 
    BigInteger msg = new BigInteger( 1, digest );
    BigInteger w = s.modInverse( subprime );

@@ -87,6 +87,13 @@ class DSAAndRSATest {
 		raw.initVerify(keys.getPublic());
 		raw.update(digest);
 		assertFalse(raw.verify(jdkSignature));
+
+		// a signature with r = 0 is refused, and the next message starts afresh
+		raw.update(digest);
+		assertFalse(raw.verify(new byte[] { 0x30, 6, 2, 1, 0, 2, 1, 1 }));
+		digest[0] ^= 1;
+		raw.update(digest);
+		assertTrue(raw.verify(jdkSignature));
 	}
 
 	@Test
