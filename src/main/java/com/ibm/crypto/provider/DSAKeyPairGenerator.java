@@ -140,16 +140,16 @@ public class DSAKeyPairGenerator
 	
 	public java.security.KeyPair generateKeyPair() {
 
-		if (params == null) {
-			this.loadDefaultParams();
-		}
-
 		if (random == null) {
 			try {
 				random = java.security.SecureRandom.getInstance(strings[1]);
 			} catch (java.security.NoSuchAlgorithmException nsae) {
 				random = new java.security.SecureRandom();
 			}
+		}
+
+		if (params == null) {
+			this.loadDefaultParams();
 		}
 
 		BigInteger newX = this.generatePrivateValue();
