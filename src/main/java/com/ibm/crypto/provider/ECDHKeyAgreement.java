@@ -291,7 +291,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
                     strings[0]);
         }
 
-        if (sharedSecret == null) {
+        if ((sharedSecret == null) || (sharedSecret.length - offset < (this.curve.getField().getFieldSize() + 7) / 8)) {
             throw new ShortBufferException(strings[1]);
         }
 

@@ -29,6 +29,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
@@ -161,6 +162,7 @@ class DHAndECTest {
 		KeyAgreement agreement = KeyAgreement.getInstance("ECDH", PROVIDER);
 		agreement.init(bob.getPrivate(), new ECGenParameterSpec("secp256r1"));
 		agreement.doPhase(alice.getPublic(), true);
+		assertThrows(ShortBufferException.class, () -> agreement.generateSecret(new byte[40], 9));
 		assertArrayEquals(secret, agreement.generateSecret());
 		assertArrayEquals(agree("ECDH", null, alice.getPrivate(), bob.getPublic()), secret);
 	}
