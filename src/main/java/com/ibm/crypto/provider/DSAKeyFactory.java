@@ -168,7 +168,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
                 return new DSAPrivateKey(x, p, q, g);
             }
             catch(Exception e) {
-                return null;
+                throw new InvalidKeySpecException(strings[8] + e);
             }
         }
         catch(InvalidKeyException e) {
@@ -194,7 +194,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
                 return new DSAPublicKey(y, p, q, g);
             }
             catch(Exception e) {
-                return null;
+                throw new InvalidKeySpecException(strings[8] + e);
             }
         }
         catch(InvalidKeyException e) {

@@ -119,6 +119,8 @@ class DSAAndRSATest {
 		byte[] truncated = Arrays.copyOf(pub.getEncoded(), 40);
 		assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new X509EncodedKeySpec(truncated)));
 		assertThrows(InvalidKeySpecException.class, () -> factory.generatePrivate(new PKCS8EncodedKeySpec(pub.getEncoded())));
+		assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new DSAPublicKeySpec(pub.getY(), null, null, null)));
+		assertThrows(InvalidKeySpecException.class, () -> factory.generatePrivate(new DSAPrivateKeySpec(priv.getX(), null, null, null)));
 	}
 
 	@Test
