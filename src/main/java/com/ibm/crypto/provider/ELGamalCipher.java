@@ -287,10 +287,7 @@ public final class ELGamalCipher extends CipherSpi
             final byte[] updated = this.engineUpdate(input, inputOffset, inputLen);
             final byte[] finishBlock = this.finishBlock();
             this.ephemeralA = null;
-            this.encrypter = null;
-            this.decrypter = null;
             this.buffer = new byte[0];
-            this.blockSize = 0;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
             }
@@ -298,10 +295,7 @@ public final class ELGamalCipher extends CipherSpi
         }
         final byte[] finishBlock2 = this.finishBlock();
         this.ephemeralA = null;
-        this.encrypter = null;
-        this.decrypter = null;
         this.buffer = new byte[0];
-        this.blockSize = 0;
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
         }

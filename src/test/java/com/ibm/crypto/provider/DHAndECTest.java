@@ -134,6 +134,7 @@ class DHAndECTest {
 		assertEquals(4 * 128, ciphertext.length);
 		cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 		assertArrayEquals(message, cipher.doFinal(ciphertext));
+		assertArrayEquals(message, cipher.doFinal(ciphertext));
 	}
 
 	@Test
