@@ -374,8 +374,11 @@ public final class ELGamalCipher extends CipherSpi
                 final byte[] cipherBlock = ByteArrays.copyRange(this.buffer, 0, this.blockSize);
                 final byte[] decrypted = this.decrypter.decrypt(cipherBlock);
                 int pos = 2;
-                while (pos < this.blockSize && decrypted[pos] != 0) {
+                while (pos < decrypted.length && decrypted[pos] != 0) {
                     ++pos;
+                }
+                if (decrypted.length != this.blockSize || decrypted[0] != 0 || decrypted[1] != 2 || pos == this.blockSize) {
+                    throw new RuntimeException(ELGamalCipher.strings[0]);
                 }
                 ++pos;
                 plaintext = ByteArrays.concat(plaintext, ByteArrays.copyRange(decrypted, pos, this.blockSize - pos));
@@ -388,7 +391,7 @@ public final class ELGamalCipher extends CipherSpi
         return plaintext;
     }
     
-    private byte[] finishBlock() throws IllegalBlockSizeException {
+    private byte[] finishBlock() throws IllegalBlockSizeException, BadPaddingException {
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.entry(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1]);
         }
@@ -450,12 +453,12 @@ public final class ELGamalCipher extends CipherSpi
         }
         final byte[] cipherBlock = ByteArrays.copyRange(this.buffer, 0, this.buffer.length);
         final byte[] decrypted = this.decrypter.decrypt(cipherBlock);
-        if (decrypted.length <= 2) {
+        if (decrypted.length != this.blockSize || decrypted[0] != 0 || decrypted[1] != 2) {
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1], ELGamalCipher.strings[0]);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1]);
             }
-            throw new RuntimeException(ELGamalCipher.strings[0]);
+            throw new BadPaddingException(ELGamalCipher.strings[0]);
         }
         int pos = 2;
         while (pos < this.blockSize && decrypted[pos] != 0) {
@@ -468,7 +471,7 @@ public final class ELGamalCipher extends CipherSpi
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1], ELGamalCipher.strings[0]);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1]);
             }
-            throw new RuntimeException(ELGamalCipher.strings[0]);
+            throw new BadPaddingException(ELGamalCipher.strings[0]);
         }
         final byte[] result = ByteArrays.copyRange(decrypted, dataStart, this.blockSize - dataStart);
         if (ELGamalCipher.debug != null && this.debugEnabled) {

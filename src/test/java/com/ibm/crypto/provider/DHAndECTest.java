@@ -27,6 +27,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.ShortBufferException;
@@ -150,6 +151,27 @@ class DHAndECTest {
 		assertArrayEquals(new byte[2], Arrays.copyOfRange(ciphertext, 128, 130));
 		cipher.init(Cipher.DECRYPT_MODE, factory.generatePrivate(new DHPrivateKeySpec(x, GROUP.getP(), GROUP.getG())));
 		assertArrayEquals(new byte[20], cipher.doFinal(ciphertext));
+	}
+
+	@Test
+	void elGamalRefusesBlocksDecryptedUnderAnotherKey() throws Exception {
+		BigInteger x = BigInteger.valueOf(0x123456789L);
+		KeyFactory factory = KeyFactory.getInstance("DH", PROVIDER);
+		PublicKey pub = factory.generatePublic(new DHPublicKeySpec(GROUP.getG().modPow(x, GROUP.getP()), GROUP.getP(), GROUP.getG()));
+		PrivateKey other = factory.generatePrivate(new DHPrivateKeySpec(x.add(BigInteger.ONE), GROUP.getP(), GROUP.getG()));
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+		random.setSeed(16);
+		Cipher cipher = Cipher.getInstance("ElGamal", PROVIDER);
+		cipher.init(Cipher.ENCRYPT_MODE, pub, random);
+		byte[] oneBlock = cipher.doFinal(new byte[20]);
+		cipher.init(Cipher.ENCRYPT_MODE, pub, random);
+		byte[] twoBlocks = cipher.doFinal(new byte[200]);
+
+		// with this seed the wrong key's blocks hold a zero byte, but not the header 0x00 0x02
+		cipher.init(Cipher.DECRYPT_MODE, other);
+		assertThrows(BadPaddingException.class, () -> cipher.doFinal(oneBlock));
+		cipher.init(Cipher.DECRYPT_MODE, other);
+		assertThrows(RuntimeException.class, () -> cipher.update(twoBlocks));
 	}
 
 	@Test
