@@ -214,11 +214,15 @@ public final class ELGamalCipher extends CipherSpi
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.entry(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], new Object[] { input, inputOffset, inputLen, output, outputOffset });
         }
+        final byte[] bufferBefore = this.buffer;
+        final byte[] ephemeralABefore = this.ephemeralA;
         final byte[] result = this.engineUpdate(input, inputOffset, inputLen);
         if (result == null || result.length == 0) {
             return 0;
         }
         if (result.length > output.length - outputOffset) {
+            this.buffer = bufferBefore;
+            this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22]);
@@ -256,8 +260,12 @@ public final class ELGamalCipher extends CipherSpi
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.entry(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], new Object[] { input, inputOffset, inputLen, output, outputOffset });
         }
+        final byte[] bufferBefore = this.buffer;
+        final byte[] ephemeralABefore = this.ephemeralA;
         final byte[] result = this.engineDoFinal(input, inputOffset, inputLen);
         if (result.length > output.length - outputOffset) {
+            this.buffer = bufferBefore;
+            this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
