@@ -70,6 +70,8 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 
         this.keySize = keySize;
         privateValueLength = 0;
+        prime = null;
+        base = null;
         this.random = random;
     }
 
