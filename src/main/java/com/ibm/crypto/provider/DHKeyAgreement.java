@@ -57,8 +57,10 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
       throw new InvalidKeyException(strings[0]); 
     if ((this.p == null && bigInteger2 == null) || (this.g == null && bigInteger3 == null))
       throw new InvalidKeyException(strings[19]); 
-    this.p = bigInteger2;
-    this.g = bigInteger3;
+    if (bigInteger2 != null)
+      this.p = bigInteger2;
+    if (bigInteger3 != null)
+      this.g = bigInteger3;
     BigInteger bigInteger1 = dHPrivateKey.getX();
     this.privateValue = bigInteger1;
   }
@@ -76,6 +78,8 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
     if (bigInteger3 != null && !this.g.equals(bigInteger3))
       throw new InvalidKeyException(strings[0]); 
     BigInteger bigInteger1 = dHPublicKey.getY();
+    if (bigInteger1.compareTo(BigInteger.ONE) <= 0 || bigInteger1.compareTo(this.p.subtract(BigInteger.ONE)) >= 0)
+      throw new InvalidKeyException("The peer's public value is out of range");
     this.peerPublicValue = bigInteger1;
     this.phaseDone = true;
     if (!paramBoolean) {

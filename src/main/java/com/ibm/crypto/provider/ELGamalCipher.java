@@ -214,11 +214,15 @@ public final class ELGamalCipher extends CipherSpi
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.entry(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], new Object[] { input, inputOffset, inputLen, output, outputOffset });
         }
+        final byte[] bufferBefore = this.buffer;
+        final byte[] ephemeralABefore = this.ephemeralA;
         final byte[] result = this.engineUpdate(input, inputOffset, inputLen);
         if (result == null || result.length == 0) {
             return 0;
         }
         if (result.length > output.length - outputOffset) {
+            this.buffer = bufferBefore;
+            this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22]);
@@ -256,8 +260,12 @@ public final class ELGamalCipher extends CipherSpi
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.entry(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], new Object[] { input, inputOffset, inputLen, output, outputOffset });
         }
+        final byte[] bufferBefore = this.buffer;
+        final byte[] ephemeralABefore = this.ephemeralA;
         final byte[] result = this.engineDoFinal(input, inputOffset, inputLen);
         if (result.length > output.length - outputOffset) {
+            this.buffer = bufferBefore;
+            this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
@@ -287,10 +295,7 @@ public final class ELGamalCipher extends CipherSpi
             final byte[] updated = this.engineUpdate(input, inputOffset, inputLen);
             final byte[] finishBlock = this.finishBlock();
             this.ephemeralA = null;
-            this.encrypter = null;
-            this.decrypter = null;
             this.buffer = new byte[0];
-            this.blockSize = 0;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
             }
@@ -298,10 +303,7 @@ public final class ELGamalCipher extends CipherSpi
         }
         final byte[] finishBlock2 = this.finishBlock();
         this.ephemeralA = null;
-        this.encrypter = null;
-        this.decrypter = null;
         this.buffer = new byte[0];
-        this.blockSize = 0;
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
         }
@@ -380,8 +382,11 @@ public final class ELGamalCipher extends CipherSpi
                 final byte[] cipherBlock = ByteArrays.copyRange(this.buffer, 0, this.blockSize);
                 final byte[] decrypted = this.decrypter.decrypt(cipherBlock);
                 int pos = 2;
-                while (pos < this.blockSize && decrypted[pos] != 0) {
+                while (pos < decrypted.length && decrypted[pos] != 0) {
                     ++pos;
+                }
+                if (decrypted.length != this.blockSize || decrypted[0] != 0 || decrypted[1] != 2 || pos == this.blockSize) {
+                    throw new RuntimeException(ELGamalCipher.strings[0]);
                 }
                 ++pos;
                 plaintext = ByteArrays.concat(plaintext, ByteArrays.copyRange(decrypted, pos, this.blockSize - pos));
@@ -394,7 +399,7 @@ public final class ELGamalCipher extends CipherSpi
         return plaintext;
     }
     
-    private byte[] finishBlock() throws IllegalBlockSizeException {
+    private byte[] finishBlock() throws IllegalBlockSizeException, BadPaddingException {
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.entry(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1]);
         }
@@ -456,12 +461,12 @@ public final class ELGamalCipher extends CipherSpi
         }
         final byte[] cipherBlock = ByteArrays.copyRange(this.buffer, 0, this.buffer.length);
         final byte[] decrypted = this.decrypter.decrypt(cipherBlock);
-        if (decrypted.length <= 2) {
+        if (decrypted.length != this.blockSize || decrypted[0] != 0 || decrypted[1] != 2) {
             if (ELGamalCipher.debug != null && this.debugEnabled) {
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1], ELGamalCipher.strings[0]);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1]);
             }
-            throw new RuntimeException(ELGamalCipher.strings[0]);
+            throw new BadPaddingException(ELGamalCipher.strings[0]);
         }
         int pos = 2;
         while (pos < this.blockSize && decrypted[pos] != 0) {
@@ -474,7 +479,7 @@ public final class ELGamalCipher extends CipherSpi
                 ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1], ELGamalCipher.strings[0]);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[1]);
             }
-            throw new RuntimeException(ELGamalCipher.strings[0]);
+            throw new BadPaddingException(ELGamalCipher.strings[0]);
         }
         final byte[] result = ByteArrays.copyRange(decrypted, dataStart, this.blockSize - dataStart);
         if (ELGamalCipher.debug != null && this.debugEnabled) {

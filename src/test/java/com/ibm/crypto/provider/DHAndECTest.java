@@ -27,8 +27,10 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
@@ -82,6 +84,8 @@ class DHAndECTest {
 		KeyAgreement agreement = KeyAgreement.getInstance("DH", PROVIDER);
 		agreement.init(dhKeyPair().getPrivate());
 		assertThrows(InvalidKeyException.class, () -> agreement.doPhase(peer, true));
+		PublicKey one = KeyFactory.getInstance("DH", PROVIDER).generatePublic(new DHPublicKeySpec(BigInteger.ONE, GROUP.getP(), GROUP.getG()));
+		assertThrows(InvalidKeyException.class, () -> agreement.doPhase(one, true));
 	}
 
 	@Test
@@ -131,6 +135,7 @@ class DHAndECTest {
 		assertEquals(4 * 128, ciphertext.length);
 		cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 		assertArrayEquals(message, cipher.doFinal(ciphertext));
+		assertArrayEquals(message, cipher.doFinal(ciphertext));
 	}
 
 	@Test
@@ -149,6 +154,27 @@ class DHAndECTest {
 	}
 
 	@Test
+	void elGamalRefusesBlocksDecryptedUnderAnotherKey() throws Exception {
+		BigInteger x = BigInteger.valueOf(0x123456789L);
+		KeyFactory factory = KeyFactory.getInstance("DH", PROVIDER);
+		PublicKey pub = factory.generatePublic(new DHPublicKeySpec(GROUP.getG().modPow(x, GROUP.getP()), GROUP.getP(), GROUP.getG()));
+		PrivateKey other = factory.generatePrivate(new DHPrivateKeySpec(x.add(BigInteger.ONE), GROUP.getP(), GROUP.getG()));
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+		random.setSeed(16);
+		Cipher cipher = Cipher.getInstance("ElGamal", PROVIDER);
+		cipher.init(Cipher.ENCRYPT_MODE, pub, random);
+		byte[] oneBlock = cipher.doFinal(new byte[20]);
+		cipher.init(Cipher.ENCRYPT_MODE, pub, random);
+		byte[] twoBlocks = cipher.doFinal(new byte[200]);
+
+		// with this seed the wrong key's blocks hold a zero byte, but not the header 0x00 0x02
+		cipher.init(Cipher.DECRYPT_MODE, other);
+		assertThrows(BadPaddingException.class, () -> cipher.doFinal(oneBlock));
+		cipher.init(Cipher.DECRYPT_MODE, other);
+		assertThrows(RuntimeException.class, () -> cipher.update(twoBlocks));
+	}
+
+	@Test
 	void ecdhPartiesAgreeOnANamedCurveAsTheJdkDoes() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(new ECGenParameterSpec("secp256r1"));
@@ -159,6 +185,7 @@ class DHAndECTest {
 		KeyAgreement agreement = KeyAgreement.getInstance("ECDH", PROVIDER);
 		agreement.init(bob.getPrivate(), new ECGenParameterSpec("secp256r1"));
 		agreement.doPhase(alice.getPublic(), true);
+		assertThrows(ShortBufferException.class, () -> agreement.generateSecret(new byte[40], 9));
 		assertArrayEquals(secret, agreement.generateSecret());
 		assertArrayEquals(agree("ECDH", null, alice.getPrivate(), bob.getPublic()), secret);
 	}

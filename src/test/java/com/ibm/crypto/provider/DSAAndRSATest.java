@@ -87,6 +87,13 @@ class DSAAndRSATest {
 		raw.initVerify(keys.getPublic());
 		raw.update(digest);
 		assertFalse(raw.verify(jdkSignature));
+
+		// a signature with r = 0 is refused, and the next message starts afresh
+		raw.update(digest);
+		assertFalse(raw.verify(new byte[] { 0x30, 6, 2, 1, 0, 2, 1, 1 }));
+		digest[0] ^= 1;
+		raw.update(digest);
+		assertTrue(raw.verify(jdkSignature));
 	}
 
 	@Test
@@ -107,10 +114,13 @@ class DSAAndRSATest {
 		assertEquals(q, decodedPub.getParams().getQ());
 		assertEquals(priv.getX(), decodedPriv.getX());
 		assertEquals(g, decodedPriv.getParams().getG());
+		assertFalse(ownPriv.toString().contains(priv.getX().toString()));
 
 		byte[] truncated = Arrays.copyOf(pub.getEncoded(), 40);
 		assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new X509EncodedKeySpec(truncated)));
 		assertThrows(InvalidKeySpecException.class, () -> factory.generatePrivate(new PKCS8EncodedKeySpec(pub.getEncoded())));
+		assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new DSAPublicKeySpec(pub.getY(), null, null, null)));
+		assertThrows(InvalidKeySpecException.class, () -> factory.generatePrivate(new DSAPrivateKeySpec(priv.getX(), null, null, null)));
 	}
 
 	@Test
@@ -149,6 +159,7 @@ class DSAAndRSATest {
 		assertEquals(1024, pub.getModulus().bitLength());
 		assertEquals(pub.getModulus(), priv.getPrimeP().multiply(priv.getPrimeQ()));
 		assertEquals(BigInteger.ONE, pub.getPublicExponent().multiply(priv.getPrivateExponent()).mod(lcm));
+		assertFalse(priv.toString().contains(priv.getPrivateExponent().toString()));
 		Signature jdk = Signature.getInstance("SHA256withRSA");
 		jdk.initSign(priv);
 		jdk.update(new byte[1]);
