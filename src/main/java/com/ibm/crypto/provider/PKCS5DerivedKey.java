@@ -87,7 +87,7 @@ class PKCS5DerivedKey implements SecretKey
     this.pwd = new byte[cpwd.length];
     // Cheap char to byte, requires the low byte of each char be correct.
     for (int i=0; i < cpwd.length; i++) {
-       this.pwd[i] = (byte) (cpwd[i] & 0x7F);
+       this.pwd[i] = (byte) (cpwd[i] & 0xFF);
     }
     Arrays.fill(cpwd, (char) 0x20);
     this.salt = S.getSalt( );

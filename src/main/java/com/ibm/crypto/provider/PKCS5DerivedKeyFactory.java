@@ -105,7 +105,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
         catch (IOException e) { throw new InvalidKeySpecException(stringTable[4]); }
         char[] psw = new char[dob.length];
         for (int i=0; i < psw.length; i++) {
-           psw[i] = (char) (0x7F  &  dob[i]);
+           psw[i] = (char) (0xFF  &  dob[i]);
         }
 
         byte[] salt;

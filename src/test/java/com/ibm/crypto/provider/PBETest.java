@@ -101,6 +101,12 @@ class PBETest {
 		SecretKey key = factory.generateSecret(new PKCS5DerivedKeySpec("passwordPASSWORDpassword".toCharArray(),
 				"saltSALTsaltSALTsaltSALTsaltSALTsalt".getBytes(), 4096, 200, "HmacSHA1"));
 		assertEquals("3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038", HEX.formatHex(key.getEncoded()));
+		// the password's characters are taken by their low bytes: c3 a9, the JDK's UTF-8 of "\u00e9"
+		byte[] salt = "saltSALTsaltSALT".getBytes();
+		assertArrayEquals(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new PBEKeySpec("\u00e9".toCharArray(), salt, 2, 160)).getEncoded(),
+				factory.generateSecret(new PKCS5DerivedKeySpec("\u00c3\u00a9".toCharArray(), salt, 2, 160, "HmacSHA1"))
+						.getEncoded());
 		assertSame(key, factory.translateKey(key));
 		// the spec class is looked up under its hidden name
 		assertThrows(InvalidKeySpecException.class, () -> factory.getKeySpec(key, PKCS5DerivedKeySpec.class));
