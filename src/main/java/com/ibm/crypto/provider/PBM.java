@@ -235,4 +235,19 @@ public final class PBM extends MacSpi implements Cloneable {
 	mac.reset();
     }
 
+    /**
+     * Returns a copy of this MAC with its own underlying MAC.
+     *
+     * @return The copy.
+     *
+     * @exception CloneNotSupportedException if the underlying MAC cannot be cloned.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+	PBM that = (PBM) super.clone();
+	if (mac != null)
+	    that.mac = (Mac) mac.clone();
+	return that;
+    }
+
 }
