@@ -292,6 +292,7 @@ public final class SHA1PRNG extends SecureRandomSpi
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
     in.defaultReadObject();
+    random = new java.security.SecureRandom();
     try
     {
       this.sha1 = MessageDigest.getInstance(strings[0], strings[3]);
