@@ -266,19 +266,21 @@ class PKCS5DerivedKey implements SecretKey
     return hash;
   }
 
- /** Returns true if the other key has the same raw bits */
+ /** Returns true if the other key is a derived key with the same raw bits, salt, iteration count, length and function */
   public boolean equals(Object other){
     if (other == this){
       return true;
     }
     //verify classes
-    if (!(other instanceof SecretKey)){
+    if (!(other instanceof PKCS5DerivedKey)){
       return false;
     }
-    SecretKey otherRawKey = (SecretKey) other;
+    PKCS5DerivedKey otherRawKey = (PKCS5DerivedKey) other;
 
     byte[] otherKey = otherRawKey.getEncoded();
-    boolean equals = Arrays.equals(getEncoded(), otherKey);
+    boolean equals = Arrays.equals(getEncoded(), otherKey) && Arrays.equals(salt, otherRawKey.salt)
+      && iCount == otherRawKey.iCount && keyLen == otherRawKey.keyLen
+      && encrFunction.equalsIgnoreCase(otherRawKey.encrFunction);
     Arrays.fill(otherKey,  (byte) 0x00);
     return equals;
   }
