@@ -71,7 +71,7 @@ class PKCS5DerivedKey implements SecretKey
    private String IBM_PROVIDER = stringTable[5];
 
    /** Pseudo-random function used by the HMAC-based derivation */
-  private Mac prf;
+  private transient Mac prf;
 
   /** Underlying Derived Key */
   private byte[] key;

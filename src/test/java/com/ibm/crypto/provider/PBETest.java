@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -108,6 +112,10 @@ class PBETest {
 				factory.generateSecret(new PKCS5DerivedKeySpec("\u00c3\u00a9".toCharArray(), salt, 2, 160, "HmacSHA1"))
 						.getEncoded());
 		assertSame(key, factory.translateKey(key));
+		// a key is serializable
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ObjectOutputStream(out).writeObject(key);
+		assertEquals(key, new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject());
 		// the spec class is looked up under its hidden name
 		assertThrows(InvalidKeySpecException.class, () -> factory.getKeySpec(key, PKCS5DerivedKeySpec.class));
 		assertThrows(InvalidKeyException.class, () -> factory.translateKey(PASSWORD));
