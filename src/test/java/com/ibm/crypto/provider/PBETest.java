@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -101,7 +105,17 @@ class PBETest {
 		SecretKey key = factory.generateSecret(new PKCS5DerivedKeySpec("passwordPASSWORDpassword".toCharArray(),
 				"saltSALTsaltSALTsaltSALTsaltSALTsalt".getBytes(), 4096, 200, "HmacSHA1"));
 		assertEquals("3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038", HEX.formatHex(key.getEncoded()));
+		// the password's characters are taken by their low bytes: c3 a9, the JDK's UTF-8 of "\u00e9"
+		byte[] salt = "saltSALTsaltSALT".getBytes();
+		assertArrayEquals(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new PBEKeySpec("\u00e9".toCharArray(), salt, 2, 160)).getEncoded(),
+				factory.generateSecret(new PKCS5DerivedKeySpec("\u00c3\u00a9".toCharArray(), salt, 2, 160, "HmacSHA1"))
+						.getEncoded());
 		assertSame(key, factory.translateKey(key));
+		// a key is serializable
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ObjectOutputStream(out).writeObject(key);
+		assertEquals(key, new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject());
 		// the spec class is looked up under its hidden name
 		assertThrows(InvalidKeySpecException.class, () -> factory.getKeySpec(key, PKCS5DerivedKeySpec.class));
 		assertThrows(InvalidKeyException.class, () -> factory.translateKey(PASSWORD));
