@@ -124,9 +124,9 @@ public final class JceKeyStore extends KeyStoreSpi {
         PbeKeyProtector keyProtector = new PbeKeyProtector(password);
 
         Key key = null;
-        if (entry instanceof PrivateKeyEntry3) {
+        if (entry instanceof PrivateKeyEntry) {
             EncryptedPrivateKeyInfo info = null;
-            byte[] encodedEncryptedKey = ((PrivateKeyEntry3)entry).protectedKey;
+            byte[] encodedEncryptedKey = ((PrivateKeyEntry)entry).protectedKey;
             try {
                 info = new EncryptedPrivateKeyInfo(encodedEncryptedKey);
             } catch (IOException ioe) {
@@ -149,9 +149,9 @@ public final class JceKeyStore extends KeyStoreSpi {
         Certificate[] cert = null;
 
         Object entry = entries.get(alias);
-        if((entry != null) && (entry instanceof PrivateKeyEntry3)) {
-            if(((PrivateKeyEntry3)entry).chain != null)
-                cert = (Certificate[])((PrivateKeyEntry3)entry).chain.clone();
+        if((entry != null) && (entry instanceof PrivateKeyEntry)) {
+            if(((PrivateKeyEntry)entry).chain != null)
+                cert = (Certificate[])((PrivateKeyEntry)entry).chain.clone();
         }
         return cert;
     }
@@ -164,10 +164,10 @@ public final class JceKeyStore extends KeyStoreSpi {
         if(entry != null) {
             if(entry instanceof TrustedCertEntry)
                 ret = ((TrustedCertEntry)entry).cert;
-            else if(entry instanceof PrivateKeyEntry3)
-                if(((PrivateKeyEntry3)entry).chain != null &&
-                   ((PrivateKeyEntry3)entry).chain.length > 0)
-                    ret = ((PrivateKeyEntry3)entry).chain[0];
+            else if(entry instanceof PrivateKeyEntry)
+                if(((PrivateKeyEntry)entry).chain != null &&
+                   ((PrivateKeyEntry)entry).chain.length > 0)
+                    ret = ((PrivateKeyEntry)entry).chain[0];
         }
         return ret;
     }
@@ -180,8 +180,8 @@ public final class JceKeyStore extends KeyStoreSpi {
         if(entry != null) {
             if(entry instanceof TrustedCertEntry)
                 ret = new Date(((TrustedCertEntry)entry).date.getTime());
-            else if(entry instanceof PrivateKeyEntry3)
-                ret = new Date(((PrivateKeyEntry3)entry).date.getTime());
+            else if(entry instanceof PrivateKeyEntry)
+                ret = new Date(((PrivateKeyEntry)entry).date.getTime());
             else
                 ret = new Date(((SecretKeyEntry)entry).date.getTime());
         }
@@ -205,7 +205,7 @@ public final class JceKeyStore extends KeyStoreSpi {
                         throw new KeyStoreException(strings[15]);
                     }
 
-                    PrivateKeyEntry3 entry = new PrivateKeyEntry3(this);
+                    PrivateKeyEntry entry = new PrivateKeyEntry(this);
                     entry.date = new Date();
                     entry.protectedKey = keyProtector
                             .encryptPrivateKey((PrivateKey)key);
@@ -230,7 +230,7 @@ public final class JceKeyStore extends KeyStoreSpi {
         synchronized(entries) {
             alias = alias.toLowerCase(); // Case-insensitive searches.
 
-            PrivateKeyEntry3 entry = new PrivateKeyEntry3(this);
+            PrivateKeyEntry entry = new PrivateKeyEntry(this);
             entry.date = new Date();
             entry.protectedKey = (byte[])key.clone();
 
@@ -246,9 +246,9 @@ public final class JceKeyStore extends KeyStoreSpi {
         synchronized(entries) {
             // First, if an entry exists and it's a key, we won't overwrite it.
             alias = alias.toLowerCase(); // Case-insensitive searches.
-            Object entry = (Object)entries.get(alias);
+            Object entry = entries.get(alias);
             if(entry != null) {
-                if(entry instanceof PrivateKeyEntry3 )
+                if(entry instanceof PrivateKeyEntry )
                     throw new KeyStoreException(strings[18]);
 
                 if(entry instanceof SecretKeyEntry )
@@ -259,7 +259,7 @@ public final class JceKeyStore extends KeyStoreSpi {
             TrustedCertEntry trustedCert = new TrustedCertEntry(this);
             trustedCert.cert = cert;
             trustedCert.date = new Date();
-            entries.put(alias, (Object)trustedCert);
+            entries.put(alias, trustedCert);
         }
     }
 
@@ -294,7 +294,7 @@ public final class JceKeyStore extends KeyStoreSpi {
         alias = alias.toLowerCase(); // Case-insensitive searches.
         Object j = entries.get(alias);
         if((j != null) &&
-           ((j instanceof PrivateKeyEntry3) || (j instanceof SecretKeyEntry))) {
+           ((j instanceof PrivateKeyEntry) || (j instanceof SecretKeyEntry))) {
             return true;
         }
         return false;
@@ -314,13 +314,13 @@ public final class JceKeyStore extends KeyStoreSpi {
         String alias;
         for(Enumeration e = entries.keys(); e.hasMoreElements(); ) {
             alias = (String)e.nextElement();
-            Object entry = (Object)entries.get(alias);
+            Object entry = entries.get(alias);
             if(entry instanceof TrustedCertEntry)
                 c = ((TrustedCertEntry)entry).cert;
-            else if((entry instanceof PrivateKeyEntry3) &&
-                    (((PrivateKeyEntry3)entry).chain != null) &&
-                    (((PrivateKeyEntry3)entry).chain.length > 0)) {
-                c = ((PrivateKeyEntry3)entry).chain[0];
+            else if((entry instanceof PrivateKeyEntry) &&
+                    (((PrivateKeyEntry)entry).chain != null) &&
+                    (((PrivateKeyEntry)entry).chain.length > 0)) {
+                c = ((PrivateKeyEntry)entry).chain[0];
             }
             else
                 continue;
@@ -353,9 +353,9 @@ public final class JceKeyStore extends KeyStoreSpi {
         String alias;
         for(Enumeration e = entries.keys(); e.hasMoreElements(); ) {
             alias = (String)e.nextElement();
-            Object entry = (Object)entries.get(alias);
-            if(entry instanceof PrivateKeyEntry3) {
-                PrivateKeyEntry3 pri = (PrivateKeyEntry3)entry;
+            Object entry = entries.get(alias);
+            if(entry instanceof PrivateKeyEntry) {
+                PrivateKeyEntry pri = (PrivateKeyEntry)entry;
 
                 dos.writeInt(1);
                 dos.writeUTF(alias);
@@ -451,7 +451,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 
            certType = dis.readInt();
            if (certType == 1) {
-             PrivateKeyEntry3 pentry = new PrivateKeyEntry3(this);
+             PrivateKeyEntry pentry = new PrivateKeyEntry(this);
              alias = dis.readUTF();
              pentry.date = new Date(dis.readLong());
              try {
@@ -496,7 +496,7 @@ public final class JceKeyStore extends KeyStoreSpi {
                 pentry.chain[a] = cf.generateCertificate(bais);
                 bais.close();
              }
-             entry = (Object)pentry;
+             entry = pentry;
            } else if (certType == 2) {
              TrustedCertEntry tentry = new TrustedCertEntry(this);
              alias = dis.readUTF();
@@ -526,7 +526,7 @@ public final class JceKeyStore extends KeyStoreSpi {
              ByteArrayInputStream bais = new ByteArrayInputStream(ttmp);
              tentry.cert = cf.generateCertificate(bais);
              bais.close();
-             entry = (Object)tentry;
+             entry = tentry;
            } else if (certType == 3) {
              SecretKeyEntry skentry = new SecretKeyEntry(this);
              alias = dis.readUTF();
@@ -548,7 +548,7 @@ public final class JceKeyStore extends KeyStoreSpi {
              } catch (ClassNotFoundException cnfe) {
                throw new IOException(cnfe.getMessage());
              }
-             entry = (Object) skentry;
+             entry = skentry;
            } else {
              throw new IOException(strings[6]);
            }
@@ -577,12 +577,12 @@ public final class JceKeyStore extends KeyStoreSpi {
     }
 
     // Private key and its certificate chain; the key is protected by a PbeKeyProtector.
-    private static final class PrivateKeyEntry3 {
+    private static final class PrivateKeyEntry {
         Date date;
         byte[] protectedKey;
         Certificate[] chain;
 
-        PrivateKeyEntry3(JceKeyStore keyStore) {
+        PrivateKeyEntry(JceKeyStore keyStore) {
         }
     }
 
