@@ -78,7 +78,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     /**
      * Returns the key associated with the given alias/password,
      * or null if the given alias does not exist.
-     * <p> If the entry is either of the {@link PrivateKeyEntry2},
+     * <p> If the entry is either of the {@link PrivateKeyEntry},
      * {@link UnnamedKeyEntry} object types,
      * a key is returned, and it is decrypted using the specified password.
      * Otherwise, a null value is returned.
@@ -93,14 +93,14 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
         if ((entry == null) ||
             (entry instanceof CertificateEntry) ||
-            (entry instanceof UnnamedCertificateEntry2)) {
+            (entry instanceof UnnamedCertificateEntry)) {
             return null;
         }
 
         PbeKeyProtector pk = new PbeKeyProtector(password);
 
-        if (entry instanceof PrivateKeyEntry2) {
-            byte[] encryptedKey = ((PrivateKeyEntry2) entry).encryptedKey;
+        if (entry instanceof PrivateKeyEntry) {
+            byte[] encryptedKey = ((PrivateKeyEntry) entry).encryptedKey;
             EncryptedPrivateKeyInfo ki;
             try {
                 ki = new EncryptedPrivateKeyInfo(encryptedKey);
@@ -134,9 +134,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         Object entry = entries.get(alias.toLowerCase());
 
         if (entry != null) {
-            if ((entry instanceof PrivateKeyEntry2) &&
-                (((PrivateKeyEntry2) entry).certChain != null)) {
-                certChain = ((PrivateKeyEntry2) entry).certChain;
+            if ((entry instanceof PrivateKeyEntry) &&
+                (((PrivateKeyEntry) entry).certChain != null)) {
+                certChain = ((PrivateKeyEntry) entry).certChain;
                 certChain = (Certificate[]) certChain.clone();
             } else if ((entry instanceof UnnamedKeyEntry) &&
                 (((UnnamedKeyEntry) entry).certChain != null)) {
@@ -182,11 +182,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         if (entry != null) {
             if (entry instanceof CertificateEntry) {
                 cert = ((CertificateEntry) entry).certificate;
-            } else if (entry instanceof UnnamedCertificateEntry2) {
-                cert = ((UnnamedCertificateEntry2) entry).certificate;
-            } else if ((entry instanceof PrivateKeyEntry2) &&
-                (((PrivateKeyEntry2) entry).certChain != null)) {
-                cert = ((PrivateKeyEntry2) entry).certChain[0];
+            } else if (entry instanceof UnnamedCertificateEntry) {
+                cert = ((UnnamedCertificateEntry) entry).certificate;
+            } else if ((entry instanceof PrivateKeyEntry) &&
+                (((PrivateKeyEntry) entry).certChain != null)) {
+                cert = ((PrivateKeyEntry) entry).certChain[0];
             } else if ((entry instanceof UnnamedKeyEntry) &&
                 (((UnnamedKeyEntry) entry).certChain != null)) {
                 cert = ((UnnamedKeyEntry) entry).certChain[0];
@@ -240,11 +240,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         throws KeyStoreException {
 
         synchronized (entries) {
-            PrivateKeyEntry2 entry;
+            PrivateKeyEntry entry;
             try {
                 PbeKeyProtector pk = new PbeKeyProtector(password);
                 if (key instanceof java.security.PrivateKey) {
-                    entry = new PrivateKeyEntry2(this);
+                    entry = new PrivateKeyEntry(this);
                     entry.encryptedKey = pk.encryptPrivateKey((PrivateKey)key);
                     if (chain != null) {
                         entry.certChain = (Certificate[]) chain.clone();
@@ -292,7 +292,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         synchronized (entries) {
             Object entry = entries.get(alias.toLowerCase());
 
-            if ((entry != null) && (entry instanceof PrivateKeyEntry2))
+            if ((entry != null) && (entry instanceof PrivateKeyEntry))
                 throw new KeyStoreException(strings[8]);
 
             CertificateEntry certEntry = new CertificateEntry(this);
@@ -362,7 +362,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         Object entry = entries.get(alias.toLowerCase());
 
         if ((entry != null) &&
-            ((entry instanceof PrivateKeyEntry2) ||
+            ((entry instanceof PrivateKeyEntry) ||
             (entry instanceof UnnamedKeyEntry))) {
             returnValue = true;
         }
@@ -385,7 +385,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
         if ((entry != null) &&
             ((entry instanceof CertificateEntry) ||
-            (entry instanceof UnnamedCertificateEntry2))) {
+            (entry instanceof UnnamedCertificateEntry))) {
             returnValue = true;
         }
 
@@ -415,11 +415,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             entry = entries.get(alias);
             if (entry instanceof CertificateEntry) {
                 tcert = ((CertificateEntry) entry).certificate;
-            } else if (entry instanceof UnnamedCertificateEntry2) {
-                tcert = ((UnnamedCertificateEntry2) entry).certificate;
-            } else if ((entry instanceof PrivateKeyEntry2) &&
-                ((PrivateKeyEntry2) entry).certChain != null) {
-                tcert = ((PrivateKeyEntry2) entry).certChain[0];
+            } else if (entry instanceof UnnamedCertificateEntry) {
+                tcert = ((UnnamedCertificateEntry) entry).certificate;
+            } else if ((entry instanceof PrivateKeyEntry) &&
+                ((PrivateKeyEntry) entry).certChain != null) {
+                tcert = ((PrivateKeyEntry) entry).certChain[0];
             } else if ((entry instanceof UnnamedKeyEntry) &&
                 ((UnnamedKeyEntry) entry).certChain != null) {
                 tcert = ((UnnamedKeyEntry) entry).certChain[0];
@@ -463,15 +463,15 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     String alias = (String) pre_e.nextElement();
                     Object entry = entries.get(alias);
 
-                    if (entry instanceof PrivateKeyEntry2) {
+                    if (entry instanceof PrivateKeyEntry) {
                         byte[] friendlyNameData =
                             String.valueOf(storeNum++).getBytes();
                         PbeKeyProtector pk = new PbeKeyProtector(password);
-                        byte[] encryptedKey = ((PrivateKeyEntry2) entry).encryptedKey;
+                        byte[] encryptedKey = ((PrivateKeyEntry) entry).encryptedKey;
                         PrivateKey key = (PrivateKey) pk.decryptPrivateKeyInfo(new EncryptedPrivateKeyInfo(encryptedKey));
 
                         pfx.addPrivateKey(key, alias, friendlyNameData);
-                        Certificate[] chain = ((PrivateKeyEntry2) entry).certChain;
+                        Certificate[] chain = ((PrivateKeyEntry) entry).certChain;
                         if (chain != null) {
                             for (int i = 0; i < chain.length; i++) {
                                 pfx.addCertificate(chain[i], alias, friendlyNameData);
@@ -499,10 +499,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         byte[] friendlyNameData =
                             String.valueOf(storeNum++).getBytes();
                         pfx.addCertificate(((CertificateEntry) entry).certificate, alias, friendlyNameData);
-                    } else if (entry instanceof UnnamedCertificateEntry2) {
+                    } else if (entry instanceof UnnamedCertificateEntry) {
                         byte[] friendlyNameData =
                             String.valueOf(storeNum++).getBytes();
-                        pfx.addCertificate(((UnnamedCertificateEntry2) entry).certificate, null, friendlyNameData);
+                        pfx.addCertificate(((UnnamedCertificateEntry) entry).certificate, null, friendlyNameData);
                     }
                 }
 
@@ -625,8 +625,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             Certificate[] tempCerts;
                             tempCerts = buildCertChain(newKey, certs);
 
-                            PrivateKeyEntry2 pkentry =
-                                new PrivateKeyEntry2(this);
+                            PrivateKeyEntry pkentry =
+                                new PrivateKeyEntry(this);
                             if (tempCerts != null) {
                                 pkentry.certChain = (Certificate[]) tempCerts.clone();
                                 rekeyedPrivKeyList.add(pkentry.certChain[0]);
@@ -641,8 +641,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             // check to see if we need to build the cert chain
                             Certificate[] tempCerts;
                             tempCerts = buildCertChain(keyTmp2, pfx.getCertificates(password));
-                            PrivateKeyEntry2 pkentry =
-                                new PrivateKeyEntry2(this);
+                            PrivateKeyEntry pkentry =
+                                new PrivateKeyEntry(this);
                             if (tempCerts != null) {
                                 pkentry.certChain = (Certificate[]) tempCerts.clone();
                                 rekeyedPrivKeyList.add(pkentry.certChain[0]);
@@ -822,8 +822,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     // add the remaining certs as UnnamedCertificateEntries
                     for (int i = 0; i < certs.length; i++) {
                         try {
-                            UnnamedCertificateEntry2 certentry =
-                                new UnnamedCertificateEntry2(this);
+                            UnnamedCertificateEntry certentry =
+                                new UnnamedCertificateEntry(this);
                             certentry.certificate = certs[i];
                             String alias = ((X509Certificate) certentry.certificate).getSerialNumber().toString()
                                 + ((X509Certificate) certentry.certificate).getSubjectDN().toString()
@@ -866,8 +866,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     // now add what ever we haven't stored yet as Trusted Certs
                     if (certsToComeAfterTheCows.size() != 0) {
                         for (int i = 0; i < certsToComeAfterTheCows.size(); i++) {
-                            UnnamedCertificateEntry2 certentry =
-                                new UnnamedCertificateEntry2(this);
+                            UnnamedCertificateEntry certentry =
+                                new UnnamedCertificateEntry(this);
                             certentry.certificate =
                                 (Certificate) certsToComeAfterTheCows.elementAt(i);
                             String alias = ((X509Certificate) certentry.certificate).getSerialNumber().toString()
@@ -1006,11 +1006,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     // a private key with its certificate chain, protected by a PbeKeyProtector
-    private static class PrivateKeyEntry2 {
+    private static class PrivateKeyEntry {
         byte[] encryptedKey;
         Certificate[] certChain;
 
-        PrivateKeyEntry2(PKCS12KeyStoreS keyStore) {
+        PrivateKeyEntry(PKCS12KeyStoreS keyStore) {
         }
     }
 
@@ -1032,10 +1032,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     // a certificate without a friendly name
-    private static class UnnamedCertificateEntry2 {
+    private static class UnnamedCertificateEntry {
         Certificate certificate;
 
-        UnnamedCertificateEntry2(PKCS12KeyStoreS keyStore) {
+        UnnamedCertificateEntry(PKCS12KeyStoreS keyStore) {
         }
     }
 }
