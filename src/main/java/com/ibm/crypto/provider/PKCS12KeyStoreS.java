@@ -576,7 +576,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             Vector trustCertList = new Vector(); // of Certificates
             Vector keyList = new Vector(); // of PrivateKeyInfos
             Vector shroudKeyList = new Vector(); // of EncryptedPrivateKeyInfos
-            Vector rekeyedPrivKeyList = new Vector(); // of the first Certificates of key entry chains
+            Vector keyCertList = new Vector(); // of the first Certificates of key entry chains
             EncryptedPrivateKeyInfo[] shroudKey = null;
 
             try {
@@ -593,7 +593,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     for (int i = 0; i < friendlyNames.length; i++) {
                         PrivateKeyInfo[] newKeys =
                             pfx.getPrivateKeysByFriendlyName(password, friendlyNames[i]);
-                        EncryptedPrivateKeyInfo[] newPlainKeys =
+                        EncryptedPrivateKeyInfo[] newShroudedKeys =
                             pfx.getShroudedKeysByFriendlyName(password, friendlyNames[i]);
                         Certificate[] certs2 =
                             pfx.getCertificatesByFriendlyName(password, friendlyNames[i]);
@@ -610,9 +610,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             }
                         }
 
-                        if (newPlainKeys != null) {
-                            for (int j = 0; j < newPlainKeys.length; j++) {
-                                shroudKeyList.add(newPlainKeys[j]);
+                        if (newShroudedKeys != null) {
+                            for (int j = 0; j < newShroudedKeys.length; j++) {
+                                shroudKeyList.add(newShroudedKeys[j]);
                             }
                         }
 
@@ -629,14 +629,14 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 new PrivateKeyEntry(this);
                             if (tempCerts != null) {
                                 pkentry.certChain = (Certificate[]) tempCerts.clone();
-                                rekeyedPrivKeyList.add(pkentry.certChain[0]);
+                                keyCertList.add(pkentry.certChain[0]);
                             }
                             PbeKeyProtector pk = new PbeKeyProtector(password);
                             pkentry.encryptedKey = pk.encryptPrivateKey(newKeys[0]);
                             entries.put(friendlyNames[i].toLowerCase(), pkentry);
 
-                        } else if ((newPlainKeys) != null && newPlainKeys.length != 0) {
-                            keyTmp2 = reencodePrivateKey(new PrivateKeyInfo(newPlainKeys[0].decrypt(password)));
+                        } else if ((newShroudedKeys != null) && newShroudedKeys.length != 0) {
+                            keyTmp2 = reencodePrivateKey(new PrivateKeyInfo(newShroudedKeys[0].decrypt(password)));
 
                             // check to see if we need to build the cert chain
                             Certificate[] tempCerts;
@@ -645,7 +645,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 new PrivateKeyEntry(this);
                             if (tempCerts != null) {
                                 pkentry.certChain = (Certificate[]) tempCerts.clone();
-                                rekeyedPrivKeyList.add(pkentry.certChain[0]);
+                                keyCertList.add(pkentry.certChain[0]);
                             }
                             PbeKeyProtector pk = new PbeKeyProtector(password);
                             pkentry.encryptedKey = pk.encryptPrivateKey(keyTmp2);
@@ -677,7 +677,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 new UnnamedKeyEntry(this);
                             if (tempCerts != null) {
                                 pkentry.certChain = (Certificate[]) tempCerts.clone();
-                                rekeyedPrivKeyList.add(pkentry.certChain[0]);
+                                keyCertList.add(pkentry.certChain[0]);
                                 PbeKeyProtector pk = new PbeKeyProtector(password);
                                 pkentry.encryptedKey = pk.encryptPrivateKey(keys[i]);
 
@@ -722,7 +722,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                     new UnnamedKeyEntry(this);
                                 if (tempCerts != null) {
                                     pkentry.certChain = (Certificate[]) tempCerts.clone();
-                                    rekeyedPrivKeyList.add(pkentry.certChain[0]);
+                                    keyCertList.add(pkentry.certChain[0]);
                                     PbeKeyProtector pk = new PbeKeyProtector(password);
                                     pkentry.encryptedKey = pk.encryptPrivateKey(tempKey);
 
@@ -752,7 +752,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 new UnnamedKeyEntry(this);
                             if (tempCerts != null) {
                                 pkentry.certChain = (Certificate[]) tempCerts.clone();
-                                rekeyedPrivKeyList.add(pkentry.certChain[0]);
+                                keyCertList.add(pkentry.certChain[0]);
                                 PbeKeyProtector pk = new PbeKeyProtector(password);
                                 pkentry.encryptedKey = pk.encryptPrivateKey(pki);
 
@@ -800,7 +800,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                     new UnnamedKeyEntry(this);
                                 if (tempCerts != null) {
                                     pkentry.certChain = (Certificate[]) tempCerts.clone();
-                                    rekeyedPrivKeyList.add(pkentry.certChain[0]);
+                                    keyCertList.add(pkentry.certChain[0]);
                                     PbeKeyProtector pk = new PbeKeyProtector(password);
                                     pkentry.encryptedKey = pk.encryptPrivateKey(tempKey);
 
@@ -818,7 +818,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
             if ((certs != null) && (certs.length != 0)) {
                 if ((trustCertList.size() == 0) &&
-                    (rekeyedPrivKeyList.size() == 0)) {
+                    (keyCertList.size() == 0)) {
                     // add the remaining certs as UnnamedCertificateEntries
                     for (int i = 0; i < certs.length; i++) {
                         try {
@@ -834,42 +834,42 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         }
                     }
                 } else if (trustCertList.size() < certs.length) {
-                    Vector certsToComeAfterTheCows = new Vector();
+                    Vector certsToCome = new Vector();
                     for (int i = 0; i < certs.length; i++) {
-                        certsToComeAfterTheCows.add(certs[i]);
+                        certsToCome.add(certs[i]);
                     }
                     Enumeration enum2 = trustCertList.elements();
                     while (enum2.hasMoreElements()) {
                         Certificate nextCert = (Certificate) enum2.nextElement();
-                        for (int i = 0; i < certsToComeAfterTheCows.size(); i++) {
-                            if (((X509Certificate) nextCert).getSerialNumber().compareTo(((X509Certificate) certsToComeAfterTheCows.elementAt(i)).getSerialNumber()) == 0) {
+                        for (int i = 0; i < certsToCome.size(); i++) {
+                            if (((X509Certificate) nextCert).getSerialNumber().compareTo(((X509Certificate) certsToCome.elementAt(i)).getSerialNumber()) == 0) {
                                 if (bytesEqual(nextCert.getEncoded(),
-                                    ((X509Certificate) certsToComeAfterTheCows.elementAt(i)).getEncoded())) {
-                                    certsToComeAfterTheCows.remove(i);
+                                    ((X509Certificate) certsToCome.elementAt(i)).getEncoded())) {
+                                    certsToCome.remove(i);
                                 }
                             }
                         }
                     }
 
-                    enum2 = rekeyedPrivKeyList.elements();
+                    enum2 = keyCertList.elements();
                     while (enum2.hasMoreElements()) {
                         Certificate nextCert = (Certificate) enum2.nextElement();
-                        for (int i = 0; i < certsToComeAfterTheCows.size(); i++) {
-                            if (((X509Certificate) nextCert).getSerialNumber().compareTo(((X509Certificate) certsToComeAfterTheCows.elementAt(i)).getSerialNumber()) == 0) {
+                        for (int i = 0; i < certsToCome.size(); i++) {
+                            if (((X509Certificate) nextCert).getSerialNumber().compareTo(((X509Certificate) certsToCome.elementAt(i)).getSerialNumber()) == 0) {
                                 if (bytesEqual(nextCert.getEncoded(),
-                                    ((X509Certificate) certsToComeAfterTheCows.elementAt(i)).getEncoded())) {
-                                    certsToComeAfterTheCows.remove(i);
+                                    ((X509Certificate) certsToCome.elementAt(i)).getEncoded())) {
+                                    certsToCome.remove(i);
                                 }
                             }
                         }
                     }
                     // now add what ever we haven't stored yet as Trusted Certs
-                    if (certsToComeAfterTheCows.size() != 0) {
-                        for (int i = 0; i < certsToComeAfterTheCows.size(); i++) {
+                    if (certsToCome.size() != 0) {
+                        for (int i = 0; i < certsToCome.size(); i++) {
                             UnnamedCertificateEntry certentry =
                                 new UnnamedCertificateEntry(this);
                             certentry.certificate =
-                                (Certificate) certsToComeAfterTheCows.elementAt(i);
+                                (Certificate) certsToCome.elementAt(i);
                             String alias = ((X509Certificate) certentry.certificate).getSerialNumber().toString()
                                 + ((X509Certificate) certentry.certificate).getIssuerDN().toString();
                             entries.put(alias.toLowerCase(), certentry);
@@ -956,7 +956,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         if (p2.equals(p1)) {
                             isRoot = true;
                         } else {
-                            index = 0 - 1;
+                            index = -1;
                         }
                     }
                     index++;
