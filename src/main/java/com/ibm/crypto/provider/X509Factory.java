@@ -92,7 +92,7 @@ public class X509Factory extends CertificateFactorySpi
   private static byte[] readDerSequence(InputStream inputstream)
     throws IOException
   {
-    inputstream.mark(0x400000);
+    inputstream.mark(maxCertSize);
     byte abyte0[] = new byte[4];
     if(readFully(inputstream, abyte0, 0, abyte0.length) == abyte0.length && abyte0[0] == 48)
     {
@@ -111,7 +111,7 @@ public class X509Factory extends CertificateFactorySpi
         inputstream.reset();
         return null;
       }
-      if(j > 0x400000)
+      if(j > maxCertSize)
       {
         inputstream.reset();
         return null;
@@ -156,7 +156,7 @@ public class X509Factory extends CertificateFactorySpi
     if(x509certificate instanceof X509CertImpl)
     {
       flag = true;
-      abyte0 = ((X509CertImpl)(X509CertImpl)x509certificate).getEncodedInternal();
+      abyte0 = ((X509CertImpl)x509certificate).getEncodedInternal();
     } else
     {
       flag = false;
@@ -184,7 +184,7 @@ public class X509Factory extends CertificateFactorySpi
 
   private static synchronized void putCached(Cache cache, byte abyte0[], Object obj)
   {
-    if(abyte0.length > 0x400000)
+    if(abyte0.length > maxCertSize)
     {
       return;
     } else
@@ -392,25 +392,25 @@ public class X509Factory extends CertificateFactorySpi
     long l = 0L;
     inputstream.mark(inputstream.available());
     BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream);
-    Object obj = null;
+    InputStreamReader reader = null;
     try
     {
       if(lenientEncoding)
         if(detectEncoding(inputstream).equalsIgnoreCase(stringTable[11]))
-          obj = new InputStreamReader(bufferedinputstream, stringTable[11]);
+          reader = new InputStreamReader(bufferedinputstream, stringTable[11]);
         else
         if(detectEncoding(inputstream).equalsIgnoreCase(stringTable[12]))
-          obj = new InputStreamReader(bufferedinputstream, stringTable[12]);
+          reader = new InputStreamReader(bufferedinputstream, stringTable[12]);
         else
           throw new IOException(stringTable[17]);
       else
-        obj = new InputStreamReader(bufferedinputstream, stringTable[11]);
+        reader = new InputStreamReader(bufferedinputstream, stringTable[11]);
     }
     catch(UnsupportedEncodingException unsupportedencodingexception)
     {
-      obj = new InputStreamReader(bufferedinputstream);
+      reader = new InputStreamReader(bufferedinputstream);
     }
-    BufferedReader bufferedreader = new BufferedReader(((java.io.Reader) (obj)));
+    BufferedReader bufferedreader = new BufferedReader(reader);
     String s2;
     if((s2 = readPemLine(bufferedreader)) == null || !s2.startsWith(stringTable[18]))
     {
@@ -525,8 +525,6 @@ public class X509Factory extends CertificateFactorySpi
   {
     if(inputstream == null)
       throw new CertificateException(stringTable[6]);
-    Object obj = null;
-    Object obj1 = null;
     try
     {
       byte abyte0[] = readAllBytes(new BufferedInputStream(inputstream));
@@ -552,13 +550,11 @@ public class X509Factory extends CertificateFactorySpi
       {
         return null;
       }
-      Constructor constructor1 = constructor;
       if(aderval.length == 0)
       {
         aobj[0] = certPathType;
         aobj[1] = Collections.EMPTY_LIST;
-        Object obj2 = null;
-        return (CertPath)AccessController.doPrivileged(new EmptyCertPathAction(this, constructor1, aobj));
+        return (CertPath)AccessController.doPrivileged(new EmptyCertPathAction(this, constructor, aobj));
       }
       ArrayList arraylist = new ArrayList(aderval.length);
       for(int i = aderval.length - 1; i >= 0; i--)
@@ -570,10 +566,9 @@ public class X509Factory extends CertificateFactorySpi
 
       aobj[0] = certPathType;
       aobj[1] = Collections.unmodifiableList(arraylist);
-      Object obj3 = null;
       try
       {
-        return (CertPath)AccessController.doPrivileged(new StreamCertPathAction(this, constructor1, aobj));
+        return (CertPath)AccessController.doPrivileged(new StreamCertPathAction(this, constructor, aobj));
       }
       catch(Exception exception1)
       {
@@ -589,7 +584,7 @@ public class X509Factory extends CertificateFactorySpi
   public CertPath engineGenerateCertPath(InputStream inputstream, String s)
     throws CertificateException
   {
-    Object obj = null;
+    CertPath certpath = null;
     if(s.equals(pkcs7Encoding))
     {
       Collection collection = engineGenerateCertificates(inputstream);
@@ -598,13 +593,13 @@ public class X509Factory extends CertificateFactorySpi
       for(Iterator iterator = collection.iterator(); iterator.hasNext(); linkedlist.add(x509certificate))
         x509certificate = (X509Certificate)iterator.next();
 
-      obj = engineGenerateCertPath(linkedlist);
+      certpath = engineGenerateCertPath(linkedlist);
     } else
     if(s.equals(pkiPathEncoding))
-      obj = engineGenerateCertPath(inputstream);
+      certpath = engineGenerateCertPath(inputstream);
     else
       throw new CertificateException((new StringBuilder()).append(stringTable[8]).append(s).append(stringTable[9]).toString());
-    return ((CertPath) (obj));
+    return certpath;
   }
 
   public CertPath engineGenerateCertPath(List list)
@@ -612,10 +607,6 @@ public class X509Factory extends CertificateFactorySpi
   {
     LinkedList linkedlist = new LinkedList();
     X509Certificate ax509certificate[] = new X509Certificate[list.size()];
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = list.size();
     try
     {
       list.toArray(ax509certificate);
@@ -627,8 +618,6 @@ public class X509Factory extends CertificateFactorySpi
     for(int i1 = 0; i1 < ax509certificate.length; i1++)
       linkedlist.add(ax509certificate[i1]);
 
-    CertPath certpath = null;
-    Object obj = null;
     Constructor constructor;
     try
     {
@@ -649,11 +638,9 @@ public class X509Factory extends CertificateFactorySpi
     Object aobj[] = {
       certPathType, linkedlist
     };
-    Constructor constructor1 = constructor;
-    Object obj1 = null;
     try
     {
-      return (CertPath)AccessController.doPrivileged(new ListCertPathAction(this, constructor1, aobj));
+      return (CertPath)AccessController.doPrivileged(new ListCertPathAction(this, constructor, aobj));
     }
     catch(Exception exception1)
     {
