@@ -58,26 +58,26 @@ public class X509Factory extends CertificateFactorySpi
     }
     try
     {
-      byte abyte0[];
+      byte encoding[];
       if(!inputstream.markSupported())
       {
-        abyte0 = readAllBytes(new BufferedInputStream(inputstream));
-        inputstream = new ByteArrayInputStream(abyte0);
+        encoding = readAllBytes(new BufferedInputStream(inputstream));
+        inputstream = new ByteArrayInputStream(encoding);
       }
-      abyte0 = readDerSequence(inputstream);
-      if(abyte0 != null)
+      encoding = readDerSequence(inputstream);
+      if(encoding != null)
       {
-        X509CertImpl x509certimpl = (X509CertImpl)getCached(certCache, abyte0);
+        X509CertImpl x509certimpl = (X509CertImpl)getCached(certCache, encoding);
         if(x509certimpl != null)
           return x509certimpl;
-        x509certimpl = new X509CertImpl(abyte0, stringTable[0]);
+        x509certimpl = new X509CertImpl(encoding, stringTable[0]);
         putCached(certCache, x509certimpl.getEncodedInternal(), x509certimpl);
         return x509certimpl;
       }
       if(isPemEncoded(inputstream))
       {
-        byte abyte1[] = decodePemBlock(inputstream);
-        return new X509CertImpl(abyte1, stringTable[0]);
+        byte decoded[] = decodePemBlock(inputstream);
+        return new X509CertImpl(decoded, stringTable[0]);
       } else
       {
         return new X509CertImpl(inputstream, stringTable[0]);
@@ -93,57 +93,57 @@ public class X509Factory extends CertificateFactorySpi
     throws IOException
   {
     inputstream.mark(maxCertSize);
-    byte abyte0[] = new byte[4];
-    if(readFully(inputstream, abyte0, 0, abyte0.length) == abyte0.length && abyte0[0] == 48)
+    byte header[] = new byte[4];
+    if(readFully(inputstream, header, 0, header.length) == header.length && header[0] == 48)
     {
-      int i = abyte0[1] & 0xff;
-      int j;
-      if(i < 128)
-        j = i + 2;
+      int lengthByte = header[1] & 0xff;
+      int length;
+      if(lengthByte < 128)
+        length = lengthByte + 2;
       else
-      if(i == 129)
-        j = 3 + (abyte0[2] & 0xff);
+      if(lengthByte == 129)
+        length = 3 + (header[2] & 0xff);
       else
-      if(i == 130)
-        j = 4 + ((abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff);
+      if(lengthByte == 130)
+        length = 4 + ((header[2] & 0xff) << 8 | header[3] & 0xff);
       else
       {
         inputstream.reset();
         return null;
       }
-      if(j > maxCertSize)
+      if(length > maxCertSize)
       {
         inputstream.reset();
         return null;
       }
-      byte abyte1[] = new byte[j];
-      System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-      int k = j - abyte0.length;
-      if(readFully(inputstream, abyte1, abyte0.length, k) != k)
+      byte encoding[] = new byte[length];
+      System.arraycopy(header, 0, encoding, 0, header.length);
+      int remaining = length - header.length;
+      if(readFully(inputstream, encoding, header.length, remaining) != remaining)
       {
         inputstream.reset();
         return null;
       } else
       {
-        return abyte1;
+        return encoding;
       }
     }
     inputstream.reset();
     return null;
   }
 
-  private static int readFully(InputStream inputstream, byte abyte0[], int i, int j)
+  private static int readFully(InputStream inputstream, byte buffer[], int offset, int length)
     throws IOException
   {
-    int k;
-    int l;
-    for(l = 0; j > 0 && (k = inputstream.read(abyte0, i, j)) > 0; i += k)
+    int n;
+    int total;
+    for(total = 0; length > 0 && (n = inputstream.read(buffer, offset, length)) > 0; offset += n)
     {
-      l += k;
-      j -= k;
+      total += n;
+      length -= n;
     }
 
-    return l;
+    return total;
   }
 
   public static synchronized X509CertImpl intern(X509Certificate x509certificate)
@@ -151,45 +151,45 @@ public class X509Factory extends CertificateFactorySpi
   {
     if(x509certificate == null)
       return null;
-    boolean flag;
-    byte abyte0[];
+    boolean isImpl;
+    byte encoding[];
     if(x509certificate instanceof X509CertImpl)
     {
-      flag = true;
-      abyte0 = ((X509CertImpl)x509certificate).getEncodedInternal();
+      isImpl = true;
+      encoding = ((X509CertImpl)x509certificate).getEncodedInternal();
     } else
     {
-      flag = false;
-      abyte0 = x509certificate.getEncoded();
+      isImpl = false;
+      encoding = x509certificate.getEncoded();
     }
-    X509CertImpl x509certimpl = (X509CertImpl)getCached(certCache, abyte0);
+    X509CertImpl x509certimpl = (X509CertImpl)getCached(certCache, encoding);
     if(x509certimpl != null)
       return x509certimpl;
-    if(flag)
+    if(isImpl)
     {
       x509certimpl = (X509CertImpl)x509certificate;
     } else
     {
-      x509certimpl = new X509CertImpl(abyte0, stringTable[0]);
-      abyte0 = x509certimpl.getEncodedInternal();
+      x509certimpl = new X509CertImpl(encoding, stringTable[0]);
+      encoding = x509certimpl.getEncodedInternal();
     }
-    putCached(certCache, abyte0, x509certimpl);
+    putCached(certCache, encoding, x509certimpl);
     return x509certimpl;
   }
 
-  private static synchronized Object getCached(Cache cache, byte abyte0[])
+  private static synchronized Object getCached(Cache cache, byte encoding[])
   {
-    return cache.get(new Cache.EqualByteArray(abyte0));
+    return cache.get(new Cache.EqualByteArray(encoding));
   }
 
-  private static synchronized void putCached(Cache cache, byte abyte0[], Object obj)
+  private static synchronized void putCached(Cache cache, byte encoding[], Object value)
   {
-    if(abyte0.length > maxCertSize)
+    if(encoding.length > maxCertSize)
     {
       return;
     } else
     {
-      cache.put(new Cache.EqualByteArray(abyte0), obj);
+      cache.put(new Cache.EqualByteArray(encoding), value);
       return;
     }
   }
@@ -201,11 +201,11 @@ public class X509Factory extends CertificateFactorySpi
       throw new CertificateException(stringTable[10]);
     try
     {
-      byte abyte0[];
+      byte encoding[];
       if(!inputstream.markSupported())
       {
-        abyte0 = readAllBytes(new BufferedInputStream(inputstream));
-        inputstream = new ByteArrayInputStream(abyte0);
+        encoding = readAllBytes(new BufferedInputStream(inputstream));
+        inputstream = new ByteArrayInputStream(encoding);
       }
       return parseCertificates(inputstream);
     }
@@ -222,16 +222,16 @@ public class X509Factory extends CertificateFactorySpi
       throw new CRLException(stringTable[10]);
     try
     {
-      byte abyte0[];
+      byte encoding[];
       if(!inputstream.markSupported())
       {
-        abyte0 = readAllBytes(new BufferedInputStream(inputstream));
-        inputstream = new ByteArrayInputStream(abyte0);
+        encoding = readAllBytes(new BufferedInputStream(inputstream));
+        inputstream = new ByteArrayInputStream(encoding);
       }
       if(isPemEncoded(inputstream))
       {
-        abyte0 = decodePemBlock(inputstream);
-        return new X509CRLImpl(abyte0);
+        encoding = decodePemBlock(inputstream);
+        return new X509CRLImpl(encoding);
       } else
       {
         return new X509CRLImpl(inputstream);
@@ -250,11 +250,11 @@ public class X509Factory extends CertificateFactorySpi
       throw new CRLException(stringTable[10]);
     try
     {
-      byte abyte0[];
+      byte encoding[];
       if(!inputstream.markSupported())
       {
-        abyte0 = readAllBytes(new BufferedInputStream(inputstream));
-        inputstream = new ByteArrayInputStream(abyte0);
+        encoding = readAllBytes(new BufferedInputStream(inputstream));
+        inputstream = new ByteArrayInputStream(encoding);
       }
       return parseCRLs(inputstream);
     }
@@ -268,44 +268,44 @@ public class X509Factory extends CertificateFactorySpi
     throws CertificateException, IOException
   {
     Collection collection = new ArrayList();
-    boolean flag = true;
+    boolean first = true;
     while(inputstream.available() != 0) 
     {
-      InputStream inputstream1 = inputstream;
+      InputStream in = inputstream;
       if(isPemEncoded(inputstream))
       {
-        byte abyte0[] = decodePemBlock(inputstream);
-        inputstream1 = new ByteArrayInputStream(abyte0);
+        byte decoded[] = decodePemBlock(inputstream);
+        in = new ByteArrayInputStream(decoded);
       }
-      if(flag)
-        inputstream1.mark(inputstream1.available());
+      if(first)
+        in.mark(in.available());
       try
       {
-        collection.add(new X509CertImpl(inputstream1, stringTable[0]));
+        collection.add(new X509CertImpl(in, stringTable[0]));
       }
       catch(CertificateException certificateexception)
       {
-        if(flag)
+        if(first)
         {
-          inputstream1.reset();
-          byte abyte2[] = new byte[inputstream1.available()];
-          inputstream1.read(abyte2);
-          Certificate acertificate[] = null;
+          in.reset();
+          byte encoding[] = new byte[in.available()];
+          in.read(encoding);
+          Certificate certs[] = null;
           try
           {
-            SignedData signeddata = new SignedData(abyte2);
-            acertificate = (Certificate[])signeddata.getCertificates();
+            SignedData signeddata = new SignedData(encoding);
+            certs = (Certificate[])signeddata.getCertificates();
           }
           catch(IOException ioexception)
           {
             try
             {
-              ContentInfo contentinfo = new ContentInfo(abyte2);
+              ContentInfo contentinfo = new ContentInfo(encoding);
               Content content = contentinfo.getContent();
               if(content instanceof SignedData)
               {
                 SignedData signeddata1 = (SignedData)content;
-                acertificate = (Certificate[])signeddata1.getCertificates();
+                certs = (Certificate[])signeddata1.getCertificates();
               }
             }
             catch(IOException ioexception1)
@@ -313,14 +313,14 @@ public class X509Factory extends CertificateFactorySpi
               throw new CertificateException(stringTable[1]);
             }
           }
-          if(acertificate == null)
+          if(certs == null)
             return new ArrayList(0);
-          return Arrays.asList(acertificate);
+          return Arrays.asList(certs);
         }
         throw certificateexception;
       }
-      if(flag)
-        flag = false;
+      if(first)
+        first = false;
     }
     return collection;
   }
@@ -329,44 +329,44 @@ public class X509Factory extends CertificateFactorySpi
     throws CRLException, IOException
   {
     Collection collection = new ArrayList();
-    boolean flag = true;
+    boolean first = true;
     while(inputstream.available() != 0) 
     {
-      InputStream inputstream1 = inputstream;
+      InputStream in = inputstream;
       if(isPemEncoded(inputstream))
       {
-        byte abyte0[] = decodePemBlock(inputstream);
-        inputstream1 = new ByteArrayInputStream(abyte0);
+        byte decoded[] = decodePemBlock(inputstream);
+        in = new ByteArrayInputStream(decoded);
       }
-      if(flag)
-        inputstream1.mark(inputstream1.available());
+      if(first)
+        in.mark(in.available());
       try
       {
-        collection.add(new X509CRLImpl(inputstream1));
+        collection.add(new X509CRLImpl(in));
       }
       catch(CRLException crlexception)
       {
-        if(flag)
+        if(first)
         {
-          inputstream1.reset();
-          byte abyte2[] = new byte[inputstream1.available()];
-          inputstream1.read(abyte2);
-          X509CRL ax509crl[] = null;
+          in.reset();
+          byte encoding[] = new byte[in.available()];
+          in.read(encoding);
+          X509CRL crls[] = null;
           try
           {
-            SignedData signeddata = new SignedData(abyte2);
-            ax509crl = (X509CRL[])signeddata.getCRLs();
+            SignedData signeddata = new SignedData(encoding);
+            crls = (X509CRL[])signeddata.getCRLs();
           }
           catch(IOException ioexception)
           {
             try
             {
-              ContentInfo contentinfo = new ContentInfo(abyte2);
+              ContentInfo contentinfo = new ContentInfo(encoding);
               Content content = contentinfo.getContent();
               if(content instanceof SignedData)
               {
                 SignedData signeddata1 = (SignedData)content;
-                ax509crl = (X509CRL[])signeddata1.getCRLs();
+                crls = (X509CRL[])signeddata1.getCRLs();
               }
             }
             catch(IOException ioexception1)
@@ -374,14 +374,14 @@ public class X509Factory extends CertificateFactorySpi
               throw new CRLException(stringTable[1]);
             }
           }
-          if(ax509crl == null)
+          if(crls == null)
             return new ArrayList(0);
-          return Arrays.asList(ax509crl);
+          return Arrays.asList(crls);
         }
         throw crlexception;
       }
-      if(flag)
-        flag = false;
+      if(first)
+        first = false;
     }
     return collection;
   }
@@ -389,7 +389,7 @@ public class X509Factory extends CertificateFactorySpi
   private byte[] decodePemBlock(InputStream inputstream)
     throws IOException
   {
-    long l = 0L;
+    long consumed = 0L;
     inputstream.mark(inputstream.available());
     BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream);
     InputStreamReader reader = null;
@@ -411,22 +411,22 @@ public class X509Factory extends CertificateFactorySpi
       reader = new InputStreamReader(bufferedinputstream);
     }
     BufferedReader bufferedreader = new BufferedReader(reader);
-    String s2;
-    if((s2 = readPemLine(bufferedreader)) == null || !s2.startsWith(stringTable[18]))
+    String header;
+    if((header = readPemLine(bufferedreader)) == null || !header.startsWith(stringTable[18]))
     {
       throw new IOException(stringTable[15]);
     } else
     {
-      l += s2.length();
+      consumed += header.length();
       StringBuffer stringbuffer = new StringBuffer();
-      String s1;
-      while((s1 = readPemLine(bufferedreader)) != null && !s1.startsWith(stringTable[16])) 
-        stringbuffer.append(s1);
-      if(s1 == null)
+      String line;
+      while((line = readPemLine(bufferedreader)) != null && !line.startsWith(stringTable[16])) 
+        stringbuffer.append(line);
+      if(line == null)
         throw new IOException(stringTable[15]);
-      l += s1.length() + stringbuffer.length();
+      consumed += line.length() + stringbuffer.length();
       inputstream.reset();
-      inputstream.skip(l);
+      inputstream.skip(consumed);
       return (new BASE64Decoder()).decodeBuffer(stringbuffer.toString());
     }
   }
@@ -434,12 +434,12 @@ public class X509Factory extends CertificateFactorySpi
   private byte[] readAllBytes(InputStream inputstream)
     throws IOException
   {
-    byte abyte0[] = new byte[8192];
+    byte buffer[] = new byte[8192];
     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(2048);
     bytearrayoutputstream.reset();
-    int i;
-    while((i = inputstream.read(abyte0, 0, abyte0.length)) != -1) 
-      bytearrayoutputstream.write(abyte0, 0, i);
+    int n;
+    while((n = inputstream.read(buffer, 0, buffer.length)) != -1) 
+      bytearrayoutputstream.write(buffer, 0, n);
     return bytearrayoutputstream.toByteArray();
   }
 
@@ -474,11 +474,11 @@ public class X509Factory extends CertificateFactorySpi
     if(inputstream.available() >= 1)
     {
       inputstream.mark(1);
-      int i = inputstream.read();
+      int first = inputstream.read();
       inputstream.reset();
-      if(i == 45)
+      if(first == 45)
         return stringTable[11];
-      if(i == 96)
+      if(first == 96)
         return stringTable[12];
       else
         throw new IOException(stringTable[13]);
@@ -492,20 +492,20 @@ public class X509Factory extends CertificateFactorySpi
     throws IOException
   {
     StringBuffer stringbuffer = new StringBuffer(lineBufferSize);
-    boolean flag1 = true;
-    boolean flag2 = false;
+    boolean matching = true;
+    boolean endFound = false;
     int i = 0;
     do
     {
       int j = bufferedreader.read();
-      if(flag1 && i < endMarker.length)
-        flag1 = (char)j == endMarker[i++];
-      if(!flag2)
-        flag2 = flag1 && i == endMarker.length;
+      if(matching && i < endMarker.length)
+        matching = (char)j == endMarker[i++];
+      if(!endFound)
+        endFound = matching && i == endMarker.length;
       stringbuffer.append((char)j);
       if(j == -1 || j == 10 || j == 13)
       {
-        if(!flag2 && j == -1)
+        if(!endFound && j == -1)
           return null;
         if(j == 13)
         {
@@ -527,22 +527,22 @@ public class X509Factory extends CertificateFactorySpi
       throw new CertificateException(stringTable[6]);
     try
     {
-      byte abyte0[] = readAllBytes(new BufferedInputStream(inputstream));
-      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+      byte encoding[] = readAllBytes(new BufferedInputStream(inputstream));
+      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(encoding);
       if(isPemEncoded(bytearrayinputstream))
-        abyte0 = decodePemBlock(bytearrayinputstream);
-      DerValue aderval[] = (new DerInputStream(abyte0)).getSequence(3);
-      Object aobj[] = new Object[2];
+        encoding = decodePemBlock(bytearrayinputstream);
+      DerValue seq[] = (new DerInputStream(encoding)).getSequence(3);
+      Object args[] = new Object[2];
       Constructor constructor;
       try
       {
-        Class class1 = Class.forName(stringTable[5]);
-        if(class1 == null)
+        Class certPathClass = Class.forName(stringTable[5]);
+        if(certPathClass == null)
           return null;
-        Class aclass[] = {
+        Class parameterTypes[] = {
           java.lang.String.class, java.util.List.class
         };
-        constructor = (Constructor)AccessController.doPrivileged(new StreamCertPathConstructorAction(this, class1, aclass));
+        constructor = (Constructor)AccessController.doPrivileged(new StreamCertPathConstructorAction(this, certPathClass, parameterTypes));
         if(constructor == null)
           return null;
       }
@@ -550,25 +550,25 @@ public class X509Factory extends CertificateFactorySpi
       {
         return null;
       }
-      if(aderval.length == 0)
+      if(seq.length == 0)
       {
-        aobj[0] = certPathType;
-        aobj[1] = Collections.EMPTY_LIST;
-        return (CertPath)AccessController.doPrivileged(new EmptyCertPathAction(this, constructor, aobj));
+        args[0] = certPathType;
+        args[1] = Collections.EMPTY_LIST;
+        return (CertPath)AccessController.doPrivileged(new EmptyCertPathAction(this, constructor, args));
       }
-      ArrayList arraylist = new ArrayList(aderval.length);
-      for(int i = aderval.length - 1; i >= 0; i--)
+      ArrayList arraylist = new ArrayList(seq.length);
+      for(int i = seq.length - 1; i >= 0; i--)
       {
-        ByteArrayInputStream bytearrayinputstream1 = new ByteArrayInputStream(aderval[i].toByteArray());
+        ByteArrayInputStream bytearrayinputstream1 = new ByteArrayInputStream(seq[i].toByteArray());
         arraylist.add(engineGenerateCertificate(bytearrayinputstream1));
         bytearrayinputstream1.close();
       }
 
-      aobj[0] = certPathType;
-      aobj[1] = Collections.unmodifiableList(arraylist);
+      args[0] = certPathType;
+      args[1] = Collections.unmodifiableList(arraylist);
       try
       {
-        return (CertPath)AccessController.doPrivileged(new StreamCertPathAction(this, constructor, aobj));
+        return (CertPath)AccessController.doPrivileged(new StreamCertPathAction(this, constructor, args));
       }
       catch(Exception exception1)
       {
@@ -581,11 +581,11 @@ public class X509Factory extends CertificateFactorySpi
     }
   }
 
-  public CertPath engineGenerateCertPath(InputStream inputstream, String s)
+  public CertPath engineGenerateCertPath(InputStream inputstream, String encoding)
     throws CertificateException
   {
     CertPath certpath = null;
-    if(s.equals(pkcs7Encoding))
+    if(encoding.equals(pkcs7Encoding))
     {
       Collection collection = engineGenerateCertificates(inputstream);
       LinkedList linkedlist = new LinkedList();
@@ -595,10 +595,10 @@ public class X509Factory extends CertificateFactorySpi
 
       certpath = engineGenerateCertPath(linkedlist);
     } else
-    if(s.equals(pkiPathEncoding))
+    if(encoding.equals(pkiPathEncoding))
       certpath = engineGenerateCertPath(inputstream);
     else
-      throw new CertificateException((new StringBuilder()).append(stringTable[8]).append(s).append(stringTable[9]).toString());
+      throw new CertificateException((new StringBuilder()).append(stringTable[8]).append(encoding).append(stringTable[9]).toString());
     return certpath;
   }
 
@@ -606,28 +606,28 @@ public class X509Factory extends CertificateFactorySpi
     throws CertificateException
   {
     LinkedList linkedlist = new LinkedList();
-    X509Certificate ax509certificate[] = new X509Certificate[list.size()];
+    X509Certificate certs[] = new X509Certificate[list.size()];
     try
     {
-      list.toArray(ax509certificate);
+      list.toArray(certs);
     }
     catch(ArrayStoreException arraystoreexception)
     {
       throw new CertificateException(stringTable[4]);
     }
-    for(int i1 = 0; i1 < ax509certificate.length; i1++)
-      linkedlist.add(ax509certificate[i1]);
+    for(int i = 0; i < certs.length; i++)
+      linkedlist.add(certs[i]);
 
     Constructor constructor;
     try
     {
-      Class class1 = Class.forName(stringTable[5]);
-      if(class1 == null)
+      Class certPathClass = Class.forName(stringTable[5]);
+      if(certPathClass == null)
         return null;
-      Class aclass[] = {
+      Class parameterTypes[] = {
         java.lang.String.class, java.util.List.class
       };
-      constructor = (Constructor)AccessController.doPrivileged(new ListCertPathConstructorAction(this, class1, aclass));
+      constructor = (Constructor)AccessController.doPrivileged(new ListCertPathConstructorAction(this, certPathClass, parameterTypes));
       if(constructor == null)
         return null;
     }
@@ -635,12 +635,12 @@ public class X509Factory extends CertificateFactorySpi
     {
       return null;
     }
-    Object aobj[] = {
+    Object args[] = {
       certPathType, linkedlist
     };
     try
     {
-      return (CertPath)AccessController.doPrivileged(new ListCertPathAction(this, constructor, aobj));
+      return (CertPath)AccessController.doPrivileged(new ListCertPathAction(this, constructor, args));
     }
     catch(Exception exception1)
     {
