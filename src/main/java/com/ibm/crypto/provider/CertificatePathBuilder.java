@@ -205,7 +205,7 @@ class CertificatePathBuilder {
 		}
 
 		// call method to build certificate chain
-		buildCertPath((X509Certificate) signerCert, intermediateCerts);
+		buildCertPath(signerCert, intermediateCerts);
 		if (debug != null)
 			debug.exit(16384L, debugClassName,
 					strings[2]);
@@ -255,9 +255,6 @@ class CertificatePathBuilder {
 			// put the vector back in the hash table
 			pathTable.put(subject, vec);
 		}
-
-		X509Certificate currentCert = null;
-		Principal subject = cert.getSubjectDN();
 
 		// vector that receives the path
 		Vector results = new Vector();
@@ -397,7 +394,6 @@ class CertificatePathBuilder {
 			debug.entry(16384L, debugClassName,
 					strings[7]);
 
-		X509Certificate rootCert = (X509Certificate) trustedRoot;
 		if (debug != null)
 			debug.exit(16384L, debugClassName,
 					strings[7]);
