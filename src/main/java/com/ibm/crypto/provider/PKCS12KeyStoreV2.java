@@ -552,11 +552,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
     }
   }
 
-  private PrivateKey convertKey(PrivateKey _int) throws Exception {
-    PKCS8EncodedKeySpec p8Spec = new PKCS8EncodedKeySpec(_int.getEncoded());
-    KeyFactory kf = KeyFactory.getInstance(_int.getAlgorithm(), strings[11]);
-    _int = (PrivateKey) kf.generatePrivate(p8Spec);
-    return _int;
+  private PrivateKey convertKey(PrivateKey key) throws Exception {
+    PKCS8EncodedKeySpec p8Spec = new PKCS8EncodedKeySpec(key.getEncoded());
+    KeyFactory kf = KeyFactory.getInstance(key.getAlgorithm(), strings[11]);
+    key = kf.generatePrivate(p8Spec);
+    return key;
   }
 
   private Certificate[] buildCertificateChain(EncryptedPrivateKeyInfo ePriv, byte[] keyId, char[] pass, PFX pfx)
@@ -604,21 +604,21 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         Certificate certToAdd = mainCert;
         LinkedList<Certificate> chainList = new LinkedList<Certificate>();
         chainList.add(mainCert);
-        Principal us2them = ((X509Certificate) certToAdd).getIssuerDN();
-        for (int iMax = 0; (!chainDone) && (iMax < certs.length); iMax++) {
-          Principal us = ((X509Certificate) certs[iMax]).getSubjectDN();
-          if (us.equals(us2them) && !chainList.contains(certs[iMax])) {
-            chainList.add(certs[iMax]);
-            us2them = ((X509Certificate) certs[iMax]).getIssuerDN();
-            if (us.equals(us2them)) {
+        Principal issuer = ((X509Certificate) certToAdd).getIssuerDN();
+        for (int index = 0; (!chainDone) && (index < certs.length); index++) {
+          Principal subject = ((X509Certificate) certs[index]).getSubjectDN();
+          if (subject.equals(issuer) && !chainList.contains(certs[index])) {
+            chainList.add(certs[index]);
+            issuer = ((X509Certificate) certs[index]).getIssuerDN();
+            if (subject.equals(issuer)) {
               chainDone = true;
             }
-            iMax = -1;
+            index = -1;
           }
         }
         chain = new Certificate[chainList.size()];
         for (int i = 0; i < chain.length; i++) {
-          chain[ i ] = (Certificate) chainList.get(i);
+          chain[ i ] = chainList.get(i);
         }
         chainList.clear();
       }
