@@ -22,7 +22,7 @@ import java.security.cert.CertificateEncodingException;
 import java.util.Vector;
 
 /**
- * Buffers serialized KeyStoreRACF entries and, on flush, checks their header
+ * Buffers serialized JceRACFKeyStore entries and, on flush, checks their header
  * and digest and stores them in RACF for the owner and alias given to the
  * constructor.
  */
@@ -378,8 +378,8 @@ public class RACFOutputStream extends java.io.OutputStream {
 			byte[] computedDigest = digest.digest();
 			byte[] storedDigest = new byte[computedDigest.length];
 			ois.readFully(storedDigest);
-			for (int md5 = 0; md5 < computedDigest.length; md5++) {
-				if (computedDigest[md5] != storedDigest[md5]) {
+			for (int j = 0; j < computedDigest.length; j++) {
+				if (computedDigest[j] != storedDigest[j]) {
 					IOException ioe = new IOException(strings[21]);
 					if (debug != null) {
 						debug.exception(16384L, debugClass, strings[19], ioe);
