@@ -1044,7 +1044,7 @@ public void engineLoad(InputStream stream, char[] password)
                 throw new IOException(strings[54]);
             }
 
-            if (version == 1)  {
+            if (version == VERSION_1)  {
                 try { 
                     cf = CertificateFactory.getInstance(strings[50], strings[16]);
                 } catch (NoSuchProviderException nspe)  {

@@ -382,11 +382,10 @@ public class RACFInputStream extends InputStream {
             debug.entry(16384L, className, stringTable[47], args);
 
         }
-        RACF rr = racf;
         int value = -1;
 
         try {
-            value = rr.getRecords(user, stringTable[46], keyring);
+            value = racf.getRecords(user, stringTable[46], keyring);
         } catch (Exception e) {
             if (debug != null)
                 debug.exception(16384L, className, stringTable[47], e);
@@ -397,7 +396,7 @@ public class RACFInputStream extends InputStream {
             /*
              * Get the certificates for each alias from the RACF extract
              */
-            Hashtable ss = rr.getRACFHashtable();
+            Hashtable ss = racf.getRACFHashtable();
             Enumeration enu = ss.keys();
             String alias;
             Object obj;
@@ -513,7 +512,7 @@ public class RACFInputStream extends InputStream {
     }
 
     public String x2c(byte[] o) {
-        StringBuffer sb1 = new StringBuffer((int) o.length + 100);
+        StringBuffer sb1 = new StringBuffer(o.length + 100);
         StringBuffer sb2 = new StringBuffer(stringTable[3]);
 
         sb1.append(stringTable[6] + o.length + stringTable[2] + stringTable[1]);
@@ -529,10 +528,10 @@ public class RACFInputStream extends InputStream {
             try {
 
                 if (i % 16 == 15) {
-                    sb1.append(stringTable[5] + new String(o, (int) (i - 15), 16, stringTable[4]) + stringTable[1]);
+                    sb1.append(stringTable[5] + new String(o, i - 15, 16, stringTable[4]) + stringTable[1]);
                 } else if (i + 1 == o.length) {
-                    sb1.append(sb2.substring((int) (((i % 16 * 2) + ((i % 16) / 4)))));
-                    sb1.append(new String(o, (int) (i - (i % 16)), (int) ((i % 16) + 1), stringTable[4]) + stringTable[1]);
+                    sb1.append(sb2.substring((i % 16 * 2) + ((i % 16) / 4)));
+                    sb1.append(new String(o, i - (i % 16), (i % 16) + 1, stringTable[4]) + stringTable[1]);
                 } else if (i % 4 == 3) {
                     sb1.append(" ");
                 }
