@@ -292,9 +292,9 @@ public final class JceKeyStore extends KeyStoreSpi {
     public boolean engineIsKeyEntry(String alias) {
 
         alias = alias.toLowerCase(); // Case-insensitive searches.
-        Object j = entries.get(alias);
-        if((j != null) &&
-           ((j instanceof PrivateKeyEntry) || (j instanceof SecretKeyEntry))) {
+        Object entry = entries.get(alias);
+        if((entry != null) &&
+           ((entry instanceof PrivateKeyEntry) || (entry instanceof SecretKeyEntry))) {
             return true;
         }
         return false;
@@ -302,8 +302,8 @@ public final class JceKeyStore extends KeyStoreSpi {
 
     public boolean engineIsCertificateEntry(String alias) {
         alias = alias.toLowerCase(); // Case-insensitive searches.
-        Object j = entries.get(alias);
-        if((j != null) && (j instanceof TrustedCertEntry))
+        Object entry = entries.get(alias);
+        if((entry != null) && (entry instanceof TrustedCertEntry))
             return true;
         return false;
     }
