@@ -54,7 +54,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
        (entry instanceof TrustedCertificateEntry) ||
        (entry instanceof UnnamedCertificateEntry))
       return null;
-    PbeKeyProtector porter=new PbeKeyProtector(password);
+    PbeKeyProtector protector=new PbeKeyProtector(password);
     if(entry instanceof PrivateKeyEntry) {
       byte[] enc=((PrivateKeyEntry)entry).encryptedKey;
       EncryptedPrivateKeyInfo epki=null;
@@ -63,7 +63,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
       } catch(IOException e) {
         throw new UnrecoverableKeyException(strings[1]);
       }
-      key=porter.decryptPrivateKeyInfo(epki);
+      key=protector.decryptPrivateKeyInfo(epki);
     } else if(entry instanceof ShroudedKeyEntry) {
       byte[] enc=((ShroudedKeyEntry)entry).encryptedKey;
       EncryptedPrivateKeyInfo epki=null;
@@ -72,7 +72,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
       } catch(IOException e) {
         throw new UnrecoverableKeyException(strings[1]);
       }
-      key=porter.decryptPrivateKeyInfo(epki);
+      key=protector.decryptPrivateKeyInfo(epki);
     }
     return key;
   }
@@ -168,11 +168,11 @@ public class PKCS12KeyStore extends KeyStoreSpi
   {
     synchronized(entries) {
       try {
-        PbeKeyProtector porter=new PbeKeyProtector(password);
+        PbeKeyProtector protector=new PbeKeyProtector(password);
         if(key instanceof PrivateKey) {
           PrivateKeyEntry entry=new PrivateKeyEntry(this);
           entry.setDate(new Date());
-          entry.encryptedKey=porter.encryptPrivateKey((PrivateKey)key);
+          entry.encryptedKey=protector.encryptPrivateKey((PrivateKey)key);
           if(chain!=null)
             entry.certChain=(Certificate[])chain.clone();
           entries.put(alias.toLowerCase(), entry);
@@ -350,9 +350,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
           if(entry instanceof PrivateKeyEntry) {
             // Add the private key to the PKCS12 object
             byte[] localKeyId=String.valueOf(localKeyIdSeed++).getBytes();
-            PbeKeyProtector porter=new PbeKeyProtector(password);
+            PbeKeyProtector protector=new PbeKeyProtector(password);
             byte[] enc=((PrivateKeyEntry)entry).encryptedKey;
-            Key key=porter.decryptPrivateKeyInfo(new EncryptedPrivateKeyInfo(enc));
+            Key key=protector.decryptPrivateKeyInfo(new EncryptedPrivateKeyInfo(enc));
             Date creationDate=((PrivateKeyEntry)entry).getDate();
             if(creationDate!=null)
               localKeyId=String.valueOf(creationDate.getTime()).getBytes();
@@ -366,9 +366,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
           } else if(entry instanceof ShroudedKeyEntry) {
             // Add the shrouded key to the PKCS12 object
             byte[] localKeyId=String.valueOf(localKeyIdSeed++).getBytes();
-            PbeKeyProtector porter=new PbeKeyProtector(password);
+            PbeKeyProtector protector=new PbeKeyProtector(password);
             byte[] enc=((ShroudedKeyEntry)entry).encryptedKey;
-            Key key=porter.decryptPrivateKeyInfo(new EncryptedPrivateKeyInfo(enc));
+            Key key=protector.decryptPrivateKeyInfo(new EncryptedPrivateKeyInfo(enc));
             pfx.addPrivateKey((PrivateKey)key, null, localKeyId);
             Certificate[] chain=((ShroudedKeyEntry)entry).certChain;
             if(chain!=null)
@@ -480,9 +480,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 entry.certChain=(Certificate[])certChain.clone();
                 usedCerts.add(entry.certChain[0]);
               }
-              PbeKeyProtector porter=new 
+              PbeKeyProtector protector=new 
                 PbeKeyProtector(password);
-              entry.encryptedKey=porter.encryptPrivateKey(foundPrivateKeysLoop[0]);
+              entry.encryptedKey=protector.encryptPrivateKey(foundPrivateKeysLoop[0]);
               entries.put(friendlyNames[i].toLowerCase(), entry);
             } else if(foundShroudedLoop!=null && foundShroudedLoop.length!=0) {
               PrivateKeyInfo tmpPki=new PrivateKeyInfo(foundShroudedLoop[0].decrypt(password));
@@ -502,9 +502,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 entry.certChain=(Certificate[])certChain.clone();
                 usedCerts.add(entry.certChain[0]);
               }
-              PbeKeyProtector porter=new 
+              PbeKeyProtector protector=new 
                 PbeKeyProtector(password);
-              entry.encryptedKey=porter.encryptPrivateKey(tmp);
+              entry.encryptedKey=protector.encryptPrivateKey(tmp);
               entries.put(friendlyNames[i].toLowerCase(), entry);
             } else if(foundCertsLoop!=null && foundCertsLoop.length!=0) {
               TrustedCertificateEntry entry=new TrustedCertificateEntry(this);
@@ -527,9 +527,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
               if(certChain!=null) {
                 entry.certChain=(Certificate[])certChain.clone();
                 usedCerts.add(entry.certChain[0]);
-                PbeKeyProtector porter=new 
+                PbeKeyProtector protector=new 
                   PbeKeyProtector(password);
-                entry.encryptedKey=porter.encryptPrivateKey(generalKeys[j]);
+                entry.encryptedKey=protector.encryptPrivateKey(generalKeys[j]);
                 String alias=((X509Certificate)entry.certChain[0]).getSerialNumber().toString()+((X509Certificate)entry.certChain[0]).getSubjectDN().toString()+((X509Certificate)entry.certChain[0]).getIssuerDN().toString();
                 entries.put(alias.toLowerCase(), entry);
               }
@@ -561,9 +561,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 if(certChain!=null) {
                   entry.certChain=(Certificate[])certChain.clone();
                   usedCerts.add(entry.certChain[0]);
-                  PbeKeyProtector porter=new 
+                  PbeKeyProtector protector=new 
                     PbeKeyProtector(password);
-                  entry.encryptedKey=porter.encryptPrivateKey(tmp);
+                  entry.encryptedKey=protector.encryptPrivateKey(tmp);
                   String alias=((X509Certificate)entry.certChain[0]).getSerialNumber().toString()+((X509Certificate)entry.certChain[0]).getSubjectDN().toString()+((X509Certificate)entry.certChain[0]).getIssuerDN().toString();
                   entries.put(alias.toLowerCase(), entry);
                 }
@@ -582,9 +582,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
               if(certChain!=null) {
                 entry.certChain=(Certificate[])certChain.clone();
                 usedCerts.add(entry.certChain[0]);
-                PbeKeyProtector porter=new 
+                PbeKeyProtector protector=new 
                   PbeKeyProtector(password);
-                entry.encryptedKey=porter.encryptPrivateKey(tmp);
+                entry.encryptedKey=protector.encryptPrivateKey(tmp);
                 String alias=((X509Certificate)entry.certChain[0]).getSerialNumber().toString()+((X509Certificate)entry.certChain[0]).getSubjectDN().toString()+((X509Certificate)entry.certChain[0]).getIssuerDN().toString();
                 entries.put(alias.toLowerCase(), entry);
               }
@@ -617,9 +617,9 @@ public class PKCS12KeyStore extends KeyStoreSpi
                 if(certChain!=null) {
                   entry.certChain=(Certificate[])certChain.clone();
                   usedCerts.add(entry.certChain[0]);
-                  PbeKeyProtector porter=new 
+                  PbeKeyProtector protector=new 
                     PbeKeyProtector(password);
-                  entry.encryptedKey=porter.encryptPrivateKey(key);
+                  entry.encryptedKey=protector.encryptPrivateKey(key);
                   String alias=((X509Certificate)entry.certChain[0]).getSerialNumber().toString()+((X509Certificate)entry.certChain[0]).getSubjectDN().toString()+((X509Certificate)entry.certChain[0]).getIssuerDN().toString();
                   entries.put(alias.toLowerCase(), entry);
                 }
