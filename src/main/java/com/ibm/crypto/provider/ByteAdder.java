@@ -2,17 +2,17 @@ package com.ibm.crypto.provider;
 
 public class ByteAdder {
 
-	public static byte[] add(int lengthReturned, byte[]... briefs) {
+	public static byte[] add(int lengthReturned, byte[]... addends) {
 		byte[] rtn = new byte[lengthReturned];
 
 		long sum = 0;
 		for (int k = 0; k < lengthReturned; ++k) {
-			for (byte[] brief : briefs) {
-				if (brief == null || brief.length <= k)
+			for (byte[] addend : addends) {
+				if (addend == null || addend.length <= k)
 					continue;
 
 				long lastSum = sum;
-				sum += brief[brief.length - 1 - k] & 0xFF;
+				sum += addend[addend.length - 1 - k] & 0xFF;
 				if (lastSum > sum)
 					throw new IllegalStateException(overflowMessage);
 			}

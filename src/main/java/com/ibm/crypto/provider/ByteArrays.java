@@ -53,10 +53,7 @@ class ByteArrays
 
     protected static boolean testBit(byte bytes[], int bit)
     {
-        int value = bytes[bit >>> 3] >>> 7 - (bit & 7) & 1;
-        if(value == 1)
-            return true;
-        return false;
+        return (bytes[bit >>> 3] >>> 7 - (bit & 7) & 1) == 1;
     }
 
     protected static BigInteger toBigInteger(byte bytes[])
