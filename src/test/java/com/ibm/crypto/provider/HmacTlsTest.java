@@ -67,7 +67,7 @@ class HmacTlsTest {
 	@Test
 	void tls12KeyMaterialFromAMasterSecret() throws Exception {
 		HexFormat hex = HexFormat.of();
-		TlsMasterSecretGenerator$TlsMasterSecretKey master = new TlsMasterSecretGenerator$TlsMasterSecretKey(
+		TlsMasterSecretGenerator.TlsMasterSecretKey master = new TlsMasterSecretGenerator.TlsMasterSecretKey(
 				hex.parseHex("921477ab33cf8fc71cac0b38255620bf3458651a29fd8c5b6555d868b4905d91"
 						+ "861e111ef7e30f7f4e2b200c1f718b19"), 3, 3);
 		byte[] clientRandom = hex.parseHex("7528829704ad2b88df907e9444abc41ff672c57da0ec8e035ee35be7894cd9f9");
