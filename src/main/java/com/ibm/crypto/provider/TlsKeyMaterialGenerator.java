@@ -131,8 +131,8 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
     throws GeneralSecurityException
     {
         byte[] masterSecret = this.parameterSpec.getMasterSecret().getEncoded();
-        byte[] hashByte1 = this.parameterSpec.getClientRandom();
-        byte[] hashByte2 = this.parameterSpec.getServerRandom();
+        byte[] clientRandom = this.parameterSpec.getClientRandom();
+        byte[] serverRandom = this.parameterSpec.getServerRandom();
         SecretKeySpec clientMacKey = null;
         SecretKeySpec serverMacKey = null;
         IvParameterSpec clientIv = null;
@@ -149,14 +149,14 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
         String cipherName = this.parameterSpec.getCipherName();
         if (this.protocolVersion >= 771)
         {
-            byte[] random = TlsPrf.concatRandoms(hashByte2, hashByte1);
+            byte[] random = TlsPrf.concatRandoms(serverRandom, clientRandom);
             keyMaterial = TlsPrf.prfExpand(masterSecret, TlsPrf.keyExpansionLabel, random, keyMaterialSize, this.parameterSpec.getPRFHashAlg(), this.parameterSpec.getPRFHashLength(), this.parameterSpec.getPRFBlockSize());
         }
-        else if ((this.protocolVersion >= 769) || (cipherName.toString().equals(stringTable[5])) || (cipherName.toString().equals(stringTable[2])))
+        else if ((this.protocolVersion >= 769) || (cipherName.equals(stringTable[5])) || (cipherName.equals(stringTable[2])))
         {
             md5 = MessageDigest.getInstance(stringTable[6]);
             sha1 = MessageDigest.getInstance(stringTable[7]);
-            byte[] random = TlsPrf.concatRandoms(hashByte2, hashByte1);
+            byte[] random = TlsPrf.concatRandoms(serverRandom, clientRandom);
             keyMaterial = TlsPrf.legacyPrf(masterSecret, TlsPrf.keyExpansionLabel, random, keyMaterialSize, md5, sha1);
         }
         else
@@ -170,8 +170,8 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
             {
                 sha1.update(TlsPrf.sslRoundPrefixes[k]);
                 sha1.update(masterSecret);
-                sha1.update(hashByte2);
-                sha1.update(hashByte1);
+                sha1.update(serverRandom);
+                sha1.update(clientRandom);
                 sha1.digest(roundDigest, 0, 20);
   
                 md5.update(masterSecret);
@@ -191,16 +191,15 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
         }
         int keyMaterialPtr = 0;
                 
-        SecretKey result;
-        if (!(cipherName.toString().contains(stringTable[3])))
+        if (!(cipherName.contains(stringTable[3])))
         {
-            byte[] hashKey1 = new byte[macKeyLength];
-            System.arraycopy(keyMaterial, keyMaterialPtr, hashKey1, 0, macKeyLength);
+            byte[] macKey = new byte[macKeyLength];
+            System.arraycopy(keyMaterial, keyMaterialPtr, macKey, 0, macKeyLength);
             keyMaterialPtr += macKeyLength;
-            clientMacKey = new SecretKeySpec(hashKey1, stringTable[4]);
-            System.arraycopy(keyMaterial, keyMaterialPtr, hashKey1, 0, macKeyLength);
+            clientMacKey = new SecretKeySpec(macKey, stringTable[4]);
+            System.arraycopy(keyMaterial, keyMaterialPtr, macKey, 0, macKeyLength);
             keyMaterialPtr += macKeyLength;
-            serverMacKey = new SecretKeySpec(hashKey1, stringTable[4]);
+            serverMacKey = new SecretKeySpec(macKey, stringTable[4]);
             
             if (cipherKeyLength == 0)
             {
@@ -208,19 +207,19 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
             }
         }
         
-        String hashAlgorithmName = this.parameterSpec.getCipherAlgorithm();
-        byte[] keyDataRead = new byte[cipherKeyLength];
-        System.arraycopy(keyMaterial, keyMaterialPtr, keyDataRead, 0, cipherKeyLength);
+        String cipherAlgorithm = this.parameterSpec.getCipherAlgorithm();
+        byte[] clientWriteKey = new byte[cipherKeyLength];
+        System.arraycopy(keyMaterial, keyMaterialPtr, clientWriteKey, 0, cipherKeyLength);
         keyMaterialPtr += cipherKeyLength;
-        byte[] hashKey2 = new byte[cipherKeyLength];
-        System.arraycopy(keyMaterial, keyMaterialPtr, hashKey2, 0, cipherKeyLength);
+        byte[] serverWriteKey = new byte[cipherKeyLength];
+        System.arraycopy(keyMaterial, keyMaterialPtr, serverWriteKey, 0, cipherKeyLength);
         keyMaterialPtr += cipherKeyLength;
         SecretKeySpec clientCipherKey;
         SecretKeySpec serverCipherKey;
         if (isExportable == 0)
         {
-            clientCipherKey = new SecretKeySpec(keyDataRead, hashAlgorithmName);
-            serverCipherKey = new SecretKeySpec(hashKey2, hashAlgorithmName);
+            clientCipherKey = new SecretKeySpec(clientWriteKey, cipherAlgorithm);
+            serverCipherKey = new SecretKeySpec(serverWriteKey, cipherAlgorithm);
             if (ivLength != 0)
             {
                 byte[] keyDataWritten = new byte[ivLength];
@@ -240,11 +239,11 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
             }
             else if (this.protocolVersion == 769) 
             {
-                byte[] clientServerRandom = TlsPrf.concatRandoms(hashByte1, hashByte2);
-                byte[] expanded = TlsPrf.legacyPrf(keyDataRead, TlsPrf.clientWriteKeyLabel, clientServerRandom, expandedCipherKeyLength, md5, sha1);
-                clientCipherKey = new SecretKeySpec(expanded, hashAlgorithmName);
-                expanded = TlsPrf.legacyPrf(hashKey2, TlsPrf.serverWriteKeyLabel, clientServerRandom, expandedCipherKeyLength, md5, sha1);
-                serverCipherKey = new SecretKeySpec(expanded, hashAlgorithmName);
+                byte[] clientServerRandom = TlsPrf.concatRandoms(clientRandom, serverRandom);
+                byte[] expanded = TlsPrf.legacyPrf(clientWriteKey, TlsPrf.clientWriteKeyLabel, clientServerRandom, expandedCipherKeyLength, md5, sha1);
+                clientCipherKey = new SecretKeySpec(expanded, cipherAlgorithm);
+                expanded = TlsPrf.legacyPrf(serverWriteKey, TlsPrf.serverWriteKeyLabel, clientServerRandom, expandedCipherKeyLength, md5, sha1);
+                serverCipherKey = new SecretKeySpec(expanded, cipherAlgorithm);
                 
                 if (ivLength != 0)
                 {
@@ -259,30 +258,30 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
             else 
             {
                 byte[] keyDataWritten = new byte[expandedCipherKeyLength];
-                md5.update(keyDataRead);
-                md5.update(hashByte1);
-                md5.update(hashByte2);
+                md5.update(clientWriteKey);
+                md5.update(clientRandom);
+                md5.update(serverRandom);
                 byte[] digestOutput = md5.digest();
                 System.arraycopy(digestOutput, 0, keyDataWritten, 0, expandedCipherKeyLength);
-                clientCipherKey = new SecretKeySpec(keyDataWritten, hashAlgorithmName);
-                md5.update(hashKey2);
-                md5.update(hashByte2);
-                md5.update(hashByte1);
+                clientCipherKey = new SecretKeySpec(keyDataWritten, cipherAlgorithm);
+                md5.update(serverWriteKey);
+                md5.update(serverRandom);
+                md5.update(clientRandom);
                 digestOutput = md5.digest();
                 System.arraycopy(digestOutput, 0, keyDataWritten, 0, expandedCipherKeyLength);
-                serverCipherKey = new SecretKeySpec(keyDataWritten, hashAlgorithmName);
+                serverCipherKey = new SecretKeySpec(keyDataWritten, cipherAlgorithm);
                 
                 if (ivLength != 0)
                 {
                     byte[] keyDataWritten1 = new byte[ivLength];
-                    md5.update(hashByte1);
-                    md5.update(hashByte2);
+                    md5.update(clientRandom);
+                    md5.update(serverRandom);
                     digestOutput = md5.digest();
                     System.arraycopy(digestOutput, 0, keyDataWritten1, 0, ivLength);
                     clientIv = new IvParameterSpec(keyDataWritten1);
                     
-                    md5.update(hashByte2);
-                    md5.update(hashByte1);
+                    md5.update(serverRandom);
+                    md5.update(clientRandom);
                     digestOutput = md5.digest();
                     System.arraycopy(digestOutput, 0, keyDataWritten1, 0, ivLength);
                     serverIv = new IvParameterSpec(keyDataWritten1);
@@ -291,9 +290,7 @@ final public class TlsKeyMaterialGenerator extends KeyGeneratorSpi
             }
         }
 
-        result = new TlsKeyMaterialSpec(clientMacKey, serverMacKey, clientCipherKey, clientIv, serverCipherKey, serverIv);
-
-        return result;
+        return new TlsKeyMaterialSpec(clientMacKey, serverMacKey, clientCipherKey, clientIv, serverCipherKey, serverIv);
 
     }
 
