@@ -263,7 +263,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
     try {
       if ((key == null) || !key.getAlgorithm().toUpperCase().startsWith(strings[4]))
         throw new InvalidKeyException(strings[13]);
-      byte[] DES_KEY_passphrase_SHA_as_byte = key.getEncoded();
+      byte[] passwordBytes = key.getEncoded();
       if (params == null) {
         salt = new byte[20];
         random.nextBytes(salt);
@@ -277,35 +277,35 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
       }
       // Derive a 16-byte key and an 8-byte IV from the password and salt;
       // the first 8 key bytes are repeated to fill the 24-byte DESede key.
-      char[] DES_KEY_passphrase_SHA_as_chars_7bit_n_kiloBytes = new char[DES_KEY_passphrase_SHA_as_byte.length];
-      for (int i = 0; i < DES_KEY_passphrase_SHA_as_chars_7bit_n_kiloBytes.length; i++) {
-        DES_KEY_passphrase_SHA_as_chars_7bit_n_kiloBytes[i]
-          = (char) (DES_KEY_passphrase_SHA_as_byte[i] & 0x7f);
+      char[] password = new char[passwordBytes.length];
+      for (int i = 0; i < password.length; i++) {
+        password[i]
+          = (char) (passwordBytes[i] & 0x7f);
       }
       // Clean out our sensitive array:
-      Arrays.fill(DES_KEY_passphrase_SHA_as_byte, (byte) 0);
+      Arrays.fill(passwordBytes, (byte) 0);
       byte[] rawKey = Pkcs12KeyDerivation.deriveKey((byte) 1, // 1 == for a DES key
           strings[12],
-          DES_KEY_passphrase_SHA_as_chars_7bit_n_kiloBytes,
+          password,
           salt,
           iterationCount,
           16);
-      byte[] DES_192_bit_EDE_KEY = new byte[24];
-      System.arraycopy(rawKey, 0, DES_192_bit_EDE_KEY, 0, 16);
-      System.arraycopy(rawKey, 0, DES_192_bit_EDE_KEY, 16, 8); // Take the 1st 8
+      byte[] keyBytes = new byte[24];
+      System.arraycopy(rawKey, 0, keyBytes, 0, 16);
+      System.arraycopy(rawKey, 0, keyBytes, 16, 8); // Take the 1st 8
                                                                // bytes of the 
                                                                // raw key.
-      DESedeKey DES_EDE_2_Keys = new DESedeKey(DES_192_bit_EDE_KEY);
-      byte[] DES_IV = Pkcs12KeyDerivation.deriveKey((byte) 2, // 2 == for an IV
+      DESedeKey desedeKey = new DESedeKey(keyBytes);
+      byte[] ivBytes = Pkcs12KeyDerivation.deriveKey((byte) 2, // 2 == for an IV
           strings[12],
-          DES_KEY_passphrase_SHA_as_chars_7bit_n_kiloBytes,
+          password,
           salt,
           iterationCount,
           8);
-      Arrays.fill(DES_KEY_passphrase_SHA_as_chars_7bit_n_kiloBytes, ' ');
-      IvParameterSpec DES_IV_passphrase_SHA_as_IV = new IvParameterSpec(DES_IV, 0,
+      Arrays.fill(password, ' ');
+      IvParameterSpec ivSpec = new IvParameterSpec(ivBytes, 0,
           8);
-      cipher.engineInit(opmode, DES_EDE_2_Keys, DES_IV_passphrase_SHA_as_IV,
+      cipher.engineInit(opmode, desedeKey, ivSpec,
           random);
     } catch (NoSuchAlgorithmException e) {
       throw new InvalidKeyException(e.toString());
