@@ -138,7 +138,7 @@ final public class PBEWithSHAAnd128BitRC2 extends CipherSpi {
             }
 
             k = key.getEncoded();
-            int keyType = 1;
+            int keyType = Pkcs12KeyDerivation.TYPE_KEY;
 
             String s = strings[8];
 
@@ -156,7 +156,7 @@ final public class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 
             pbeKey = new RC2SecretKey(k);
 
-            keyType = 2;
+            keyType = Pkcs12KeyDerivation.TYPE_IV;
             k = Pkcs12KeyDerivation.deriveKey((byte)keyType,
                                               s,
                                               password,

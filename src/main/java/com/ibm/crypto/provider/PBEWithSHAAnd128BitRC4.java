@@ -130,7 +130,7 @@ final public class PBEWithSHAAnd128BitRC4 extends CipherSpi {
             }
 
             k = key.getEncoded();
-            int keyType = 1;
+            int keyType = Pkcs12KeyDerivation.TYPE_KEY;
 
             String s = strings[10];
 

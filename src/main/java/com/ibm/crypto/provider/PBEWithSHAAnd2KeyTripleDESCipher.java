@@ -284,7 +284,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
       }
       // Clean out our sensitive array:
       Arrays.fill(passwordBytes, (byte) 0);
-      byte[] rawKey = Pkcs12KeyDerivation.deriveKey((byte) 1, // 1 == for a DES key
+      byte[] rawKey = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_KEY,
           strings[12],
           password,
           salt,
@@ -296,7 +296,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
                                                                // bytes of the 
                                                                // raw key.
       DESedeKey desedeKey = new DESedeKey(keyBytes);
-      byte[] ivBytes = Pkcs12KeyDerivation.deriveKey((byte) 2, // 2 == for an IV
+      byte[] ivBytes = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_IV,
           strings[12],
           password,
           salt,

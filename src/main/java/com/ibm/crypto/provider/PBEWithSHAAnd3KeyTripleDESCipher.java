@@ -281,14 +281,14 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
       }
       // Clean out our sensitive array:
       Arrays.fill(passwordBytes, (byte) 0);
-      byte[] rawKey = Pkcs12KeyDerivation.deriveKey((byte) 1, // 1 == for a DES key
+      byte[] rawKey = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_KEY,
           strings[10],
           password,
           salt,
           iterationCount,
           24);
       DESedeKey desedeKey = new DESedeKey(rawKey);
-      byte[] ivBytes = Pkcs12KeyDerivation.deriveKey((byte) 2, // 2 == for an IV
+      byte[] ivBytes = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_IV,
           strings[10],
           password,
           salt,

@@ -178,9 +178,9 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
 	    }
 	    Arrays.fill(encodedKey, (byte)0);
 
-	    byte[] rawKey=Pkcs12KeyDerivation.deriveKey((byte)1, strings[11], passwd, this.salt, this.iterationCount, 5);
+	    byte[] rawKey=Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_KEY, strings[11], passwd, this.salt, this.iterationCount, 5);
             RC2SecretKey sKey=new RC2SecretKey(rawKey);
-	    rawKey=Pkcs12KeyDerivation.deriveKey((byte)2, strings[11], passwd, this.salt, this.iterationCount, 8);
+	    rawKey=Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_IV, strings[11], passwd, this.salt, this.iterationCount, 8);
 
 	    Arrays.fill(passwd, ' ');
 

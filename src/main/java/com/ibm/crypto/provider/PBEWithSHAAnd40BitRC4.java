@@ -166,7 +166,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	    }
 	    Arrays.fill(encodedKey, (byte)0);
 
-	    byte[] rawKey=Pkcs12KeyDerivation.deriveKey((byte)1, strings[5], passwd, this.salt, this.iterationCount, 5);
+	    byte[] rawKey=Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_KEY, strings[5], passwd, this.salt, this.iterationCount, 5);
 
 	    Arrays.fill(passwd, ' ');
 

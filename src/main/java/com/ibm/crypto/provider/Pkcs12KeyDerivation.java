@@ -59,14 +59,14 @@ class Pkcs12KeyDerivation {
     }
 
 	
-	static final byte DIVERSIFIER = 1;
+	static final byte TYPE_KEY = 1;
 	static final byte TYPE_IV = 2;
 
 	protected static byte[] deriveKey(byte purpose, String hashAlgName, char[] password,
 			byte[] salt, int iterations, int desiredKeyLen) throws NoSuchAlgorithmException {
 		
 		// check parameters
-		if ((purpose != DIVERSIFIER) && (purpose != TYPE_IV) && (purpose != 3))
+		if ((purpose != TYPE_KEY) && (purpose != TYPE_IV) && (purpose != 3))
 			throw new IllegalArgumentException(strings[1] + purpose + strings[3]);
 		if ((hashAlgName == null) || (hashAlgName.length() == 0))
 			throw new IllegalArgumentException(strings[9]);
