@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -239,7 +240,7 @@ public final class PBEWithMD2AndRC2
   protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
     throws InvalidKeyException
   {
-    if ((paramInt == 2) || (paramInt == 4)) {
+    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(decodedStrings[4]);
     }
     try
@@ -255,7 +256,7 @@ public final class PBEWithMD2AndRC2
   protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null)) {
+    if (((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) && (paramAlgorithmParameterSpec == null)) {
       throw new InvalidAlgorithmParameterException(decodedStrings[4]);
     }
     try
@@ -390,11 +391,11 @@ public final class PBEWithMD2AndRC2
     }
     switch (paramInt)
     {
-    case 3: 
+    case Cipher.SECRET_KEY: 
       return ConstructKeys.secretKeyFrom(arrayOfByte, paramString);
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       return ConstructKeys.privateKeyFrom(arrayOfByte, paramString);
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       return ConstructKeys.publicKeyFrom(arrayOfByte, paramString);
     }
     return null;

@@ -97,7 +97,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
    
    protected void engineInit(int opmode, Key key, SecureRandom random)
    throws InvalidKeyException {
-      if ((opmode == 2) || (opmode == 4)) {
+      if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
          throw new InvalidKeyException(strings[3]);
       }
       try
@@ -114,7 +114,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                              SecureRandom random)
    throws InvalidKeyException, InvalidAlgorithmParameterException
    {
-      if ((opmode == 2 || opmode == 4) && (params == null)) {
+      if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && (params == null)) {
          throw new InvalidAlgorithmParameterException(strings[3]);
       }
       try 

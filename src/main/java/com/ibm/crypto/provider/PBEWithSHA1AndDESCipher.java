@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -225,7 +226,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     protected void engineInit(int i, Key key, SecureRandom securerandom)
             throws InvalidKeyException {
 
-        if (i == 2 || i == 4)
+        if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[5]);
         try {
             engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
@@ -242,7 +243,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
         // Decrypting or unwrapping needs the salt and iteration count supplied.
-        if ((i == 2 || i == 4) && algorithmparameterspec == null)
+        if ((i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) && algorithmparameterspec == null)
             throw new InvalidAlgorithmParameterException(strings[5]);
         try {
             byte[] keyBytes;
@@ -373,13 +374,13 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
         switch (i) {
 
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 key = ConstructKeys.publicKeyFrom(abyte1, s);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 key = ConstructKeys.privateKeyFrom(abyte1, s);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 key = ConstructKeys.secretKeyFrom(abyte1, s);
                 break;
         }

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -124,7 +125,7 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
 
   protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException
   {
-    if ((mode == 2) || (mode == 4))
+    if ((mode == Cipher.DECRYPT_MODE) || (mode == Cipher.UNWRAP_MODE))
     {
       throw new InvalidKeyException(strings[0]);
     }try {
@@ -137,7 +138,7 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
   protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     // decryption and unwrapping need the salt of the original parameters
-    if (((mode == 2) || (mode == 4)) && (params == null))
+    if (((mode == Cipher.DECRYPT_MODE) || (mode == Cipher.UNWRAP_MODE)) && (params == null))
     {
       throw new InvalidAlgorithmParameterException(strings[0]);
     }try {
@@ -260,13 +261,13 @@ final public class PBEWithSHA1AndRC2 extends CipherSpi {
     }
 
     switch (wrappedKeyType) {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       key = ConstructKeys.publicKeyFrom(encodedKey, algorithm);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       key = ConstructKeys.secretKeyFrom(encodedKey, algorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       key = ConstructKeys.privateKeyFrom(encodedKey, algorithm);
     }
 

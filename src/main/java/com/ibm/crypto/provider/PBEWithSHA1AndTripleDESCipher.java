@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -119,7 +120,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 
 	protected void engineInit(int i, Key key, SecureRandom securerandom)
 			throws InvalidKeyException {
-		if (i == 2 || i == 4)
+		if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(STRINGS[0]);
 		try {
 			engineInit(i, key,
@@ -134,7 +135,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 			AlgorithmParameterSpec algorithmparameterspec,
 			SecureRandom securerandom)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if ((i == 2 || i == 4) && algorithmparameterspec == null)
+		if ((i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) && algorithmparameterspec == null)
 			throw new InvalidAlgorithmParameterException(STRINGS[0]);
 		try {
 			if (key == null
@@ -143,7 +144,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 				throw new InvalidKeyException(STRINGS[10]);
 			byte[] password = key.getEncoded();
 			if (algorithmparameterspec == null) {
-				salt = new byte[20];
+				salt = new byte[SALT_LENGTH];
 				securerandom.nextBytes(salt);
 			} else {
 				if (!(algorithmparameterspec instanceof PBEParameterSpec))
@@ -272,13 +273,13 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 		}
 		switch (i)
 		{
-		case 1:
+		case Cipher.PUBLIC_KEY:
 			key = ConstructKeys.publicKeyFrom(unwrapped, string);
 			break;
-		case 2:
+		case Cipher.PRIVATE_KEY:
 			key = ConstructKeys.privateKeyFrom(unwrapped, string);
 			break;
-		case 3:
+		case Cipher.SECRET_KEY:
 			key = ConstructKeys.secretKeyFrom(unwrapped, string);
 		}
 		return key;

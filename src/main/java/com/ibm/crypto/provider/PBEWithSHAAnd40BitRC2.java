@@ -154,7 +154,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
 	    }
 	    if (params==null)
 	    {
-		this.salt=new byte[20];
+		this.salt=new byte[SALT_LENGTH];
 		random.nextBytes(this.salt);
 	    }
 	    else

@@ -143,7 +143,7 @@ public final class SHA1PRNG extends SecureRandomSpi
       while (true) {
         do {
           l = System.currentTimeMillis();
-          j = random.nextInt(2147483647);
+          j = random.nextInt(Integer.MAX_VALUE);
         }while (j == 0);
 
         this.sbuf[i] = ((byte)(this.sbuf[i] << 4 | j % 16));
