@@ -128,9 +128,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable
 			ipadPending = true;
 		byte[] intermediateValue = digest.digest();
 		digest.update(outerPad);
-			byte[] result;
-			result = digest.digest(intermediateValue);
-		return result;
+		return digest.digest(intermediateValue);
 	}
 
 	@Override
@@ -149,8 +147,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable
 		{
 			clone = (HmacMD2) super.clone();
 			clone.digest = (MessageDigest) digest.clone();
-			clone.innerPad = (byte[]) innerPad.clone();
-			clone.outerPad = (byte[]) outerPad.clone();
+			clone.innerPad = innerPad.clone();
+			clone.outerPad = outerPad.clone();
 			clone.ipadPending = ipadPending;
 		}
 		catch (CloneNotSupportedException e)

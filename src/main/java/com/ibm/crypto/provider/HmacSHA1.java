@@ -119,8 +119,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
         HmacSHA1 that = null;
         try { that = (HmacSHA1) super.clone();
             that.digest = (MessageDigest) this.digest.clone();
-            that.innerPad = (byte[]) this.innerPad.clone();
-            that.outerPad = (byte[]) this.outerPad.clone();
+            that.innerPad = this.innerPad.clone();
+            that.outerPad = this.outerPad.clone();
             that.innerPending = this.innerPending;
         } catch (CloneNotSupportedException e) {}
         return that;

@@ -153,8 +153,8 @@ public final class HmacSHA224
 		{
 			hmacsha224 = (HmacSHA224)super.clone();
 			hmacsha224.digest = (MessageDigest)digest.clone();
-			hmacsha224.innerPad = (byte[])innerPad.clone();
-			hmacsha224.outerPad = (byte[])outerPad.clone();
+			hmacsha224.innerPad = innerPad.clone();
+			hmacsha224.outerPad = outerPad.clone();
 			hmacsha224.innerPending = innerPending;
 			return hmacsha224;
 		}

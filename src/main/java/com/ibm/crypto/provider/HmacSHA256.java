@@ -153,8 +153,8 @@ public final class HmacSHA256
 		{
 			hmacsha256 = (HmacSHA256)super.clone();
 			hmacsha256.digest = (MessageDigest)digest.clone();
-			hmacsha256.innerPad = (byte[])innerPad.clone();
-			hmacsha256.outerPad = (byte[])outerPad.clone();
+			hmacsha256.innerPad = innerPad.clone();
+			hmacsha256.outerPad = outerPad.clone();
 			hmacsha256.innerPending = innerPending;
 			return hmacsha256;
 		}

@@ -153,8 +153,8 @@ public final class HmacSHA384
 		{
 			hmacsha384 = (HmacSHA384)super.clone();
 			hmacsha384.digest = (MessageDigest)digest.clone();
-			hmacsha384.innerPad = (byte[])innerPad.clone();
-			hmacsha384.outerPad = (byte[])outerPad.clone();
+			hmacsha384.innerPad = innerPad.clone();
+			hmacsha384.outerPad = outerPad.clone();
 			hmacsha384.innerPending = innerPending;
 			return hmacsha384;
 		}

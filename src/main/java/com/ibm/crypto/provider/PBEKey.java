@@ -115,7 +115,7 @@ class PBEKey implements SecretKey {
 	 */
 	@Override
 	public byte[] getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	/**
@@ -210,7 +210,7 @@ class PBEKey implements SecretKey {
 	throws IOException, ClassNotFoundException {
 	    ObjectInputStream.GetField fields = is.readFields();
 	     key = (byte[])fields.get(messages[6], null);
-	     key = (byte[]) key.clone();
+	     key = key.clone();
 	     type = (String)fields.get(messages[5], null);
 	     if (type == null) type = messages[4];
 	}

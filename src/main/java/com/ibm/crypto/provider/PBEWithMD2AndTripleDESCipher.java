@@ -195,9 +195,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
             }
          }
          Arrays.fill(derKey, (byte)0);
-         Key cipherKey = null;
-         
-         cipherKey = new DESedeKey(fullKey);
+         Key cipherKey = new DESedeKey(fullKey);
          cipher.engineInit(opmode, cipherKey, iv, random);
       }
       catch (NoSuchAlgorithmException e) {
@@ -216,7 +214,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
       try {
          if (params != null)
          {
-            pbeParams = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+            pbeParams = params.getParameterSpec(PBEParameterSpec.class);
          }
       }
       catch (InvalidParameterSpecException pse) {

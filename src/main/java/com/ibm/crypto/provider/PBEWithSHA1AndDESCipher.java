@@ -301,7 +301,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         PBEParameterSpec pbeparameterspec = null;
         if (algorithmparameters != null)
             try {
-                pbeparameterspec = (PBEParameterSpec) algorithmparameters
+                pbeparameterspec = algorithmparameters
                         .getParameterSpec(PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException ipse) {

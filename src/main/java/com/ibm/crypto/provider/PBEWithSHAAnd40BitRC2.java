@@ -199,7 +199,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
 	PBEParameterSpec pbeParams=null;
 	if (params!=null)
 	{
-	    try { pbeParams=(PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class); }
+	    try { pbeParams=params.getParameterSpec(PBEParameterSpec.class); }
 	    catch (InvalidParameterSpecException ipse) {
 		throw new InvalidAlgorithmParameterException(strings[10]);
 	    }

@@ -184,7 +184,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 	PBEParameterSpec pbeParams=null;
 	if (params!=null)
 	{
-	    try { pbeParams=(PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class); }
+	    try { pbeParams=params.getParameterSpec(PBEParameterSpec.class); }
 	    catch (InvalidParameterSpecException ipse) {
 		throw new InvalidAlgorithmParameterException(strings[3]);
 	    }

@@ -35,7 +35,7 @@ final class PBKDF2KeyImpl implements javax.crypto.interfaces.PBEKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm() {
@@ -47,11 +47,11 @@ final class PBKDF2KeyImpl implements javax.crypto.interfaces.PBEKey {
     }
 
     public char[] getPassword() {
-        return (char[]) password.clone();
+        return password.clone();
     }
 
     public byte[] getSalt() {
-        return (byte[]) salt.clone();
+        return salt.clone();
     }
 
     public int getIterationCount() {

@@ -16,7 +16,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
     private final AlgorithmId mac;
 
     public PBMParameterSpec(byte[] salt, AlgorithmId owf, int iterationCount, AlgorithmId mac) {
-        this.salt = (salt == null) ? null : (byte[]) salt.clone();
+        this.salt = (salt == null) ? null : salt.clone();
         this.owf = owf;
         this.iterationCount = iterationCount;
         this.mac = mac;
@@ -24,7 +24,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 
     /** Returns a copy of the salt. */
     public byte[] getSalt() {
-        return (salt == null) ? null : (byte[]) salt.clone();
+        return (salt == null) ? null : salt.clone();
     }
 
     public AlgorithmId getOwf() {

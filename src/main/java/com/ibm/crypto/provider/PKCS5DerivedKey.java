@@ -228,8 +228,8 @@ class PKCS5DerivedKey implements SecretKey
      der.putOctetString(key);
      der.putOctetString(pwd);
      der.putOctetString(salt);
-     der.putInteger(BigInteger.valueOf((long) iCount));
-     der.putInteger(BigInteger.valueOf((long) keyLen));
+     der.putInteger(BigInteger.valueOf(iCount));
+     der.putInteger(BigInteger.valueOf(keyLen));
      der.putPrintableString(encrFunction);
    } catch (IOException e) {
       return null;
@@ -240,7 +240,7 @@ class PKCS5DerivedKey implements SecretKey
   /** Returns raw bits of key. */
   public byte[] getEncoded(){
 
-    return( (byte[])key.clone() );
+    return( key.clone() );
   }
 
   /** Returns getEncryptionFunction() */
@@ -257,10 +257,10 @@ class PKCS5DerivedKey implements SecretKey
   public int hashCode(){
     int hash = 0;
     for(int i=1; i<key.length; i++ ){
-      hash += ( ((int)key[i])*i );
+      hash += ( key[i]*i );
     }
     for(int i=1; i<salt.length; i++ ){
-      hash += ( ((int)salt[i])*i );
+      hash += ( salt[i]*i );
     }
     hash = hash ^ iCount ^ keyLen ^ getEncryptionFunction().toLowerCase().hashCode();
     return hash;

@@ -66,7 +66,7 @@ public class PKCS5DerivedKeySpec implements KeySpec
    public PKCS5DerivedKeySpec(char[] cpw, byte[] sa, int itcount, int keylen, String enc) {
 
      if (cpw == null || cpw.length == 0) throw new IllegalArgumentException(stringTable[7]);
-     this.password = (char[]) cpw.clone();
+     this.password = cpw.clone();
 
      if (enc == null || enc.length() == 0) throw new IllegalArgumentException(stringTable[8]);
      this.encryptionFunction = new String(enc);
@@ -121,12 +121,12 @@ public class PKCS5DerivedKeySpec implements KeySpec
 
    /** Returns a cloned copy of the password. */
    public final char[] getPassword() {
-     return (char[]) this.password.clone();
+     return this.password.clone();
    }
 
    /** Returns a copy of the salt. */
    public final byte[] getSalt() {
-     return (byte[]) this.salt.clone();
+     return this.salt.clone();
    }
 
    /** Returns iteration count. */

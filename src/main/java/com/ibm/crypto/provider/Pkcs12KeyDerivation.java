@@ -148,8 +148,7 @@ class Pkcs12KeyDerivation {
 	}
 	
 	private static int roundUp(int size, int blk) {
-		size = (size + blk - 1) / blk * blk;
-		return size;
+		return (size + blk - 1) / blk * blk;
 	}
 	
 	// Fills len bytes of dest, starting at offset, with repeated copies of S.

@@ -118,9 +118,9 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 			byte serverRandom[] = parameterSpec.getServerRandom();
 			String cipherName = parameterSpec.getCipherName();
 			byte masterSecret[];
-			if(protocolVersion < 0x0301 && !cipherName.toString()
+			if(protocolVersion < 0x0301 && !cipherName
 					.equals(strings[3]) && !(cipherName
-					.toString().equals(strings[6]))) {
+					.equals(strings[6]))) {
 				// use legacy SSLv3 pseudo-random function
 				masterSecret = new byte[48];
 				MessageDigest outerDigest = MessageDigest.getInstance(strings[8]);
@@ -328,7 +328,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 		@Override
 		public byte[] getEncoded()
 		{
-			return (byte[])key.clone();
+			return key.clone();
 		}
 
 		private byte key[];
