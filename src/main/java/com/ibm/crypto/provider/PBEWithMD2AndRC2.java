@@ -176,19 +176,19 @@ public final class PBEWithMD2AndRC2
     this.rc2Cipher = new RC2(decodedStrings[10], decodedStrings[7]);
   }
   
-  protected void engineSetMode(String paramString)
+  protected void engineSetMode(String mode)
     throws NoSuchAlgorithmException
   {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(decodedStrings[10]))) {
-      throw new NoSuchAlgorithmException(new StringBuffer(decodedStrings[11]).append(paramString).toString());
+    if ((mode != null) && (!mode.equalsIgnoreCase(decodedStrings[10]))) {
+      throw new NoSuchAlgorithmException(new StringBuffer(decodedStrings[11]).append(mode).toString());
     }
   }
   
-  protected void engineSetPadding(String paramString)
+  protected void engineSetPadding(String padding)
     throws NoSuchPaddingException
   {
-    if ((paramString != null) && (!paramString.equalsIgnoreCase(decodedStrings[7]))) {
-      throw new NoSuchPaddingException(new StringBuffer(decodedStrings[8]).append(paramString).toString());
+    if ((padding != null) && (!padding.equalsIgnoreCase(decodedStrings[7]))) {
+      throw new NoSuchPaddingException(new StringBuffer(decodedStrings[8]).append(padding).toString());
     }
   }
   
@@ -197,9 +197,9 @@ public final class PBEWithMD2AndRC2
     return this.rc2Cipher.engineGetBlockSize();
   }
   
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
-    return this.rc2Cipher.engineGetOutputSize(paramInt);
+    return this.rc2Cipher.engineGetOutputSize(inputLen);
   }
   
   protected byte[] engineGetIV()
@@ -209,194 +209,194 @@ public final class PBEWithMD2AndRC2
   
   protected AlgorithmParameters engineGetParameters()
   {
-    AlgorithmParameters localAlgorithmParameters = null;
+    AlgorithmParameters params = null;
     if (this.salt == null) {
       return null;
     }
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec paramSpec = new PBEParameterSpec(this.salt, this.iterationCount);
     try
     {
-      localAlgorithmParameters = AlgorithmParameters.getInstance(decodedStrings[1], decodedStrings[5]);
+      params = AlgorithmParameters.getInstance(decodedStrings[1], decodedStrings[5]);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
       throw new RuntimeException(decodedStrings[14]);
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
       throw new RuntimeException(decodedStrings[14]);
     }
     try
     {
-      localAlgorithmParameters.init(localPBEParameterSpec);
+      params.init(paramSpec);
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    catch (InvalidParameterSpecException e)
     {
       throw new RuntimeException(decodedStrings[13]);
     }
-    return localAlgorithmParameters;
+    return params;
   }
   
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(decodedStrings[4]);
     }
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
-    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+    catch (InvalidAlgorithmParameterException e)
     {
-      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
   
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) && (paramAlgorithmParameterSpec == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(decodedStrings[4]);
     }
     try
     {
-      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(decodedStrings[1]))) {
+      if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(decodedStrings[1]))) {
         throw new InvalidKeyException(decodedStrings[3]);
       }
-      if (paramAlgorithmParameterSpec == null)
+      if (params == null)
       {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
       else
       {
-        if (!(paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
+        if (!(params instanceof PBEParameterSpec)) {
           throw new InvalidAlgorithmParameterException(decodedStrings[0]);
         }
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        this.salt = ((PBEParameterSpec)params).getSalt();
         if (this.salt.length != 8) {
           throw new InvalidAlgorithmParameterException(decodedStrings[2]);
         }
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
-      byte[] arrayOfByte1 = paramKey.getEncoded();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + this.salt.length];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte1.length);
-      Arrays.fill(arrayOfByte1, (byte)0);
-      System.arraycopy(this.salt, 0, arrayOfByte2, arrayOfByte1.length, this.salt.length);
+      byte[] password = key.getEncoded();
+      byte[] material = new byte[password.length + this.salt.length];
+      System.arraycopy(password, 0, material, 0, password.length);
+      Arrays.fill(password, (byte)0);
+      System.arraycopy(this.salt, 0, material, password.length, this.salt.length);
       
-      MessageDigest localMessageDigest = MessageDigest.getInstance(decodedStrings[6], decodedStrings[5]);
+      MessageDigest md2 = MessageDigest.getInstance(decodedStrings[6], decodedStrings[5]);
       
-      byte[] arrayOfByte3 = arrayOfByte2;
+      byte[] digest = material;
       for (int i = 0; i < this.iterationCount; i++)
       {
-        localMessageDigest.update(arrayOfByte3);
-        arrayOfByte3 = localMessageDigest.digest();
+        md2.update(digest);
+        digest = md2.digest();
       }
-      Arrays.fill(arrayOfByte2, (byte)0);
+      Arrays.fill(material, (byte)0);
       
-      RC2SecretKey localSecretKey = new RC2SecretKey(Arrays.copyOf(arrayOfByte3, 8));
-      RC2ParameterSpec localIvParameterSpec = new RC2ParameterSpec(64, arrayOfByte3, 8);
+      RC2SecretKey rc2Key = new RC2SecretKey(Arrays.copyOf(digest, 8));
+      RC2ParameterSpec rc2Params = new RC2ParameterSpec(64, digest, 8);
       
-      this.rc2Cipher.engineInit(paramInt, localSecretKey, localIvParameterSpec, paramSecureRandom);
+      this.rc2Cipher.engineInit(opmode, rc2Key, rc2Params, random);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
-      throw new RuntimeException(localNoSuchAlgorithmException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
-      throw new RuntimeException(localNoSuchProviderException.getMessage());
+      throw new RuntimeException(e.getMessage());
     }
   }
   
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramAlgorithmParameters != null) {
+    PBEParameterSpec pbeSpec = null;
+    if (params != null) {
       try
       {
-        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
-      catch (InvalidParameterSpecException localInvalidParameterSpecException)
+      catch (InvalidParameterSpecException e)
       {
         throw new InvalidAlgorithmParameterException(decodedStrings[9]);
       }
     }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
   
-  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
   {
-    return this.rc2Cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+    return this.rc2Cipher.engineUpdate(input, inputOffset, inputLen);
   }
   
-  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException
   {
-    return this.rc2Cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.rc2Cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
   }
   
-  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException
   {
-    return this.rc2Cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+    return this.rc2Cipher.engineDoFinal(input, inputOffset, inputLen);
   }
   
-  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
   {
-    return this.rc2Cipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.rc2Cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
   }
   
-  protected int engineGetKeySize(Key paramKey)
+  protected int engineGetKeySize(Key key)
     throws InvalidKeyException
   {
     return 128;
   }
   
-  protected byte[] engineWrap(Key paramKey)
+  protected byte[] engineWrap(Key key)
     throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] arrayOfByte = null;
+    byte[] encodedKey = null;
     try
     {
-      arrayOfByte = paramKey.getEncoded();
-      if ((arrayOfByte == null) || (arrayOfByte.length == 0)) {
+      encodedKey = key.getEncoded();
+      if ((encodedKey == null) || (encodedKey.length == 0)) {
         throw new InvalidKeyException(decodedStrings[12]);
       }
-      return engineDoFinal(arrayOfByte, 0, arrayOfByte.length);
+      return engineDoFinal(encodedKey, 0, encodedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException) {}
+    catch (BadPaddingException e) {}
     return null;
   }
   
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException
   {
-    byte[] arrayOfByte = null;
+    byte[] encodedKey = null;
     try
     {
-      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+      encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     }
-    catch (BadPaddingException localBadPaddingException)
+    catch (BadPaddingException e)
     {
       throw new InvalidKeyException();
     }
-    catch (IllegalBlockSizeException localIllegalBlockSizeException)
+    catch (IllegalBlockSizeException e)
     {
       throw new InvalidKeyException();
     }
-    switch (paramInt)
+    switch (wrappedKeyType)
     {
     case Cipher.SECRET_KEY: 
-      return ConstructKeys.secretKeyFrom(arrayOfByte, paramString);
+      return ConstructKeys.secretKeyFrom(encodedKey, wrappedKeyAlgorithm);
     case Cipher.PRIVATE_KEY: 
-      return ConstructKeys.privateKeyFrom(arrayOfByte, paramString);
+      return ConstructKeys.privateKeyFrom(encodedKey, wrappedKeyAlgorithm);
     case Cipher.PUBLIC_KEY: 
-      return ConstructKeys.publicKeyFrom(arrayOfByte, paramString);
+      return ConstructKeys.publicKeyFrom(encodedKey, wrappedKeyAlgorithm);
     }
     return null;
   }
