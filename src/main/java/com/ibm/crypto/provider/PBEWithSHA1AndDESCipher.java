@@ -163,20 +163,20 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         desCipher = new DESCipher(strings[8], strings[7]);
     }
 
-    protected void engineSetMode(String s)
+    protected void engineSetMode(String mode)
             throws NoSuchAlgorithmException {
 
-        if ((s != null) && (!s.equalsIgnoreCase(strings[8])))
-            throw new NoSuchAlgorithmException(strings[9] + s);
+        if ((mode != null) && (!mode.equalsIgnoreCase(strings[8])))
+            throw new NoSuchAlgorithmException(strings[9] + mode);
         else
             return;
     }
 
-    protected void engineSetPadding(String s)
+    protected void engineSetPadding(String padding)
             throws NoSuchPaddingException {
 
-        if ((s != null) && (!s.equalsIgnoreCase(strings[7])))
-            throw new NoSuchPaddingException(strings[6] + s);
+        if ((padding != null) && (!padding.equalsIgnoreCase(strings[7])))
+            throw new NoSuchPaddingException(strings[6] + padding);
         else
             return;
     }
@@ -186,9 +186,9 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         return desCipher.engineGetBlockSize();
     }
 
-    protected int engineGetOutputSize(int i) {
+    protected int engineGetOutputSize(int inputLen) {
 
-        return desCipher.engineGetOutputSize(i);
+        return desCipher.engineGetOutputSize(inputLen);
     }
 
     protected byte[] engineGetIV() {
@@ -201,11 +201,11 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         if (salt == null)
             return null;
 
-        PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt,
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt,
                 iterationCount);
-        AlgorithmParameters algorithmparameters;
+        AlgorithmParameters params;
         try {
-            algorithmparameters = AlgorithmParameters.getInstance(strings[2],
+            params = AlgorithmParameters.getInstance(strings[2],
                     strings[3]);
         }
         catch (NoSuchAlgorithmException nsae) {
@@ -215,35 +215,35 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
             throw new RuntimeException(strings[1]);
         }
         try {
-            algorithmparameters.init(pbeparameterspec);
+            params.init(pbeSpec);
         }
         catch (InvalidParameterSpecException ipse) {
             throw new RuntimeException(strings[0]);
         }
-        return algorithmparameters;
+        return params;
     }
 
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException {
 
-        if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE)
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[5]);
         try {
-            engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
         }
-        catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
+        catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(
-                    invalidalgorithmparameterexception.getMessage());
+                    e.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key,
-            AlgorithmParameterSpec algorithmparameterspec,
-            SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key,
+            AlgorithmParameterSpec params,
+            SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
         // Decrypting or unwrapping needs the salt and iteration count supplied.
-        if ((i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) && algorithmparameterspec == null)
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
             throw new InvalidAlgorithmParameterException(strings[5]);
         try {
             byte[] keyBytes;
@@ -253,18 +253,18 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
                 throw new InvalidKeyException(strings[13]);
             }
-            if (algorithmparameterspec == null) {
+            if (params == null) {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
+                random.nextBytes(salt);
             }
-            else if (!(algorithmparameterspec instanceof PBEParameterSpec)) {
+            else if (!(params instanceof PBEParameterSpec)) {
                 throw new InvalidAlgorithmParameterException(strings[12]);
             }
             else {
-                salt = ((PBEParameterSpec) algorithmparameterspec).getSalt();
+                salt = ((PBEParameterSpec) params).getSalt();
                 if (salt.length != 8)
                     throw new InvalidAlgorithmParameterException(strings[14]);
-                iterationCount = ((PBEParameterSpec) algorithmparameterspec)
+                iterationCount = ((PBEParameterSpec) params)
                         .getIterationCount();
             }
             keyBytes = key.getEncoded();
@@ -281,10 +281,10 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
             }
             Arrays.fill(newKeyBytes, (byte) 0);
             // First 8 digest bytes form the DES key, the next 8 the IV.
-            DESKey deskey = new DESKey(keyBytes);
-            IvParameterSpec ivparameterspec = new IvParameterSpec(keyBytes, 8,
+            DESKey desKey = new DESKey(keyBytes);
+            IvParameterSpec ivSpec = new IvParameterSpec(keyBytes, 8,
                     8);
-            desCipher.engineInit(i, deskey, ivparameterspec, securerandom);
+            desCipher.engineInit(opmode, desKey, ivSpec, random);
         }
         catch (NoSuchAlgorithmException nsae) {
             throw new RuntimeException(nsae.getMessage());
@@ -294,46 +294,46 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         }
     }
 
-    protected void engineInit(int i, Key key,
-            AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key,
+            AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-        PBEParameterSpec pbeparameterspec = null;
-        if (algorithmparameters != null)
+        PBEParameterSpec pbeSpec = null;
+        if (params != null)
             try {
-                pbeparameterspec = algorithmparameters
+                pbeSpec = params
                         .getParameterSpec(PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException ipse) {
                 throw new InvalidAlgorithmParameterException(strings[10]);
             }
-        engineInit(i, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, pbeSpec, random);
     }
 
-    protected byte[] engineUpdate(byte abyte0[], int i, int j) {
+    protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen) {
 
-        return desCipher.engineUpdate(abyte0, i, j);
+        return desCipher.engineUpdate(input, inputOffset, inputLen);
     }
 
-    protected int engineUpdate(byte abyte0[], int i, int j, byte abyte1[],
-            int k)
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[],
+            int outputOffset)
             throws ShortBufferException {
 
-        return desCipher.engineUpdate(abyte0, i, j, abyte1, k);
+        return desCipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
     }
 
-    protected byte[] engineDoFinal(byte abyte0[], int i, int j)
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
 
-        return desCipher.engineDoFinal(abyte0, i, j);
+        return desCipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
-    protected int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[],
-            int k)
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[],
+            int outputOffset)
             throws ShortBufferException, IllegalBlockSizeException,
             BadPaddingException {
 
-        return desCipher.engineDoFinal(abyte0, i, j, abyte1, k);
+        return desCipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
@@ -344,44 +344,44 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     protected byte[] engineWrap(Key key)
             throws IllegalBlockSizeException, InvalidKeyException {
 
-        byte abyte0[] = null;
+        byte wrappedKey[] = null;
         try {
-            byte abyte1[] = key.getEncoded();
-            if (abyte1 == null || abyte1.length == 0)
+            byte encodedKey[] = key.getEncoded();
+            if (encodedKey == null || encodedKey.length == 0)
                 throw new InvalidKeyException(strings[4]);
-            abyte0 = engineDoFinal(abyte1, 0, abyte1.length);
+            wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
         }
-        catch (BadPaddingException _ex) {
+        catch (BadPaddingException e) {
 
         }
-        return abyte0;
+        return wrappedKey;
     }
 
-    protected Key engineUnwrap(byte abyte0[], String s, int i)
+    protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
 
         Key key = null;
-        byte abyte1[];
+        byte encodedKey[];
         try {
-            abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
-        catch (BadPaddingException badpaddingexception) {
+        catch (BadPaddingException e) {
             throw new InvalidKeyException();
         }
-        catch (IllegalBlockSizeException illegalblocksizeexception) {
+        catch (IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
 
-        switch (i) {
+        switch (wrappedKeyType) {
 
             case Cipher.PUBLIC_KEY:
-                key = ConstructKeys.publicKeyFrom(abyte1, s);
+                key = ConstructKeys.publicKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.PRIVATE_KEY:
-                key = ConstructKeys.privateKeyFrom(abyte1, s);
+                key = ConstructKeys.privateKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
             case Cipher.SECRET_KEY:
-                key = ConstructKeys.secretKeyFrom(abyte1, s);
+                key = ConstructKeys.secretKeyFrom(encodedKey, wrappedKeyAlgorithm);
                 break;
         }
         return key;
