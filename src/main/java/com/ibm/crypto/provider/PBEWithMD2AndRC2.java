@@ -286,13 +286,13 @@ public final class PBEWithMD2AndRC2
       Arrays.fill(password, (byte)0);
       System.arraycopy(this.salt, 0, material, password.length, this.salt.length);
       
-      MessageDigest md2 = MessageDigest.getInstance(decodedStrings[6], decodedStrings[5]);
+      MessageDigest hasher = MessageDigest.getInstance(decodedStrings[6], decodedStrings[5]);
       
       byte[] digest = material;
       for (int i = 0; i < this.iterationCount; i++)
       {
-        md2.update(digest);
-        digest = md2.digest();
+        hasher.update(digest);
+        digest = hasher.digest();
       }
       Arrays.fill(material, (byte)0);
       

@@ -72,24 +72,24 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 		cipher.engineSetPadding(STRINGS[6]);
 	}
 
-	protected void engineSetMode(String string)
+	protected void engineSetMode(String mode)
 			throws NoSuchAlgorithmException {
-		if (string != null && !string.equalsIgnoreCase(STRINGS[8]))
-			throw new NoSuchAlgorithmException(STRINGS[15] + string);
+		if (mode != null && !mode.equalsIgnoreCase(STRINGS[8]))
+			throw new NoSuchAlgorithmException(STRINGS[15] + mode);
 	}
 
-	protected void engineSetPadding(String string)
+	protected void engineSetPadding(String padding)
 			throws NoSuchPaddingException {
-		if (string != null && !string.equalsIgnoreCase(STRINGS[6]))
-			throw new NoSuchPaddingException(STRINGS[5] + string);
+		if (padding != null && !padding.equalsIgnoreCase(STRINGS[6]))
+			throw new NoSuchPaddingException(STRINGS[5] + padding);
 	}
 
 	protected int engineGetBlockSize() {
 		return cipher.engineGetBlockSize();
 	}
 
-	protected int engineGetOutputSize(int i) {
-		return cipher.engineGetOutputSize(i);
+	protected int engineGetOutputSize(int inputLen) {
+		return cipher.engineGetOutputSize(inputLen);
 	}
 
 	protected byte[] engineGetIV() {
@@ -99,11 +99,11 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 	protected AlgorithmParameters engineGetParameters() {
 		if (salt == null)
 			return null;
-		PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt,
+		PBEParameterSpec pbeSpec = new PBEParameterSpec(salt,
 				iterationCount);
-		AlgorithmParameters algorithmparameters;
+		AlgorithmParameters params;
 		try {
-			algorithmparameters = AlgorithmParameters.getInstance(STRINGS[3],
+			params = AlgorithmParameters.getInstance(STRINGS[3],
 					STRINGS[4]);
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(STRINGS[2]);
@@ -111,31 +111,31 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 			throw new RuntimeException(STRINGS[2]);
 		}
 		try {
-			algorithmparameters.init(pbeparameterspec);
-			return algorithmparameters;
+			params.init(pbeSpec);
+			return params;
 		} catch (InvalidParameterSpecException e) {
 			throw new RuntimeException(STRINGS[1]);
 		}
 	}
 
-	protected void engineInit(int i, Key key, SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 			throws InvalidKeyException {
-		if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE)
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(STRINGS[0]);
 		try {
-			engineInit(i, key,
-					(AlgorithmParameterSpec) null, securerandom);
+			engineInit(opmode, key,
+					(AlgorithmParameterSpec) null, random);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new RuntimeException(
 					e.getMessage());
 		}
 	}
 
-	protected void engineInit(int i, Key key,
-			AlgorithmParameterSpec algorithmparameterspec,
-			SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key,
+			AlgorithmParameterSpec params,
+			SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if ((i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) && algorithmparameterspec == null)
+		if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
 			throw new InvalidAlgorithmParameterException(STRINGS[0]);
 		try {
 			if (key == null
@@ -143,22 +143,22 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 							.startsWith(STRINGS[3]))
 				throw new InvalidKeyException(STRINGS[10]);
 			byte[] password = key.getEncoded();
-			if (algorithmparameterspec == null) {
+			if (params == null) {
 				salt = new byte[SALT_LENGTH];
-				securerandom.nextBytes(salt);
+				random.nextBytes(salt);
 			} else {
-				if (!(algorithmparameterspec instanceof PBEParameterSpec))
+				if (!(params instanceof PBEParameterSpec))
 					throw new InvalidAlgorithmParameterException(
 							STRINGS[11]);
-				salt = ((PBEParameterSpec) algorithmparameterspec)
+				salt = ((PBEParameterSpec) params)
 						.getSalt();
 				if (salt.length < 8)
 					throw new InvalidAlgorithmParameterException(
 							STRINGS[12]);
-				iterationCount = ((PBEParameterSpec) algorithmparameterspec)
+				iterationCount = ((PBEParameterSpec) params)
 						.getIterationCount();
 			}
-			MessageDigest messagedigest = MessageDigest.getInstance(
+			MessageDigest digest = MessageDigest.getInstance(
 					STRINGS[13], STRINGS[4]);
 			byte[] keyBytes = null;
 			IvParameterSpec ivSpec = null;
@@ -182,9 +182,9 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 				System.arraycopy(salt, half * (salt.length / 2), block, 0,
 						block.length);
 				for (int round = 0; round < iterationCount; round++) {
-					messagedigest.update(block);
-					messagedigest.update(password);
-					block = messagedigest.digest();
+					digest.update(block);
+					digest.update(password);
+					block = digest.digest();
 				}
 				if (half == 0) {
 					keyBytes = new byte[24];
@@ -196,8 +196,8 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 			}
 			Arrays.fill(password, (byte) 0);
 			key = new DESedeKey(keyBytes);
-			cipher.engineInit(i, key, ivSpec,
-					securerandom);
+			cipher.engineInit(opmode, key, ivSpec,
+					random);
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e.getMessage());
 		} catch (NoSuchProviderException e) {
@@ -205,37 +205,37 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 		}
 	}
 
-	protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters,
-			SecureRandom securerandom)
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params,
+			SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		PBEParameterSpec pbeparameterspec = null;
-		if (algorithmparameters != null)
+		PBEParameterSpec pbeSpec = null;
+		if (params != null)
 			try {
-				pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+				pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(STRINGS[7]);
 			}
-		engineInit(i, key, pbeparameterspec, securerandom);
+		engineInit(opmode, key, pbeSpec, random);
 	}
 
-	protected byte[] engineUpdate(byte[] bs, int i, int inputLen) {
-		return cipher.engineUpdate(bs, i, inputLen);
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+		return cipher.engineUpdate(input, inputOffset, inputLen);
 	}
 
-	protected int engineUpdate(byte[] bs, int i, int inputLen, byte[] output, int outputOffset)
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 			throws ShortBufferException {
-		return cipher.engineUpdate(bs, i, inputLen, output, outputOffset);
+		return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
 	}
 
-	protected byte[] engineDoFinal(byte[] bs, int i, int inputLen)
+	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 			throws IllegalBlockSizeException, BadPaddingException {
-		return cipher.engineDoFinal(bs, i, inputLen);
+		return cipher.engineDoFinal(input, inputOffset, inputLen);
 	}
 
-	protected int engineDoFinal(byte[] bs, int i, int inputLen, byte[] output, int outputOffset)
+	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
 			throws ShortBufferException, IllegalBlockSizeException,
 			BadPaddingException {
-		return cipher.engineDoFinal(bs, i, inputLen, output, outputOffset);
+		return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
 
 	protected int engineGetKeySize(Key key) throws InvalidKeyException {
@@ -258,29 +258,29 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi {
 		return wrapped;
 	}
 
-	protected Key engineUnwrap(byte[] bs, String string, int i)
+	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, NoSuchAlgorithmException
 	{
 		Key key = null;
 		byte[] unwrapped;
 		try
 		{
-			unwrapped = engineDoFinal(bs, 0, bs.length);
+			unwrapped = engineDoFinal(wrappedKey, 0, wrappedKey.length);
 		} catch (BadPaddingException e) {
 			throw new InvalidKeyException();
 		} catch (IllegalBlockSizeException e) {
 			throw new InvalidKeyException();
 		}
-		switch (i)
+		switch (wrappedKeyType)
 		{
 		case Cipher.PUBLIC_KEY:
-			key = ConstructKeys.publicKeyFrom(unwrapped, string);
+			key = ConstructKeys.publicKeyFrom(unwrapped, wrappedKeyAlgorithm);
 			break;
 		case Cipher.PRIVATE_KEY:
-			key = ConstructKeys.privateKeyFrom(unwrapped, string);
+			key = ConstructKeys.privateKeyFrom(unwrapped, wrappedKeyAlgorithm);
 			break;
 		case Cipher.SECRET_KEY:
-			key = ConstructKeys.secretKeyFrom(unwrapped, string);
+			key = ConstructKeys.secretKeyFrom(unwrapped, wrappedKeyAlgorithm);
 		}
 		return key;
 	}
