@@ -52,7 +52,7 @@ public final class HmacSHA224
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		engineReset();
-		byte digestarray[] = null;
+		byte paddedKey[] = null;
 		byte keyarray[] = null;
 		int i;
 		if(key == null || !(key instanceof SecretKey))
@@ -70,34 +70,34 @@ public final class HmacSHA224
 		}
 		if(keyarray.length == blockLength)
 		{
-			digestarray = keyarray;
+			paddedKey = keyarray;
 		} else
 		{
-			digestarray = new byte[blockLength];
-			System.arraycopy(keyarray, 0, digestarray, 0, keyarray.length);
+			paddedKey = new byte[blockLength];
+			System.arraycopy(keyarray, 0, paddedKey, 0, keyarray.length);
 			for(i = keyarray.length; i < blockLength; i++)
 			{
-				digestarray[i] = 0;
+				paddedKey[i] = 0;
 			}
 		}
 		for(i = 0; i < blockLength; i++)
 		{
-			innerPad[i] = (byte)((digestarray[i] ^ 0x36));
-			outerPad[i] = (byte)((digestarray[i] ^ 0x5C));
+			innerPad[i] = (byte)((paddedKey[i] ^ 0x36));
+			outerPad[i] = (byte)((paddedKey[i] ^ 0x5C));
 		}
 
 		for (i = 0; i < keyarray.length; ++i)
 		{
 			keyarray[i] = 0;
 		}
-		if (keyarray != digestarray)
+		if (keyarray != paddedKey)
 		{
-			for (i = 0; i < digestarray.length; ++i)
+			for (i = 0; i < paddedKey.length; ++i)
 			{
-				digestarray[i] = 0;
+				paddedKey[i] = 0;
 			}
 		}
-		keyarray = digestarray = null;
+		keyarray = paddedKey = null;
 
 	}
 
