@@ -72,9 +72,9 @@ public class HASHDRBG extends SecureRandomSpi
 
 	@Override
     protected byte[] engineGenerateSeed(int numBytes) {
-    	byte[] i = new byte[numBytes];
-    	engineNextBytes(i);
-    	return i;
+    	byte[] seed = new byte[numBytes];
+    	engineNextBytes(seed);
+    	return seed;
     }
 
 	@Override
@@ -88,9 +88,9 @@ public class HASHDRBG extends SecureRandomSpi
     		engineSetSeed(null);
     	}
 
-    	byte[] randy = generate(buffer.length, false, null);
-    	if (randy.length==buffer.length)
-    		System.arraycopy(randy,0,buffer,0,randy.length);
+    	byte[] bytes = generate(buffer.length, false, null);
+    	if (bytes.length==buffer.length)
+    		System.arraycopy(bytes,0,buffer,0,bytes.length);
     	else
     		throw new IllegalStateException(strings[14]);
     }

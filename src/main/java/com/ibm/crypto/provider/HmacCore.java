@@ -48,10 +48,10 @@ final class HmacCore {
 		return new String(chars).intern();
 	}
 
-	HmacCore(String digestAlgo, byte[] xor1, byte[] xor2) throws NoSuchAlgorithmException {
+	HmacCore(String digestAlgo, byte[] innerPad, byte[] outerPad) throws NoSuchAlgorithmException {
 		this.digest = MessageDigest.getInstance(digestAlgo);
-		this.innerPad = xor1;
-		this.outerPad = xor2;
+		this.innerPad = innerPad;
+		this.outerPad = outerPad;
 		this.keyPending = true;
 	}
 

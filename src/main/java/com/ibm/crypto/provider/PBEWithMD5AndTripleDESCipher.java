@@ -266,8 +266,8 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             !(key.getAlgorithm().toUpperCase().startsWith(decodedStrings[3])))
             throw new InvalidKeyException(decodedStrings[0]);
 
-        /* retrive the maternalKey */
-        byte[] maternalKey = key.getEncoded();
+        /* retrieve the password */
+        byte[] password = key.getEncoded();
 
         if (params == null) {
             salt = new byte[8];
@@ -311,7 +311,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             for (int j = 0; j < iterationCount; j++) {
 
                 hash.engineUpdate(digestB, 0, digestB.length);
-                hash.engineUpdate(maternalKey, 0, maternalKey.length);
+                hash.engineUpdate(password, 0, password.length);
                 digestB = hash.engineDigest();
             }
 
@@ -326,7 +326,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             }
         }
 
-        Arrays.fill(maternalKey, (byte)0);
+        Arrays.fill(password, (byte)0);
 
         DESedeKey dsk = new DESedeKey(desKeyBytes);
         cipher.engineInit(opmode, dsk, IV, sr);
