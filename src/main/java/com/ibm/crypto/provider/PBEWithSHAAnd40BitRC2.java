@@ -154,7 +154,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
 	    }
 	    if (params==null)
 	    {
-		this.salt=new byte[20];
+		this.salt=new byte[SALT_LENGTH];
 		random.nextBytes(this.salt);
 	    }
 	    else
@@ -178,9 +178,9 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
 	    }
 	    Arrays.fill(encodedKey, (byte)0);
 
-	    byte[] rawKey=Pkcs12KeyDerivation.deriveKey((byte)1, strings[11], passwd, this.salt, this.iterationCount, 5);
+	    byte[] rawKey=Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_KEY, strings[11], passwd, this.salt, this.iterationCount, 5);
             RC2SecretKey sKey=new RC2SecretKey(rawKey);
-	    rawKey=Pkcs12KeyDerivation.deriveKey((byte)2, strings[11], passwd, this.salt, this.iterationCount, 8);
+	    rawKey=Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.TYPE_IV, strings[11], passwd, this.salt, this.iterationCount, 8);
 
 	    Arrays.fill(passwd, ' ');
 
@@ -199,7 +199,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi
 	PBEParameterSpec pbeParams=null;
 	if (params!=null)
 	{
-	    try { pbeParams=(PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class); }
+	    try { pbeParams=params.getParameterSpec(PBEParameterSpec.class); }
 	    catch (InvalidParameterSpecException ipse) {
 		throw new InvalidAlgorithmParameterException(strings[10]);
 	    }
