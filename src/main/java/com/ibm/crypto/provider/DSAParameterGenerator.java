@@ -238,12 +238,12 @@ extends AlgorithmParameterGeneratorSpi {
 
         final BigInteger bigSeedLimit = bigTwo.pow(seedSize);
         
-        int nBirth = (keySize == 2048? 256 : 160);
+        int hashSize = (keySize == 2048? 256 : 160);
         
         // L = the length of p in bits => keySize
-        int n = (keySize-1) / nBirth;    
+        int n = (keySize-1) / hashSize;    
         // remaining bits of the highest-order piece of X
-        int b = (keySize-1) % nBirth;
+        int b = (keySize-1) % hashSize;
         final BigInteger bigHighLimit = bigTwo.pow(b);
         
         final String algorithm = keySize == 2048? strings[2] : strings[3];
@@ -287,36 +287,34 @@ extends AlgorithmParameterGeneratorSpi {
             for (int counter = 0; counter != nRuns;
                     counter++, offset = offset.add(BigInteger.valueOf(n)).add(bigOne)) {
                 
-                BigInteger[] bigPiKey = new BigInteger[n+1];
+                BigInteger[] bigW = new BigInteger[n+1];
                 BigInteger rawX = bigS.add(offset);
                 for (int j = 0 ; j <= n ; j++) {
                     BigInteger kj = rawX.add(BigInteger.valueOf(j));
                     byte[] Vj = kj.mod(bigSeedLimit).toByteArray();
-                    bigPiKey[j] = new BigInteger(1, SHAhash.digest(Vj));
+                    bigW[j] = new BigInteger(1, SHAhash.digest(Vj));
                 }
 
                 // X = 2^(L-1) + W0 + W1*2^N + ... + (Wn mod 2^b)*2^(n*N)
-                BigInteger ElevenBigX_0 = bigPiKey[0];
+                BigInteger bigX0 = bigW[0];
                 for (int k = 1 ; k < n ; k++) {
-                    ElevenBigX_0 = ElevenBigX_0.add(bigPiKey[k].shiftLeft(nBirth*k));
+                    bigX0 = bigX0.add(bigW[k].shiftLeft(hashSize*k));
                 }
-                BigInteger ElevenBigX_1 = bigPiKey[n].mod(bigHighLimit);
-                ElevenBigX_1 = ElevenBigX_1.shiftLeft(nBirth*n);
-                BigInteger ElevenBigX = ElevenBigX_0.add(ElevenBigX_1);
-                ElevenBigX = ElevenBigX.add(bigLimit);
+                BigInteger bigX1 = bigW[n].mod(bigHighLimit);
+                bigX1 = bigX1.shiftLeft(hashSize*n);
+                BigInteger bigX = bigX0.add(bigX1);
+                bigX = bigX.add(bigLimit);
                 // p candidate = X - ((X mod 2q) - 1)
-                BigInteger ElevenBigT = ElevenBigX.subtract(ElevenBigX.mod(bigTwo.multiply(bigQ))
+                BigInteger bigP = bigX.subtract(bigX.mod(bigTwo.multiply(bigQ))
                                               .subtract(bigOne));
-                if (ElevenBigT.compareTo(bigLimit) < 0)
+                if (bigP.compareTo(bigLimit) < 0)
                     continue;
 
-                if (ElevenBigT.isProbablePrime(certainty)) {
-                    BigInteger p = ElevenBigT;
-
+                if (bigP.isProbablePrime(certainty)) {
                     // select a generator g, using p
-                    BigInteger g =  generateGenerator(p,bigQ);
+                    BigInteger g =  generateGenerator(bigP,bigQ);
 
-                    initFromValues(p, bigQ, g);
+                    initFromValues(bigP, bigQ, g);
                     return;
                 }
             }
