@@ -22,12 +22,12 @@ final class DSAPublicKey extends X509Key
 
 public DSAPublicKey( BigInteger pub,
                      BigInteger prime,
-                     BigInteger base,
-                     BigInteger exp_base ) 
+                     BigInteger sub_prime,
+                     BigInteger base ) 
    throws InvalidKeyException
 {
    y = pub;
-   algid = new AlgIdDSA( prime, base, exp_base );
+   algid = new AlgIdDSA( prime, sub_prime, base );
    try
    {
       key = new DerValue((byte) DerValue.tag_Integer, y.toByteArray()).toByteArray();
