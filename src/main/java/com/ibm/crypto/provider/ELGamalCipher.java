@@ -25,7 +25,7 @@ public final class ELGamalCipher extends CipherSpi
     // cipher mode passed to engineInit; 1 means encrypt
     private int opMode;
     private DhBlindedCipher encrypter;
-    private RsaBlindedDecryptor decrypter;
+    private DhBlindedDecryptor decrypter;
     private byte[] buffer = new byte[0];
     private int blockSize = 0;
     private static Debug debug;
@@ -107,7 +107,7 @@ public final class ELGamalCipher extends CipherSpi
             if (this.blockSize < 128 || this.blockSize > 512 || this.blockSize % 8 != 0) {
                 throw new InvalidKeyException(String.valueOf(ELGamalCipher.strings[7]) + this.blockSize + ELGamalCipher.strings[9]);
             }
-            this.decrypter = new RsaBlindedDecryptor(dhPrivateKey.getX(), p2);
+            this.decrypter = new DhBlindedDecryptor(dhPrivateKey.getX(), p2);
         }
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[10]);

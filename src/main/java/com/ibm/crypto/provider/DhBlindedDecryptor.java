@@ -4,10 +4,10 @@ import com.ibm.misc.Debug;
 
 import java.math.BigInteger;
 
-class RsaBlindedDecryptor
+class DhBlindedDecryptor
 {
 
-    public RsaBlindedDecryptor(BigInteger exponent, BigInteger modulus)
+    public DhBlindedDecryptor(BigInteger exponent, BigInteger modulus)
     {
         debugEnabled = false;
         if(debug != null && debugEnabled)
