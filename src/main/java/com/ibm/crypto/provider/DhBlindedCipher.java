@@ -44,9 +44,9 @@ class DhBlindedCipher
             debug.text(16384L, debugClassName, strings[1], strings[5]);
             debug.text(16384L, debugClassName, strings[1], strings[2]);
         }
-        blinding = ByteArrays.toBigInteger(data);
+        message = ByteArrays.toBigInteger(data);
         result = encryptBase.modPow(privateExponent, modulus);
-        result = result.multiply(blinding);
+        result = result.multiply(message);
         result = result.mod(modulus);
         byte output[] = ByteArrays.toUnsignedBytes(result);
         if(data.length > output.length)
@@ -169,7 +169,7 @@ class DhBlindedCipher
     private BigInteger publicValue;
     private BigInteger encryptBase;
     private BigInteger result;
-    private BigInteger blinding;
+    private BigInteger message;
     private boolean debugEnabled;
     private static final String strings[];
     private static Debug debug;
