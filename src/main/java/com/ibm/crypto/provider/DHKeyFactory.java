@@ -103,7 +103,7 @@ public final class DHKeyFactory extends KeyFactorySpi {
             throws InvalidKeySpecException {
 
         try {
-            KeySpec dhPubKeySpec = null;
+            KeySpec dhKeySpec = null;
             if (key instanceof javax.crypto.interfaces.DHPublicKey) {
                 Class dhpubkeyspec = Class.forName(STRINGS[1]);
                 Class x509encodedkeyspec =  Class.forName(STRINGS[4]);
@@ -113,10 +113,10 @@ public final class DHKeyFactory extends KeyFactorySpi {
                             (javax.crypto.interfaces.DHPublicKey) key;
                     DHParameterSpec dhParam = dhPubKey.getParams();
 
-                    dhPubKeySpec = new DHPublicKeySpec(dhPubKey.getY(),
+                    dhKeySpec = new DHPublicKeySpec(dhPubKey.getY(),
                         dhParam.getP(), dhParam.getG());
                 } else if (x509encodedkeyspec.isAssignableFrom(keySpec)) {
-                    dhPubKeySpec = new X509EncodedKeySpec(key.getEncoded());
+                    dhKeySpec = new X509EncodedKeySpec(key.getEncoded());
                 } else {
                     throw new InvalidKeySpecException(STRINGS[0]);
                 }
@@ -128,17 +128,17 @@ public final class DHKeyFactory extends KeyFactorySpi {
                             (javax.crypto.interfaces.DHPrivateKey) key;
                     DHParameterSpec dhParam = dhPrivKey.getParams();
 
-                    dhPubKeySpec = new DHPrivateKeySpec(dhPrivKey.getX(),
+                    dhKeySpec = new DHPrivateKeySpec(dhPrivKey.getX(),
                         dhParam.getP(), dhParam.getG());
                 } else if (pkcs8encodedkeyspec.isAssignableFrom(keySpec)) {
-                    dhPubKeySpec = new PKCS8EncodedKeySpec(key.getEncoded());
+                    dhKeySpec = new PKCS8EncodedKeySpec(key.getEncoded());
                 } else {
                     throw new InvalidKeySpecException(STRINGS[0]);
                 }
             } else {
                 throw new InvalidKeySpecException(STRINGS[5]);
             }
-            return dhPubKeySpec;
+            return dhKeySpec;
         } catch(ClassNotFoundException cnf) {
             throw new InvalidKeySpecException(STRINGS[2] + cnf.getMessage());
         }
