@@ -20,7 +20,7 @@ protected void engineInit(AlgorithmParameterSpec paramSpec)
    throws InvalidParameterSpecException
 {
    if( !(paramSpec instanceof DSAParameterSpec) )
-      throw new InvalidParameterSpecException( (String) dsaParamStrings[9] );
+      throw new InvalidParameterSpecException( dsaParamStrings[9] );
    prime = ((DSAParameterSpec) paramSpec).getP();
    subprime = ((DSAParameterSpec) paramSpec).getQ();
    generator = ((DSAParameterSpec) paramSpec).getG();
@@ -31,14 +31,14 @@ protected void engineInit(byte params[])
 {
    DerValue encodedParams = new DerValue( params );
    if( encodedParams.getTag() != 0x30 )
-      throw new IOException( (String) dsaParamStrings[0] );
+      throw new IOException( dsaParamStrings[0] );
    encodedParams.getData().reset();
    prime = encodedParams.getData().getInteger();
    subprime = encodedParams.getData().getInteger();
    generator = encodedParams.getData().getInteger();
    if( encodedParams.getData().available() != 0 )
-      throw new IOException( (String) dsaParamStrings[1] +
-         encodedParams.getData().available() + (String) dsaParamStrings[2]);
+      throw new IOException( dsaParamStrings[1] +
+         encodedParams.getData().available() + dsaParamStrings[2]);
    return;
 
 }
@@ -56,15 +56,15 @@ protected AlgorithmParameterSpec engineGetParameterSpec( Class paramSpec )
 {
    try
    {
-      if( Class.forName((String) dsaParamStrings[8]).isAssignableFrom(paramSpec) )
+      if( Class.forName(dsaParamStrings[8]).isAssignableFrom(paramSpec) )
          return( new DSAParameterSpec(prime, subprime, generator) );
    }
    catch(ClassNotFoundException e)
    {   
-      throw new InvalidParameterSpecException( (String) dsaParamStrings[6] +
+      throw new InvalidParameterSpecException( dsaParamStrings[6] +
                                                 e.getMessage() );
    }
-   throw new InvalidParameterSpecException( (String) dsaParamStrings[7] );
+   throw new InvalidParameterSpecException( dsaParamStrings[7] );
 }
 
 protected byte[] engineGetEncoded()
@@ -87,11 +87,11 @@ protected byte[] engineGetEncoded( String decoderName )
 protected String engineToString()
 {
    return(
-          (String) dsaParamStrings[5] +
+          dsaParamStrings[5] +
            prime.toString() +
-          (String) dsaParamStrings[4] +
+          dsaParamStrings[4] +
            subprime.toString() +
-          (String) dsaParamStrings[3] +
+          dsaParamStrings[3] +
            generator.toString() +
           "\n"
    );

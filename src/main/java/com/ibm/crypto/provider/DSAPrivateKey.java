@@ -35,7 +35,7 @@ public DSAPrivateKey( BigInteger private_value,
    }
    catch( IOException e )
    {
-      throw new InvalidKeyException( (String) dsaPrivateKeyStrings[0] +
+      throw new InvalidKeyException( dsaPrivateKeyStrings[0] +
                                       e.getMessage());
    }
 }
@@ -97,7 +97,7 @@ protected void parseKeyBits()
 public String toString()
 {
    return(
-          (String) dsaPrivateKeyStrings[1] + "\n"
+          dsaPrivateKeyStrings[1] + "\n"
    );
 }
 

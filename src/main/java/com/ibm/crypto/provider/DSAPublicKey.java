@@ -35,7 +35,7 @@ public DSAPublicKey( BigInteger pub,
    }
    catch( IOException e )
    {
-      throw new InvalidKeyException( (String) dsaPublicKeyStrings[0] +
+      throw new InvalidKeyException( dsaPublicKeyStrings[0] +
                                       e.getMessage());
    }
 }
@@ -81,7 +81,7 @@ protected void parseKeyBits()
    }
    catch(IOException e)
    {
-      throw new InvalidKeyException( (String) dsaPublicKeyStrings[2] +
+      throw new InvalidKeyException( dsaPublicKeyStrings[2] +
                                       e.getMessage());
    }
    return;
@@ -89,7 +89,7 @@ protected void parseKeyBits()
 public String toString()
 {
    return(
-          (String) dsaPublicKeyStrings[1] +
+          dsaPublicKeyStrings[1] +
                    y.toString() + "\n"
    );
 }

@@ -46,7 +46,7 @@ protected void engineInitSign( PrivateKey key )
 {
    if (!(key instanceof java.security.interfaces.DSAPrivateKey)) {
          throw new InvalidKeyException(
-            (String) datawithDsaStrings[9] + key);
+            datawithDsaStrings[9] + key);
       }
 
 
@@ -56,7 +56,7 @@ protected void engineInitSign( PrivateKey key )
       params = dsa.getParams();
       if (params == null) {
          throw new InvalidKeyException(
-            (String) datawithDsaStrings[7]);
+            datawithDsaStrings[7]);
       }
       prime = params.getP();
       subprime = params.getQ();
@@ -70,7 +70,7 @@ protected void engineInitVerify( PublicKey key )
 {
    if (!(key instanceof java.security.interfaces.DSAPublicKey)) {
          throw new InvalidKeyException(
-            (String) datawithDsaStrings[6] + key);
+            datawithDsaStrings[6] + key);
       }
 
       state = STATE_VERIFY;
@@ -79,7 +79,7 @@ protected void engineInitVerify( PublicKey key )
       params = dsa.getParams();
       if (params == null) {
          throw new InvalidKeyException(
-            (String) datawithDsaStrings[7]);
+            datawithDsaStrings[7]);
       }
       prime = params.getP();
       subprime = params.getQ();
@@ -166,7 +166,7 @@ protected byte[] engineSign()
    }
    catch(IOException e)
    {
-      throw new SignatureException( (String) datawithDsaStrings[5] );
+      throw new SignatureException( datawithDsaStrings[5] );
    }
 
 }
@@ -215,7 +215,7 @@ protected boolean engineVerify( byte[] input )
    catch(IOException e)
    {
       bufferLength = 0;
-      throw new SignatureException( (String) datawithDsaStrings[8] + e );
+      throw new SignatureException( datawithDsaStrings[8] + e );
    }
 
    // determine size of digest
@@ -262,7 +262,7 @@ protected boolean engineVerify( byte[] input )
    public String toString()
    {
       StringBuffer sb = new StringBuffer(128);
-      sb.append((String) datawithDsaStrings[4]);
+      sb.append(datawithDsaStrings[4]);
       sb.append( stateNames[state] );
       sb.append(')');
 
@@ -270,14 +270,14 @@ protected boolean engineVerify( byte[] input )
          return sb.toString();
       }
 
-      sb.append( (String) datawithDsaStrings[0]);
-      sb.append( (String) datawithDsaStrings[3]);
+      sb.append( datawithDsaStrings[0]);
+      sb.append( datawithDsaStrings[3]);
       sb.append( prime.toString(16));
-      sb.append( (String) datawithDsaStrings[0]);
-      sb.append( (String) datawithDsaStrings[1]);
+      sb.append( datawithDsaStrings[0]);
+      sb.append( datawithDsaStrings[1]);
       sb.append( subprime.toString(16));
-      sb.append( (String) datawithDsaStrings[0]);
-      sb.append( (String) datawithDsaStrings[2]);
+      sb.append( datawithDsaStrings[0]);
+      sb.append( datawithDsaStrings[2]);
       sb.append( generator.toString(16));
       sb.append("\n");
       return sb.toString();
