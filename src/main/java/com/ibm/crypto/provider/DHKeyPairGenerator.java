@@ -134,7 +134,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
                     privateValueLength);
                 DHParameterGenerator dhpg = new DHParameterGenerator();
                 dhpg.engineInit(genspec, null);
-                DHParameterSpec dhspec = (DHParameterSpec) dhpg
+                DHParameterSpec dhspec = dhpg
                 .engineGenerateParameters().getParameterSpec(
                     DHParameterSpec.class);
 

@@ -121,7 +121,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
                             STRINGS[5]);
             apg.init(primeSize, random);
             DSAParameterSpec dsap =
-                    (DSAParameterSpec) apg
+                    apg
                             .generateParameters().getParameterSpec(
                                 DSAParameterSpec.class);
 

@@ -235,7 +235,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
             decodeY();
             if(outer.getData().available() != 0)
                 throw new InvalidKeyException(strings[7]);
-            encodedKey = (byte[])(byte[])encoded.clone();
+            encodedKey = encoded.clone();
         }
         catch(NumberFormatException e) {
             throw new InvalidKeyException(strings[10]);
@@ -274,7 +274,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
             catch(IOException e) {
                 return null;
             }
-        return (byte[])(byte[])encodedKey.clone();
+        return encodedKey.clone();
     }
 
     public BigInteger getY() {

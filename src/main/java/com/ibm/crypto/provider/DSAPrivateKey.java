@@ -30,7 +30,7 @@ public DSAPrivateKey( BigInteger private_value,
    algid = new AlgIdDSA( prime, sub_prime, base );
    try
    {
-      key = new DerValue((byte) DerValue.tag_Integer, x.toByteArray()).toByteArray();
+      key = new DerValue(DerValue.tag_Integer, x.toByteArray()).toByteArray();
       encode();
    }
    catch( IOException e )
@@ -66,7 +66,7 @@ public DSAParams getParams()
          if( params == null )
             return( null );
          else
-            return( (DSAParameterSpec) params.getParameterSpec(DSAParameterSpec.class) );
+            return( params.getParameterSpec(DSAParameterSpec.class) );
       }
    }
    catch(InvalidParameterSpecException e)

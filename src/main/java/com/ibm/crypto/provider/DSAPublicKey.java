@@ -30,7 +30,7 @@ public DSAPublicKey( BigInteger pub,
    algid = new AlgIdDSA( prime, sub_prime, base );
    try
    {
-      key = new DerValue((byte) DerValue.tag_Integer, y.toByteArray()).toByteArray();
+      key = new DerValue(DerValue.tag_Integer, y.toByteArray()).toByteArray();
       encode();
    }
    catch( IOException e )
@@ -63,7 +63,7 @@ public DSAParams getParams()
          if( params == null )
             return( null );
          else
-            return( (DSAParameterSpec) params.getParameterSpec(DSAParameterSpec.class) );
+            return( params.getParameterSpec(DSAParameterSpec.class) );
       }
    }
    catch(InvalidParameterSpecException e)

@@ -162,7 +162,7 @@ protected byte[] engineSign()
       os = new DerOutputStream(100);
       os.putInteger(drs[0]);
       os.putInteger(drs[1]);
-      return( new DerValue((byte) DerValue.tag_Sequence, os.toByteArray()).toByteArray() );
+      return( new DerValue(DerValue.tag_Sequence, os.toByteArray()).toByteArray() );
    }
    catch(IOException e)
    {

@@ -305,7 +305,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
     {
         try
         {
-            engineInit(key, (AlgorithmParameterSpec)null, random);
+            engineInit(key, null, random);
         }
         catch (InvalidAlgorithmParameterException e) {
         }
