@@ -90,7 +90,7 @@ public final class DHParameters extends AlgorithmParametersSpi {
             try
             {
                 DerValue dervalue = new DerValue(encoded);
-                if(dervalue.getTag() != 48)
+                if(dervalue.getTag() != DerValue.tag_Sequence)
                     throw new IOException(strings[7]);
                 dervalue.getData().reset();
                 p = dervalue.getData().getInteger();
@@ -138,7 +138,7 @@ public final class DHParameters extends AlgorithmParametersSpi {
             derstream2.putInteger(g);
             if(l > 0)
                 derstream2.putInteger(BigInteger.valueOf(l));
-            derstream1.write((byte)48, derstream2);
+            derstream1.write(DerValue.tag_Sequence, derstream2);
             return derstream1.toByteArray();
         }
 

@@ -198,7 +198,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
         this.g = g;
         this.l = l;
         try {
-            key = (new DerValue((byte)2, this.y.toByteArray())).toByteArray();
+            key = (new DerValue(DerValue.tag_Integer, this.y.toByteArray())).toByteArray();
             encodedKey = getEncoded();
         }
         catch(IOException e) {
@@ -210,19 +210,19 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
         ByteArrayInputStream input = new ByteArrayInputStream(encoded);
         try {
             DerValue outer = new DerValue(input);
-            if(outer.getTag() != 48)
+            if(outer.getTag() != DerValue.tag_Sequence)
                 throw new InvalidKeyException(strings[9]);
             DerValue algorithm = outer.getData().getDerValue();
-            if(algorithm.getTag() != 48)
+            if(algorithm.getTag() != DerValue.tag_Sequence)
                 throw new InvalidKeyException(strings[12]);
             DerInputStream algorithmStream = algorithm.toDerInputStream();
             algorithmStream.getOID();
             if(algorithmStream.available() == 0)
                 throw new InvalidKeyException(strings[14]);
             DerValue params = algorithmStream.getDerValue();
-            if(params.getTag() == 5)
+            if(params.getTag() == DerValue.tag_Null)
                 throw new InvalidKeyException(strings[8]);
-            if(params.getTag() != 48)
+            if(params.getTag() != DerValue.tag_Sequence)
                 throw new InvalidKeyException(strings[11]);
             params.getData().reset();
             p = params.getData().getInteger();
@@ -263,12 +263,12 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
                 paramsOut.putInteger(g);
                 if(l != 0)
                     paramsOut.putInteger(BigInteger.valueOf(l));
-                algorithmId.putDerValue(new DerValue((byte)48, paramsOut.toByteArray()));
+                algorithmId.putDerValue(new DerValue(DerValue.tag_Sequence, paramsOut.toByteArray()));
                 DerOutputStream keyInfo = new DerOutputStream();
-                keyInfo.write((byte)48, algorithmId);
+                keyInfo.write(DerValue.tag_Sequence, algorithmId);
                 keyInfo.putBitString(key);
                 DerOutputStream keyOut = new DerOutputStream();
-                keyOut.write((byte)48, keyInfo);
+                keyOut.write(DerValue.tag_Sequence, keyInfo);
                 encodedKey = keyOut.toByteArray();
             }
             catch(IOException e) {

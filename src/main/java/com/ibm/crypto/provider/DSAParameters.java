@@ -30,7 +30,7 @@ protected void engineInit(byte params[])
    throws IOException
 {
    DerValue encodedParams = new DerValue( params );
-   if( encodedParams.getTag() != 0x30 )
+   if( encodedParams.getTag() != DerValue.tag_Sequence )
       throw new IOException( dsaParamStrings[0] );
    encodedParams.getData().reset();
    prime = encodedParams.getData().getInteger();
@@ -75,7 +75,7 @@ protected byte[] engineGetEncoded()
    os1.putInteger(prime);
    os1.putInteger(subprime);
    os1.putInteger(generator);
-   os.write((byte) 0x30, os1);
+   os.write(DerValue.tag_Sequence, os1);
    return( os.toByteArray() );
 }
 

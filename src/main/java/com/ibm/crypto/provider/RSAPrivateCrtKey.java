@@ -181,15 +181,15 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
     try
     {
       DerValue[] values = new DerValue[9];
-      values[0] = new DerValue((byte)2, this.version.toByteArray());
-      values[1] = new DerValue((byte)2, this.modulus.toByteArray());
-      values[2] = new DerValue((byte)2, this.publicExponent.toByteArray());
-      values[3] = new DerValue((byte)2, this.privateExponent.toByteArray());
-      values[4] = new DerValue((byte)2, this.primeP.toByteArray());
-      values[5] = new DerValue((byte)2, this.primeQ.toByteArray());
-      values[6] = new DerValue((byte)2, this.primeExponentP.toByteArray());
-      values[7] = new DerValue((byte)2, this.primeExponentQ.toByteArray());
-      values[8] = new DerValue((byte)2, this.crtCoefficient.toByteArray());
+      values[0] = new DerValue(DerValue.tag_Integer, this.version.toByteArray());
+      values[1] = new DerValue(DerValue.tag_Integer, this.modulus.toByteArray());
+      values[2] = new DerValue(DerValue.tag_Integer, this.publicExponent.toByteArray());
+      values[3] = new DerValue(DerValue.tag_Integer, this.privateExponent.toByteArray());
+      values[4] = new DerValue(DerValue.tag_Integer, this.primeP.toByteArray());
+      values[5] = new DerValue(DerValue.tag_Integer, this.primeQ.toByteArray());
+      values[6] = new DerValue(DerValue.tag_Integer, this.primeExponentP.toByteArray());
+      values[7] = new DerValue(DerValue.tag_Integer, this.primeExponentQ.toByteArray());
+      values[8] = new DerValue(DerValue.tag_Integer, this.crtCoefficient.toByteArray());
 
       DerOutputStream tmp = new DerOutputStream();
       tmp.putSequence(values);

@@ -91,8 +91,8 @@ final class RSAPrivateKey extends PrivateKeyInfo implements java.security.interf
     RSAKeyFactory.validateKeyLength(this.modulus.bitLength(), null);
     try {
       DerValue[] values = new DerValue[2];
-      values[0] = new DerValue((byte)2, modulus.toByteArray());
-      values[1] = new DerValue((byte)2, privateExponent.toByteArray());
+      values[0] = new DerValue(DerValue.tag_Integer, modulus.toByteArray());
+      values[1] = new DerValue(DerValue.tag_Integer, privateExponent.toByteArray());
 
       DerOutputStream tmp = new DerOutputStream();
       tmp.putSequence(values);

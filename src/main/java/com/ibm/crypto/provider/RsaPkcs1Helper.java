@@ -189,7 +189,7 @@ final class RsaPkcs1Helper
                 derStream = new DerOutputStream();
                 System.arraycopy(data, offset, digest, 0, k);
                 derStream.putSequence(new DerValue[] {
-                    new DerValue(algorithmId), new DerValue((byte)4, digest)
+                    new DerValue(algorithmId), new DerValue(DerValue.tag_OctetString, digest)
                 });
             }
             catch(Exception e)
@@ -217,7 +217,7 @@ final class RsaPkcs1Helper
                 derStream = new DerOutputStream();
                 System.arraycopy(data, offset, digest, 0, k);
                 derStream.putSequence(new DerValue[] {
-                    new DerValue(algorithmId), new DerValue((byte)4, digest)
+                    new DerValue(algorithmId), new DerValue(DerValue.tag_OctetString, digest)
                 });
             }
             catch(Exception e)

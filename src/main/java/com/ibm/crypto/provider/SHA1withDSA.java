@@ -149,7 +149,7 @@ public class SHA1withDSA extends SignatureSpi
       DerOutputStream out = new DerOutputStream(100);
       out.putInteger(signatureValues[0]);
       out.putInteger(signatureValues[1]);
-      return new DerValue((byte) 48, out.toByteArray()).toByteArray(); } catch (IOException e) {
+      return new DerValue(DerValue.tag_Sequence, out.toByteArray()).toByteArray(); } catch (IOException e) {
       throw new SignatureException(strings[1]);
     }
   }
