@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -77,7 +78,7 @@ public final class ELGamalCipher extends CipherSpi
         this.blockSize = 0;
         this.opMode = opmode;
         this.random = secureRandom;
-        if (this.opMode == 1) {
+        if (this.opMode == Cipher.ENCRYPT_MODE) {
             if (!(key instanceof DHPublicKey)) {
                 if (ELGamalCipher.debug != null && this.debugEnabled) {
                     ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[10], ELGamalCipher.strings[8]);
@@ -330,7 +331,7 @@ public final class ELGamalCipher extends CipherSpi
             }
         }
         this.buffer = ByteArrays.concat(this.buffer, data);
-        if (this.opMode == 1) {
+        if (this.opMode == Cipher.ENCRYPT_MODE) {
             if (this.ephemeralA == null) {
                 this.ephemeralA = this.encrypter.calculateA();
                 int i = 0;
@@ -423,7 +424,7 @@ public final class ELGamalCipher extends CipherSpi
         }
         final byte[] rndArray1 = { 0 };
         final byte[] block = new byte[this.blockSize];
-        if (this.opMode == 1) {
+        if (this.opMode == Cipher.ENCRYPT_MODE) {
             // pad the remaining data to a full block: 0x00, 0x02, non-zero random bytes, 0x00, data
             int pos = 0;
             block[pos++] = 0;

@@ -116,7 +116,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
 
     try
     {
-      RSAKeyFactory.checkKeyLengths(keysize, this.publicExponent, 512, 65536);
+      RSAKeyFactory.checkKeyLengths(keysize, this.publicExponent, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
     } catch (InvalidKeyException e) {
       throw new InvalidAlgorithmParameterException(strings[3], e);
     }
@@ -145,7 +145,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
 
     try
     {
-      RSAKeyFactory.checkKeyLengths(keySize, RSAKeyGenParameterSpec.F4, 512, 65536);
+      RSAKeyFactory.checkKeyLengths(keySize, RSAKeyGenParameterSpec.F4, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
     } catch (InvalidKeyException e) {
       throw new InvalidParameterException(e.getMessage());
     }
@@ -170,7 +170,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
 
     this.publicExponent = RSAKeyGenParameterSpec.F4;
     try {
-      RSAKeyFactory.checkKeyLengths(this.keySize, this.publicExponent, 512, 65536);
+      RSAKeyFactory.checkKeyLengths(this.keySize, this.publicExponent, RSAKeyFactory.MIN_MODLEN, RSAKeyFactory.MAX_MODLEN);
     }
     catch (InvalidKeyException e) {
       throw new InvalidParameterException(strings[3]);

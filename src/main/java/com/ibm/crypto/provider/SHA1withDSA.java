@@ -26,7 +26,7 @@ public class SHA1withDSA extends SignatureSpi
   private static final int MODE_UNINITIALIZED = 0;
   private static final int MODE_SIGN = 1;
   private static final int MODE_VERIFY = 2;
-  private int mode = 0;
+  private int mode = MODE_UNINITIALIZED;
   private BigInteger publicY;
   private BigInteger privateX;
   private BigInteger dsaP;
@@ -61,7 +61,7 @@ public class SHA1withDSA extends SignatureSpi
     if (!(key instanceof DSAPrivateKey)) {
       throw new InvalidKeyException(strings[3] + key);
     }
-    this.mode = 1;
+    this.mode = MODE_SIGN;
     DSAPrivateKey privateKey = (DSAPrivateKey)key;
     this.privateX = privateKey.getX();
     this.dsaParams = privateKey.getParams();
@@ -81,7 +81,7 @@ public class SHA1withDSA extends SignatureSpi
     if (!(key instanceof DSAPublicKey)) {
       throw new InvalidKeyException(strings[9] + key);
     }
-    this.mode = 2;
+    this.mode = MODE_VERIFY;
     DSAPublicKey publicKey = (DSAPublicKey)key;
     this.publicY = publicKey.getY();
     this.dsaParams = publicKey.getParams();
@@ -195,7 +195,7 @@ public class SHA1withDSA extends SignatureSpi
     buffer.append(strings[8]);
     buffer.append(modeNames[this.mode]);
     buffer.append(')');
-    if (this.mode == 0) return buffer.toString();
+    if (this.mode == MODE_UNINITIALIZED) return buffer.toString();
     buffer.append(strings[4]); buffer.append(strings[6]); buffer.append(this.dsaP.toString(16)); buffer.append(strings[4]); buffer.append(strings[7]); buffer.append(this.dsaQ.toString(16)); buffer.append(strings[4]); buffer.append(strings[5]); buffer.append(this.dsaG.toString(16));
     buffer.append("\n");
     return buffer.toString();
