@@ -61,8 +61,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
       this.p = bigInteger2;
     if (bigInteger3 != null)
       this.g = bigInteger3;
-    BigInteger bigInteger1 = dHPrivateKey.getX();
-    this.privateValue = bigInteger1;
+    this.privateValue = dHPrivateKey.getX();
   }
   
   protected Key engineDoPhase(Key paramKey, boolean paramBoolean) throws InvalidKeyException, IllegalStateException {
@@ -93,8 +92,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
     if (!this.phaseDone)
       throw new IllegalStateException(strings[4]); 
     this.phaseDone = false;
-    BigInteger bigInteger1 = this.p;
-    BigInteger bigInteger2 = this.peerPublicValue.modPow(this.privateValue, bigInteger1);
+    BigInteger bigInteger2 = this.peerPublicValue.modPow(this.privateValue, this.p);
     byte[] arrayOfByte1 = bigInteger2.toByteArray();
     if (bigInteger2.bitLength() % 8 == 0) {
       byte[] arrayOfByte = new byte[arrayOfByte1.length - 1];
@@ -109,8 +107,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
       throw new IllegalStateException(strings[4]); 
     if (paramArrayOfByte == null)
       throw new ShortBufferException(strings[5]); 
-    BigInteger bigInteger1 = this.p;
-    BigInteger bigInteger2 = this.peerPublicValue.modPow(this.privateValue, bigInteger1);
+    BigInteger bigInteger2 = this.peerPublicValue.modPow(this.privateValue, this.p);
     byte[] arrayOfByte1 = bigInteger2.toByteArray();
     // Only a leading sign byte is dropped.
     if (bigInteger2.bitLength() % 8 == 0) {

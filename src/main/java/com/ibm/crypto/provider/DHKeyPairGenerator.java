@@ -105,7 +105,6 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
     public KeyPair generateKeyPair() {
 
         BigInteger modulus;
-        BigInteger exponent = null;
 
 
         // get a SecureRandom if necessary
@@ -158,10 +157,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
             DHPrivateKey privateKey = new DHPrivateKey(privateValue, prime,
                 base, privateValueLength);
 
-            KeyPair kp = new KeyPair(publicKey, privateKey);
-
-
-            return kp;
+            return new KeyPair(publicKey, privateKey);
         } catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(e.getMessage());
         } catch (InvalidParameterSpecException e) {

@@ -194,8 +194,7 @@ extends AlgorithmParameterGeneratorSpi {
 
             // randomly generate h, 1 < h < p
             do {
-                int p_bitlength = p.bitLength();
-                h = new BigInteger(p_bitlength, random);
+                h = new BigInteger(p.bitLength(), random);
             } while (!(h.compareTo(p) < 0 && h.compareTo(BigInteger.ONE) > 0));
 
             // g = h^((p-1)/q) mod p 

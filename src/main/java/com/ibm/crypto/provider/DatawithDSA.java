@@ -140,13 +140,11 @@ protected byte[] engineSign()
    }
    bufferLength = 0;
 
-   int i = 0;
    SecureRandom random = new SecureRandom();
    BigInteger k;
    do
    {
-      int numBits = subprime.bitLength();
-      k = new BigInteger(numBits, random);
+      k = new BigInteger(subprime.bitLength(), random);
    } while( (k.compareTo(subprime) < 0 && k.compareTo(BigInteger.ONE) > 0) == false );
    BigInteger kInv = inverseMod( k, subprime );
    r = generator.modPow( k, prime ).mod(subprime);

@@ -131,12 +131,10 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         if (!lastPhase) {
             byte[] sharedValue = this.engineGenerateSecret();
             try {
-                ECPublicKey genKey = new ECPublicKey(
+                return new ECPublicKey(
                         ECUtils.multiply(new BigInteger(
                                 1, sharedValue), generator, curve),
                         new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
-
-                return genKey;
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidKeyException(
                         strings[17]);
@@ -203,8 +201,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         }
 
         secretReady = false;
-        BigInteger o = this.order;
-
         ECPoint Q = ECUtils.multiply(this.privateKey, this.publicPoint, this.curve);
 
         BigInteger bi = Q.getAffineX();

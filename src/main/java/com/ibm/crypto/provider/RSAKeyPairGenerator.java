@@ -181,7 +181,6 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
   public KeyPair generateKeyPair()
   {
     if (this.random == null) {
-      this.random = null;
       try {
         this.random = java.security.SecureRandom.getInstance(strings[5]);
       }

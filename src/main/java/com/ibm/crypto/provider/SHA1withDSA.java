@@ -125,8 +125,7 @@ public class SHA1withDSA extends SignatureSpi
   protected byte[] engineSign()
     throws SignatureException
   {
-    SecureRandom secureRandom = new SecureRandom();
-    return signWithRandom(secureRandom);
+    return signWithRandom(new SecureRandom());
   }
 
   protected byte[] signWithRandom(SecureRandom random) throws SignatureException {
@@ -136,8 +135,7 @@ public class SHA1withDSA extends SignatureSpi
     }
     BigInteger nonce;
     do {
-      int bitLength = this.dsaQ.bitLength();
-      nonce = new BigInteger(bitLength, random);
+      nonce = new BigInteger(this.dsaQ.bitLength(), random);
     }
     while ((nonce.compareTo(this.dsaQ) >= 0) || (nonce.compareTo(BigInteger.ONE) <= 0));
     BigInteger nonceInverse = computeInverse(nonce, this.dsaQ);
