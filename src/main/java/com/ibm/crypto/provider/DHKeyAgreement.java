@@ -29,61 +29,61 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
       throw new SecurityException(strings[7]); 
   }
   
-  protected void engineInit(Key paramKey, java.security.SecureRandom paramSecureRandom) throws InvalidKeyException {
+  protected void engineInit(Key key, java.security.SecureRandom random) throws InvalidKeyException {
     try {
-      engineInit(paramKey, null, paramSecureRandom);
-    } catch (InvalidAlgorithmParameterException invalidAlgorithmParameterException) {}
+      engineInit(key, null, random);
+    } catch (InvalidAlgorithmParameterException e) {}
   }
   
-  protected void engineInit(Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, java.security.SecureRandom paramSecureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+  protected void engineInit(Key key, AlgorithmParameterSpec params, java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
     this.phaseDone = false;
     this.p = null;
     this.g = null;
-    if (paramAlgorithmParameterSpec != null && 
-      !(paramAlgorithmParameterSpec instanceof DHParameterSpec))
+    if (params != null && 
+      !(params instanceof DHParameterSpec))
       throw new InvalidAlgorithmParameterException(strings[17]); 
-    if (!(paramKey instanceof javax.crypto.interfaces.DHPrivateKey))
+    if (!(key instanceof javax.crypto.interfaces.DHPrivateKey))
       throw new InvalidKeyException(strings[18]); 
-    javax.crypto.interfaces.DHPrivateKey dHPrivateKey = (javax.crypto.interfaces.DHPrivateKey)paramKey;
-    if (paramAlgorithmParameterSpec != null) {
-      this.p = ((DHParameterSpec)paramAlgorithmParameterSpec).getP();
-      this.g = ((DHParameterSpec)paramAlgorithmParameterSpec).getG();
+    javax.crypto.interfaces.DHPrivateKey dhPrivateKey = (javax.crypto.interfaces.DHPrivateKey)key;
+    if (params != null) {
+      this.p = ((DHParameterSpec)params).getP();
+      this.g = ((DHParameterSpec)params).getG();
     } 
-    BigInteger bigInteger2 = dHPrivateKey.getParams().getP();
-    BigInteger bigInteger3 = dHPrivateKey.getParams().getG();
-    if (this.p != null && bigInteger2 != null && !this.p.equals(bigInteger2))
+    BigInteger keyP = dhPrivateKey.getParams().getP();
+    BigInteger keyG = dhPrivateKey.getParams().getG();
+    if (this.p != null && keyP != null && !this.p.equals(keyP))
       throw new InvalidKeyException(strings[0]); 
-    if (this.g != null && bigInteger3 != null && !this.g.equals(bigInteger3))
+    if (this.g != null && keyG != null && !this.g.equals(keyG))
       throw new InvalidKeyException(strings[0]); 
-    if ((this.p == null && bigInteger2 == null) || (this.g == null && bigInteger3 == null))
+    if ((this.p == null && keyP == null) || (this.g == null && keyG == null))
       throw new InvalidKeyException(strings[19]); 
-    if (bigInteger2 != null)
-      this.p = bigInteger2;
-    if (bigInteger3 != null)
-      this.g = bigInteger3;
-    this.privateValue = dHPrivateKey.getX();
+    if (keyP != null)
+      this.p = keyP;
+    if (keyG != null)
+      this.g = keyG;
+    this.privateValue = dhPrivateKey.getX();
   }
   
-  protected Key engineDoPhase(Key paramKey, boolean paramBoolean) throws InvalidKeyException, IllegalStateException {
-    if (!(paramKey instanceof javax.crypto.interfaces.DHPublicKey))
+  protected Key engineDoPhase(Key key, boolean lastPhase) throws InvalidKeyException, IllegalStateException {
+    if (!(key instanceof javax.crypto.interfaces.DHPublicKey))
       throw new InvalidKeyException(strings[2]); 
-    javax.crypto.interfaces.DHPublicKey dHPublicKey = (javax.crypto.interfaces.DHPublicKey)paramKey;
+    javax.crypto.interfaces.DHPublicKey dhPublicKey = (javax.crypto.interfaces.DHPublicKey)key;
     if (this.p == null || this.g == null)
       throw new IllegalStateException(strings[1]); 
-    BigInteger bigInteger2 = dHPublicKey.getParams().getP();
-    BigInteger bigInteger3 = dHPublicKey.getParams().getG();
-    if (bigInteger2 != null && !this.p.equals(bigInteger2))
+    BigInteger peerP = dhPublicKey.getParams().getP();
+    BigInteger peerG = dhPublicKey.getParams().getG();
+    if (peerP != null && !this.p.equals(peerP))
       throw new InvalidKeyException(strings[0]); 
-    if (bigInteger3 != null && !this.g.equals(bigInteger3))
+    if (peerG != null && !this.g.equals(peerG))
       throw new InvalidKeyException(strings[0]); 
-    BigInteger bigInteger1 = dHPublicKey.getY();
-    if (bigInteger1.compareTo(BigInteger.ONE) <= 0 || bigInteger1.compareTo(this.p.subtract(BigInteger.ONE)) >= 0)
+    BigInteger peerY = dhPublicKey.getY();
+    if (peerY.compareTo(BigInteger.ONE) <= 0 || peerY.compareTo(this.p.subtract(BigInteger.ONE)) >= 0)
       throw new InvalidKeyException("The peer's public value is out of range");
-    this.peerPublicValue = bigInteger1;
+    this.peerPublicValue = peerY;
     this.phaseDone = true;
-    if (!paramBoolean) {
-      byte[] arrayOfByte = engineGenerateSecret();
-      return new DHPublicKey(new BigInteger(1, arrayOfByte), this.p, this.g);
+    if (!lastPhase) {
+      byte[] secret = engineGenerateSecret();
+      return new DHPublicKey(new BigInteger(1, secret), this.p, this.g);
     } 
     return null;
   }
@@ -92,70 +92,70 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements KeyAgreemen
     if (!this.phaseDone)
       throw new IllegalStateException(strings[4]); 
     this.phaseDone = false;
-    BigInteger bigInteger2 = this.peerPublicValue.modPow(this.privateValue, this.p);
-    byte[] arrayOfByte1 = bigInteger2.toByteArray();
-    if (bigInteger2.bitLength() % 8 == 0) {
-      byte[] arrayOfByte = new byte[arrayOfByte1.length - 1];
-      System.arraycopy(arrayOfByte1, 1, arrayOfByte, 0, arrayOfByte.length);
-      return arrayOfByte;
+    BigInteger secret = this.peerPublicValue.modPow(this.privateValue, this.p);
+    byte[] secretBytes = secret.toByteArray();
+    if (secret.bitLength() % 8 == 0) {
+      byte[] trimmed = new byte[secretBytes.length - 1];
+      System.arraycopy(secretBytes, 1, trimmed, 0, trimmed.length);
+      return trimmed;
     } 
-    return arrayOfByte1;
+    return secretBytes;
   }
   
-  protected int engineGenerateSecret(byte[] paramArrayOfByte, int paramInt) throws IllegalStateException, ShortBufferException {
+  protected int engineGenerateSecret(byte[] sharedSecret, int offset) throws IllegalStateException, ShortBufferException {
     if (!this.phaseDone)
       throw new IllegalStateException(strings[4]); 
-    if (paramArrayOfByte == null)
+    if (sharedSecret == null)
       throw new ShortBufferException(strings[5]); 
-    BigInteger bigInteger2 = this.peerPublicValue.modPow(this.privateValue, this.p);
-    byte[] arrayOfByte1 = bigInteger2.toByteArray();
+    BigInteger secret = this.peerPublicValue.modPow(this.privateValue, this.p);
+    byte[] secretBytes = secret.toByteArray();
     // Only a leading sign byte is dropped.
-    if (bigInteger2.bitLength() % 8 == 0) {
-      if (paramArrayOfByte.length - paramInt < arrayOfByte1.length - 1)
+    if (secret.bitLength() % 8 == 0) {
+      if (sharedSecret.length - offset < secretBytes.length - 1)
         throw new ShortBufferException(strings[3]); 
-      System.arraycopy(arrayOfByte1, 1, paramArrayOfByte, paramInt, arrayOfByte1.length - 1);
+      System.arraycopy(secretBytes, 1, sharedSecret, offset, secretBytes.length - 1);
       this.phaseDone = false;
-      return arrayOfByte1.length - 1;
+      return secretBytes.length - 1;
     } 
-    if (paramArrayOfByte.length - paramInt < arrayOfByte1.length)
+    if (sharedSecret.length - offset < secretBytes.length)
       throw new ShortBufferException(strings[6]); 
-    System.arraycopy(arrayOfByte1, 0, paramArrayOfByte, paramInt, arrayOfByte1.length);
+    System.arraycopy(secretBytes, 0, sharedSecret, offset, secretBytes.length);
     this.phaseDone = false;
-    return arrayOfByte1.length;
+    return secretBytes.length;
   }
   
-  protected SecretKey engineGenerateSecret(String paramString) throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException {
-    if (paramString == null)
+  protected SecretKey engineGenerateSecret(String algorithm) throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException {
+    if (algorithm == null)
       throw new NoSuchAlgorithmException(strings[9]); 
-    byte[] arrayOfByte = engineGenerateSecret();
-    if (paramString.equalsIgnoreCase(strings[15]))
-      return new DESKey(arrayOfByte); 
-    if (paramString.equalsIgnoreCase(strings[12]) || paramString
+    byte[] secret = engineGenerateSecret();
+    if (algorithm.equalsIgnoreCase(strings[15]))
+      return new DESKey(secret); 
+    if (algorithm.equalsIgnoreCase(strings[12]) || algorithm
       .equalsIgnoreCase(strings[16]))
-      return new DESedeKey(arrayOfByte); 
-    if (paramString.equalsIgnoreCase(strings[11])) {
-      int i = arrayOfByte.length;
-      if (i >= 56)
-        i = 56; 
-      return new SecretKeySpec(arrayOfByte, 0, i, strings[11]);
+      return new DESedeKey(secret); 
+    if (algorithm.equalsIgnoreCase(strings[11])) {
+      int length = secret.length;
+      if (length >= 56)
+        length = 56; 
+      return new SecretKeySpec(secret, 0, length, strings[11]);
     } 
-    if (paramString.equalsIgnoreCase(strings[13])) {
-      int i = arrayOfByte.length;
+    if (algorithm.equalsIgnoreCase(strings[13])) {
+      int length = secret.length;
       SecretKeySpec secretKeySpec = null;
       // Picks the largest AES key size that the secret can fill.
       for (int j = AESConstants.AES_KEYSIZES.length - 1; secretKeySpec == null && j >= 0; j--) {
-        if (i >= AESConstants.AES_KEYSIZES[j]) {
-          i = AESConstants.AES_KEYSIZES[j];
-          secretKeySpec = new SecretKeySpec(arrayOfByte, 0, i, strings[13]);
+        if (length >= AESConstants.AES_KEYSIZES[j]) {
+          length = AESConstants.AES_KEYSIZES[j];
+          secretKeySpec = new SecretKeySpec(secret, 0, length, strings[13]);
         } 
       } 
       if (secretKeySpec == null)
         throw new InvalidKeyException(strings[10]); 
       return secretKeySpec;
     } 
-    if (paramString.equals(strings[8]))
-      return new SecretKeySpec(arrayOfByte, strings[8]); 
-    throw new NoSuchAlgorithmException(strings[14] + paramString);
+    if (algorithm.equals(strings[8]))
+      return new SecretKeySpec(secret, strings[8]); 
+    throw new NoSuchAlgorithmException(strings[14] + algorithm);
   }
   
   // Decodes the XOR-masked message strings.
