@@ -24,56 +24,52 @@ final class RsaPkcs1Helper
         BigInteger keyParts[] = new BigInteger[key.length];
         keyParts[0] = new BigInteger(key[0]);
         keyParts[1] = new BigInteger(key[1]);
-        int i = (keyParts[0].bitLength() + 7) / 8;
-        byte block[] = new byte[i + 1];
-        int j = (i + 1) - length;
-        if(j < 0)
+        int modulusLength = (keyParts[0].bitLength() + 7) / 8;
+        byte block[] = new byte[modulusLength + 1];
+        int start = (modulusLength + 1) - length;
+        if(start < 0)
             return null;
-        System.arraycopy(data, offset, block, j, length);
+        System.arraycopy(data, offset, block, start, length);
         if(pad)
         {
             // PKCS#1 block type 1 (00 01 FF..FF 00 data) behind an extra sign byte
-            int k = (i - length) - 3;
+            int padLength = (modulusLength - length) - 3;
             block[2] = 1;
-            int padByte = -1;
-            for(int pos = 3; k-- > 0; block[pos++] = (byte)padByte);
+            for(int pos = 3; padLength-- > 0; block[pos++] = (byte)0xFF);
         }
         BigInteger input = new BigInteger(block);
         byte result[] = input.modPow(keyParts[1], keyParts[0]).toByteArray();
-        int j3;
-        int l3;
+        int pos;
         if(pad)
         {
-            int i1 = result.length - i;
-            byte trimmed[] = new byte[i];
-            if(i1 == 0)
+            int excess = result.length - modulusLength;
+            byte trimmed[] = new byte[modulusLength];
+            if(excess == 0)
                 return result;
-            int l = 0;
-            int l1 = i1;
-            if(l1 < 0)
+            int to = 0;
+            int from = excess;
+            if(from < 0)
             {
-                l = -l1;
-                l1 = 0;
+                to = -from;
+                from = 0;
             }
-            System.arraycopy(result, l1, trimmed, l, trimmed.length - l);
+            System.arraycopy(result, from, trimmed, to, trimmed.length - to);
             return trimmed;
         }
-        if(result.length != i - 1 || result[0] != 1)
+        if(result.length != modulusLength - 1 || result[0] != 1)
             return null;
         // skip the padding up to and including the zero separator; every padding byte must be 0xFF
-        for(l3 = 1; l3 < result.length && result[l3] != 0; l3++)
-            if(result[l3] != (byte)0xFF)
+        for(pos = 1; pos < result.length && result[pos] != 0; pos++)
+            if(result[pos] != (byte)0xFF)
                 return null;
-        if(l3 >= result.length)
+        if(pos >= result.length)
             return null;
-        l3++;
-        int i2 = result.length - l3;
-        if(i2 == 0)
+        pos++;
+        int recoveredLength = result.length - pos;
+        if(recoveredLength == 0)
             return null;
-        byte recovered[] = new byte[i2];
-        int j2 = l3;
-        j3 = 0;
-        System.arraycopy(result, j2, recovered, j3, recovered.length - j3);
+        byte recovered[] = new byte[recoveredLength];
+        System.arraycopy(result, pos, recovered, 0, recovered.length);
         return recovered;
     }
 
@@ -126,17 +122,16 @@ final class RsaPkcs1Helper
     private static byte[] crtBlindedPrivateOp(BigInteger modulus, BigInteger publicExponent, BigInteger privateExponent, BigInteger primeP, BigInteger primeQ, BigInteger primeExponentP, BigInteger primeExponentQ, BigInteger crtCoefficient, 
             byte data[], int offset, int length, boolean blind)
     {
-        int k = (modulus.bitLength() + 7) / 8;
-        byte block[] = new byte[k + 1];
-        int l = (k + 1) - length;
-        if(l < 0)
+        int modulusLength = (modulus.bitLength() + 7) / 8;
+        byte block[] = new byte[modulusLength + 1];
+        int start = (modulusLength + 1) - length;
+        if(start < 0)
             return null;
-        System.arraycopy(data, offset, block, l, length);
+        System.arraycopy(data, offset, block, start, length);
         // PKCS#1 block type 1 (00 01 FF..FF 00 data) behind an extra sign byte
-        int i1 = (k - length) - 3;
+        int padLength = (modulusLength - length) - 3;
         block[2] = 1;
-        int padByte = -1;
-        for(int pos = 3; i1-- > 0; block[pos++] = (byte)padByte);
+        for(int pos = 3; padLength-- > 0; block[pos++] = (byte)0xFF);
         BigInteger input = new BigInteger(block);
         BigInteger blindingFactor = null;
         if(blind)
@@ -161,18 +156,18 @@ final class RsaPkcs1Helper
             result = result.multiply(inverse).mod(modulus);
         }
         byte resultBytes[] = result.toByteArray();
-        int l1;
-        int i2;
-        if((l1 = resultBytes.length - k) == 0)
+        int from;
+        int to;
+        if((from = resultBytes.length - modulusLength) == 0)
             return resultBytes;
-        i2 = 0;
-        if(l1 < 0)
+        to = 0;
+        if(from < 0)
         {
-            i2 = -l1;
-            l1 = 0;
+            to = -from;
+            from = 0;
         }
-        byte trimmed[] = new byte[k];
-        System.arraycopy(resultBytes, l1, trimmed, i2, trimmed.length - i2);
+        byte trimmed[] = new byte[modulusLength];
+        System.arraycopy(resultBytes, from, trimmed, to, trimmed.length - to);
         return trimmed;
     }
 
