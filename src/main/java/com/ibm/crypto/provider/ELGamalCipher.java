@@ -90,7 +90,7 @@ public final class ELGamalCipher extends CipherSpi
             final BigInteger p = dhPublicKey.getParams().getP();
             this.blockSize = ByteArrays.toUnsignedBytes(p).length;
             if (this.blockSize < 128 || this.blockSize > 512 || this.blockSize % 8 != 0) {
-                throw new InvalidKeyException(String.valueOf(ELGamalCipher.strings[7]) + this.blockSize + ELGamalCipher.strings[9]);
+                throw new InvalidKeyException(ELGamalCipher.strings[7] + this.blockSize + ELGamalCipher.strings[9]);
             }
             this.encrypter = new DhBlindedCipher(dhPublicKey.getY(), p, dhPublicKey.getParams().getG(), this.blockSize, this.random);
         }
@@ -106,7 +106,7 @@ public final class ELGamalCipher extends CipherSpi
             final BigInteger p2 = dhPrivateKey.getParams().getP();
             this.blockSize = ByteArrays.toUnsignedBytes(p2).length;
             if (this.blockSize < 128 || this.blockSize > 512 || this.blockSize % 8 != 0) {
-                throw new InvalidKeyException(String.valueOf(ELGamalCipher.strings[7]) + this.blockSize + ELGamalCipher.strings[9]);
+                throw new InvalidKeyException(ELGamalCipher.strings[7] + this.blockSize + ELGamalCipher.strings[9]);
             }
             this.decrypter = new DhBlindedDecryptor(dhPrivateKey.getX(), p2);
         }
@@ -179,9 +179,9 @@ public final class ELGamalCipher extends CipherSpi
             this.paddingMode = 0;
             return;
         }
-        final NoSuchPaddingException ex = new NoSuchPaddingException(String.valueOf(ELGamalCipher.strings[20]) + padding + ELGamalCipher.strings[14]);
+        final NoSuchPaddingException ex = new NoSuchPaddingException(ELGamalCipher.strings[20] + padding + ELGamalCipher.strings[14]);
         if (ELGamalCipher.debug != null && this.debugEnabled) {
-            ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19], String.valueOf(ELGamalCipher.strings[20]) + padding + ELGamalCipher.strings[14]);
+            ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19], ELGamalCipher.strings[20] + padding + ELGamalCipher.strings[14]);
             ELGamalCipher.debug.exception(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19], ex);
             ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19]);
         }
@@ -200,9 +200,9 @@ public final class ELGamalCipher extends CipherSpi
             return;
         }
         if (mode != null) {
-            final NoSuchAlgorithmException ex = new NoSuchAlgorithmException(String.valueOf(ELGamalCipher.strings[15]) + mode + ELGamalCipher.strings[14]);
+            final NoSuchAlgorithmException ex = new NoSuchAlgorithmException(ELGamalCipher.strings[15] + mode + ELGamalCipher.strings[14]);
             if (ELGamalCipher.debug != null && this.debugEnabled) {
-                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16], String.valueOf(ELGamalCipher.strings[15]) + mode + ELGamalCipher.strings[14]);
+                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16], ELGamalCipher.strings[15] + mode + ELGamalCipher.strings[14]);
                 ELGamalCipher.debug.exception(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16], ex);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16]);
             }
@@ -225,10 +225,10 @@ public final class ELGamalCipher extends CipherSpi
             this.buffer = bufferBefore;
             this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
-                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
+                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22]);
             }
-            throw new ShortBufferException(String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
+            throw new ShortBufferException(ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
         }
         System.arraycopy(result, 0, output, outputOffset, result.length);
         if (ELGamalCipher.debug != null && this.debugEnabled) {
@@ -268,10 +268,10 @@ public final class ELGamalCipher extends CipherSpi
             this.buffer = bufferBefore;
             this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
-                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
+                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
             }
-            throw new ShortBufferException(String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
+            throw new ShortBufferException(ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
         }
         System.arraycopy(result, 0, output, outputOffset, result.length);
         if (ELGamalCipher.debug != null && this.debugEnabled) {
@@ -337,7 +337,7 @@ public final class ELGamalCipher extends CipherSpi
                 int i = 0;
                 while (this.ephemeralA.length != this.blockSize) {
                     if (ELGamalCipher.debug != null && this.debugEnabled) {
-                        ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[31], String.valueOf(ELGamalCipher.strings[33]) + i++);
+                        ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[31], ELGamalCipher.strings[33] + i++);
                     }
                     this.ephemeralA = this.encrypter.calculateA();
                 }
