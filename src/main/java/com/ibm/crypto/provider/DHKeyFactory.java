@@ -105,32 +105,32 @@ public final class DHKeyFactory extends KeyFactorySpi {
         try {
             KeySpec dhKeySpec = null;
             if (key instanceof javax.crypto.interfaces.DHPublicKey) {
-                Class dhpubkeyspec = Class.forName(STRINGS[1]);
-                Class x509encodedkeyspec =  Class.forName(STRINGS[4]);
+                Class publicSpecClass = Class.forName(STRINGS[1]);
+                Class encodedSpecClass =  Class.forName(STRINGS[4]);
 
-                if (dhpubkeyspec.isAssignableFrom(keySpec)) {
+                if (publicSpecClass.isAssignableFrom(keySpec)) {
                     javax.crypto.interfaces.DHPublicKey dhPubKey =
                             (javax.crypto.interfaces.DHPublicKey) key;
                     DHParameterSpec dhParam = dhPubKey.getParams();
 
                     dhKeySpec = new DHPublicKeySpec(dhPubKey.getY(),
                         dhParam.getP(), dhParam.getG());
-                } else if (x509encodedkeyspec.isAssignableFrom(keySpec)) {
+                } else if (encodedSpecClass.isAssignableFrom(keySpec)) {
                     dhKeySpec = new X509EncodedKeySpec(key.getEncoded());
                 } else {
                     throw new InvalidKeySpecException(STRINGS[0]);
                 }
             } else if (key instanceof javax.crypto.interfaces.DHPrivateKey) {
-                Class dhprivkeyspec  = Class.forName(STRINGS[3]);
-                Class pkcs8encodedkeyspec  = Class.forName(STRINGS[6]);
-                if (dhprivkeyspec.isAssignableFrom(keySpec)) {
+                Class privateSpecClass  = Class.forName(STRINGS[3]);
+                Class encodedSpecClass  = Class.forName(STRINGS[6]);
+                if (privateSpecClass.isAssignableFrom(keySpec)) {
                     javax.crypto.interfaces.DHPrivateKey dhPrivKey =
                             (javax.crypto.interfaces.DHPrivateKey) key;
                     DHParameterSpec dhParam = dhPrivKey.getParams();
 
                     dhKeySpec = new DHPrivateKeySpec(dhPrivKey.getX(),
                         dhParam.getP(), dhParam.getG());
-                } else if (pkcs8encodedkeyspec.isAssignableFrom(keySpec)) {
+                } else if (encodedSpecClass.isAssignableFrom(keySpec)) {
                     dhKeySpec = new PKCS8EncodedKeySpec(key.getEncoded());
                 } else {
                     throw new InvalidKeySpecException(STRINGS[0]);

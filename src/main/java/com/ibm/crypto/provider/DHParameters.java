@@ -89,15 +89,15 @@ public final class DHParameters extends AlgorithmParametersSpi {
         {
             try
             {
-                DerValue dervalue = new DerValue(encoded);
-                if(dervalue.getTag() != DerValue.tag_Sequence)
+                DerValue encodedParams = new DerValue(encoded);
+                if(encodedParams.getTag() != DerValue.tag_Sequence)
                     throw new IOException(strings[7]);
-                dervalue.getData().reset();
-                p = dervalue.getData().getInteger();
-                g = dervalue.getData().getInteger();
-                if(dervalue.getData().available() != 0)
-                    l = dervalue.getData().getInteger().intValue();
-                if(dervalue.getData().available() != 0)
+                encodedParams.getData().reset();
+                p = encodedParams.getData().getInteger();
+                g = encodedParams.getData().getInteger();
+                if(encodedParams.getData().available() != 0)
+                    l = encodedParams.getData().getInteger().intValue();
+                if(encodedParams.getData().available() != 0)
                     throw new IOException(strings[9]);
             } catch(NumberFormatException e)
             {
@@ -132,14 +132,14 @@ public final class DHParameters extends AlgorithmParametersSpi {
     protected byte[] engineGetEncoded()
         throws IOException
         {
-            DerOutputStream derstream1 = new DerOutputStream();
-            DerOutputStream derstream2 = new DerOutputStream();
-            derstream2.putInteger(p);
-            derstream2.putInteger(g);
+            DerOutputStream params = new DerOutputStream();
+            DerOutputStream paramsOut = new DerOutputStream();
+            paramsOut.putInteger(p);
+            paramsOut.putInteger(g);
             if(l > 0)
-                derstream2.putInteger(BigInteger.valueOf(l));
-            derstream1.write(DerValue.tag_Sequence, derstream2);
-            return derstream1.toByteArray();
+                paramsOut.putInteger(BigInteger.valueOf(l));
+            params.write(DerValue.tag_Sequence, paramsOut);
+            return params.toByteArray();
         }
 
     @Override
@@ -152,9 +152,9 @@ public final class DHParameters extends AlgorithmParametersSpi {
     @Override
     protected String engineToString()
     {
-        StringBuffer stringbuffer = new StringBuffer(strings[6] + p.toString() + "\n" + strings[5] + g.toString());
+        StringBuffer buffer = new StringBuffer(strings[6] + p.toString() + "\n" + strings[5] + g.toString());
         if(l != 0)
-            stringbuffer.append(strings[4] + l);
-        return stringbuffer.toString();
+            buffer.append(strings[4] + l);
+        return buffer.toString();
     }
 }

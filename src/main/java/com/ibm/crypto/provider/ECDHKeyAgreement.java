@@ -323,13 +323,13 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         }
 
         if ((params instanceof ECGenParameterSpec)) {
-            ECParameterSpec ptr = ECNamedCurve.getECParameterSpec(((ECGenParameterSpec)params).getName());
+            ECParameterSpec namedParams = ECNamedCurve.getECParameterSpec(((ECGenParameterSpec)params).getName());
 
-            if (ptr == null) {
+            if (namedParams == null) {
                 throw new InvalidAlgorithmParameterException(
                         strings[14]);
             }
-            params = ptr;
+            params = namedParams;
         }
 
         if (!(key instanceof java.security.interfaces.ECPrivateKey)) {
