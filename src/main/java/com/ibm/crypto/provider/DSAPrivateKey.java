@@ -30,12 +30,12 @@ public DSAPrivateKey( BigInteger private_value,
    algid = new AlgIdDSA( prime, sub_prime, base );
    try
    {
-      key = new DerValue((byte) DerValue.tag_Integer, x.toByteArray()).toByteArray();
+      key = new DerValue(DerValue.tag_Integer, x.toByteArray()).toByteArray();
       encode();
    }
    catch( IOException e )
    {
-      throw new InvalidKeyException( (String) dsaPrivateKeyStrings[0] +
+      throw new InvalidKeyException( dsaPrivateKeyStrings[0] +
                                       e.getMessage());
    }
 }
@@ -66,7 +66,7 @@ public DSAParams getParams()
          if( params == null )
             return( null );
          else
-            return( (DSAParameterSpec) params.getParameterSpec(DSAParameterSpec.class) );
+            return( params.getParameterSpec(DSAParameterSpec.class) );
       }
    }
    catch(InvalidParameterSpecException e)
@@ -97,7 +97,7 @@ protected void parseKeyBits()
 public String toString()
 {
    return(
-          (String) dsaPrivateKeyStrings[1] + "\n"
+          dsaPrivateKeyStrings[1] + "\n"
    );
 }
 

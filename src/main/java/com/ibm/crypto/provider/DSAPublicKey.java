@@ -22,20 +22,20 @@ final class DSAPublicKey extends X509Key
 
 public DSAPublicKey( BigInteger pub,
                      BigInteger prime,
-                     BigInteger base,
-                     BigInteger exp_base ) 
+                     BigInteger sub_prime,
+                     BigInteger base ) 
    throws InvalidKeyException
 {
    y = pub;
-   algid = new AlgIdDSA( prime, base, exp_base );
+   algid = new AlgIdDSA( prime, sub_prime, base );
    try
    {
-      key = new DerValue((byte) DerValue.tag_Integer, y.toByteArray()).toByteArray();
+      key = new DerValue(DerValue.tag_Integer, y.toByteArray()).toByteArray();
       encode();
    }
    catch( IOException e )
    {
-      throw new InvalidKeyException( (String) dsaPublicKeyStrings[0] +
+      throw new InvalidKeyException( dsaPublicKeyStrings[0] +
                                       e.getMessage());
    }
 }
@@ -63,7 +63,7 @@ public DSAParams getParams()
          if( params == null )
             return( null );
          else
-            return( (DSAParameterSpec) params.getParameterSpec(DSAParameterSpec.class) );
+            return( params.getParameterSpec(DSAParameterSpec.class) );
       }
    }
    catch(InvalidParameterSpecException e)
@@ -81,7 +81,7 @@ protected void parseKeyBits()
    }
    catch(IOException e)
    {
-      throw new InvalidKeyException( (String) dsaPublicKeyStrings[2] +
+      throw new InvalidKeyException( dsaPublicKeyStrings[2] +
                                       e.getMessage());
    }
    return;
@@ -89,7 +89,7 @@ protected void parseKeyBits()
 public String toString()
 {
    return(
-          (String) dsaPublicKeyStrings[1] +
+          dsaPublicKeyStrings[1] +
                    y.toString() + "\n"
    );
 }

@@ -131,12 +131,10 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         if (!lastPhase) {
             byte[] sharedValue = this.engineGenerateSecret();
             try {
-                ECPublicKey genKey = new ECPublicKey(
+                return new ECPublicKey(
                         ECUtils.multiply(new BigInteger(
                                 1, sharedValue), generator, curve),
                         new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
-
-                return genKey;
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidKeyException(
                         strings[17]);
@@ -203,8 +201,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         }
 
         secretReady = false;
-        BigInteger o = this.order;
-
         ECPoint Q = ECUtils.multiply(this.privateKey, this.publicPoint, this.curve);
 
         BigInteger bi = Q.getAffineX();
@@ -305,7 +301,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
     {
         try
         {
-            engineInit(key, (AlgorithmParameterSpec)null, random);
+            engineInit(key, null, random);
         }
         catch (InvalidAlgorithmParameterException e) {
         }
@@ -327,13 +323,13 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
         }
 
         if ((params instanceof ECGenParameterSpec)) {
-            ECParameterSpec ptr = ECNamedCurve.getECParameterSpec(((ECGenParameterSpec)params).getName());
+            ECParameterSpec namedParams = ECNamedCurve.getECParameterSpec(((ECGenParameterSpec)params).getName());
 
-            if (ptr == null) {
+            if (namedParams == null) {
                 throw new InvalidAlgorithmParameterException(
                         strings[14]);
             }
-            params = ptr;
+            params = namedParams;
         }
 
         if (!(key instanceof java.security.interfaces.ECPrivateKey)) {

@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -25,7 +26,7 @@ public final class ELGamalCipher extends CipherSpi
     // cipher mode passed to engineInit; 1 means encrypt
     private int opMode;
     private DhBlindedCipher encrypter;
-    private RsaBlindedDecryptor decrypter;
+    private DhBlindedDecryptor decrypter;
     private byte[] buffer = new byte[0];
     private int blockSize = 0;
     private static Debug debug;
@@ -77,7 +78,7 @@ public final class ELGamalCipher extends CipherSpi
         this.blockSize = 0;
         this.opMode = opmode;
         this.random = secureRandom;
-        if (this.opMode == 1) {
+        if (this.opMode == Cipher.ENCRYPT_MODE) {
             if (!(key instanceof DHPublicKey)) {
                 if (ELGamalCipher.debug != null && this.debugEnabled) {
                     ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[10], ELGamalCipher.strings[8]);
@@ -89,7 +90,7 @@ public final class ELGamalCipher extends CipherSpi
             final BigInteger p = dhPublicKey.getParams().getP();
             this.blockSize = ByteArrays.toUnsignedBytes(p).length;
             if (this.blockSize < 128 || this.blockSize > 512 || this.blockSize % 8 != 0) {
-                throw new InvalidKeyException(String.valueOf(ELGamalCipher.strings[7]) + this.blockSize + ELGamalCipher.strings[9]);
+                throw new InvalidKeyException(ELGamalCipher.strings[7] + this.blockSize + ELGamalCipher.strings[9]);
             }
             this.encrypter = new DhBlindedCipher(dhPublicKey.getY(), p, dhPublicKey.getParams().getG(), this.blockSize, this.random);
         }
@@ -105,9 +106,9 @@ public final class ELGamalCipher extends CipherSpi
             final BigInteger p2 = dhPrivateKey.getParams().getP();
             this.blockSize = ByteArrays.toUnsignedBytes(p2).length;
             if (this.blockSize < 128 || this.blockSize > 512 || this.blockSize % 8 != 0) {
-                throw new InvalidKeyException(String.valueOf(ELGamalCipher.strings[7]) + this.blockSize + ELGamalCipher.strings[9]);
+                throw new InvalidKeyException(ELGamalCipher.strings[7] + this.blockSize + ELGamalCipher.strings[9]);
             }
-            this.decrypter = new RsaBlindedDecryptor(dhPrivateKey.getX(), p2);
+            this.decrypter = new DhBlindedDecryptor(dhPrivateKey.getX(), p2);
         }
         if (ELGamalCipher.debug != null && this.debugEnabled) {
             ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[10]);
@@ -178,9 +179,9 @@ public final class ELGamalCipher extends CipherSpi
             this.paddingMode = 0;
             return;
         }
-        final NoSuchPaddingException ex = new NoSuchPaddingException(String.valueOf(ELGamalCipher.strings[20]) + padding + ELGamalCipher.strings[14]);
+        final NoSuchPaddingException ex = new NoSuchPaddingException(ELGamalCipher.strings[20] + padding + ELGamalCipher.strings[14]);
         if (ELGamalCipher.debug != null && this.debugEnabled) {
-            ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19], String.valueOf(ELGamalCipher.strings[20]) + padding + ELGamalCipher.strings[14]);
+            ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19], ELGamalCipher.strings[20] + padding + ELGamalCipher.strings[14]);
             ELGamalCipher.debug.exception(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19], ex);
             ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[19]);
         }
@@ -199,9 +200,9 @@ public final class ELGamalCipher extends CipherSpi
             return;
         }
         if (mode != null) {
-            final NoSuchAlgorithmException ex = new NoSuchAlgorithmException(String.valueOf(ELGamalCipher.strings[15]) + mode + ELGamalCipher.strings[14]);
+            final NoSuchAlgorithmException ex = new NoSuchAlgorithmException(ELGamalCipher.strings[15] + mode + ELGamalCipher.strings[14]);
             if (ELGamalCipher.debug != null && this.debugEnabled) {
-                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16], String.valueOf(ELGamalCipher.strings[15]) + mode + ELGamalCipher.strings[14]);
+                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16], ELGamalCipher.strings[15] + mode + ELGamalCipher.strings[14]);
                 ELGamalCipher.debug.exception(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16], ex);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[16]);
             }
@@ -224,10 +225,10 @@ public final class ELGamalCipher extends CipherSpi
             this.buffer = bufferBefore;
             this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
-                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
+                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22], ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[22]);
             }
-            throw new ShortBufferException(String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
+            throw new ShortBufferException(ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
         }
         System.arraycopy(result, 0, output, outputOffset, result.length);
         if (ELGamalCipher.debug != null && this.debugEnabled) {
@@ -267,10 +268,10 @@ public final class ELGamalCipher extends CipherSpi
             this.buffer = bufferBefore;
             this.ephemeralA = ephemeralABefore;
             if (ELGamalCipher.debug != null && this.debugEnabled) {
-                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
+                ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11], ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length);
                 ELGamalCipher.debug.exit(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[11]);
             }
-            throw new ShortBufferException(String.valueOf(ELGamalCipher.strings[21]) + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
+            throw new ShortBufferException(ELGamalCipher.strings[21] + (output.length - outputOffset) + ELGamalCipher.strings[24] + result.length + ELGamalCipher.strings[23]);
         }
         System.arraycopy(result, 0, output, outputOffset, result.length);
         if (ELGamalCipher.debug != null && this.debugEnabled) {
@@ -330,13 +331,13 @@ public final class ELGamalCipher extends CipherSpi
             }
         }
         this.buffer = ByteArrays.concat(this.buffer, data);
-        if (this.opMode == 1) {
+        if (this.opMode == Cipher.ENCRYPT_MODE) {
             if (this.ephemeralA == null) {
                 this.ephemeralA = this.encrypter.calculateA();
                 int i = 0;
                 while (this.ephemeralA.length != this.blockSize) {
                     if (ELGamalCipher.debug != null && this.debugEnabled) {
-                        ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[31], String.valueOf(ELGamalCipher.strings[33]) + i++);
+                        ELGamalCipher.debug.text(16384L, ELGamalCipher.debugSourceName, ELGamalCipher.strings[31], ELGamalCipher.strings[33] + i++);
                     }
                     this.ephemeralA = this.encrypter.calculateA();
                 }
@@ -423,7 +424,7 @@ public final class ELGamalCipher extends CipherSpi
         }
         final byte[] rndArray1 = { 0 };
         final byte[] block = new byte[this.blockSize];
-        if (this.opMode == 1) {
+        if (this.opMode == Cipher.ENCRYPT_MODE) {
             // pad the remaining data to a full block: 0x00, 0x02, non-zero random bytes, 0x00, data
             int pos = 0;
             block[pos++] = 0;

@@ -26,7 +26,7 @@ public class SHA1withDSA extends SignatureSpi
   private static final int MODE_UNINITIALIZED = 0;
   private static final int MODE_SIGN = 1;
   private static final int MODE_VERIFY = 2;
-  private int mode = 0;
+  private int mode = MODE_UNINITIALIZED;
   private BigInteger publicY;
   private BigInteger privateX;
   private BigInteger dsaP;
@@ -61,7 +61,7 @@ public class SHA1withDSA extends SignatureSpi
     if (!(key instanceof DSAPrivateKey)) {
       throw new InvalidKeyException(strings[3] + key);
     }
-    this.mode = 1;
+    this.mode = MODE_SIGN;
     DSAPrivateKey privateKey = (DSAPrivateKey)key;
     this.privateX = privateKey.getX();
     this.dsaParams = privateKey.getParams();
@@ -81,7 +81,7 @@ public class SHA1withDSA extends SignatureSpi
     if (!(key instanceof DSAPublicKey)) {
       throw new InvalidKeyException(strings[9] + key);
     }
-    this.mode = 2;
+    this.mode = MODE_VERIFY;
     DSAPublicKey publicKey = (DSAPublicKey)key;
     this.publicY = publicKey.getY();
     this.dsaParams = publicKey.getParams();
@@ -125,8 +125,7 @@ public class SHA1withDSA extends SignatureSpi
   protected byte[] engineSign()
     throws SignatureException
   {
-    SecureRandom secureRandom = new SecureRandom();
-    return signWithRandom(secureRandom);
+    return signWithRandom(new SecureRandom());
   }
 
   protected byte[] signWithRandom(SecureRandom random) throws SignatureException {
@@ -136,8 +135,7 @@ public class SHA1withDSA extends SignatureSpi
     }
     BigInteger nonce;
     do {
-      int bitLength = this.dsaQ.bitLength();
-      nonce = new BigInteger(bitLength, random);
+      nonce = new BigInteger(this.dsaQ.bitLength(), random);
     }
     while ((nonce.compareTo(this.dsaQ) >= 0) || (nonce.compareTo(BigInteger.ONE) <= 0));
     BigInteger nonceInverse = computeInverse(nonce, this.dsaQ);
@@ -149,7 +147,7 @@ public class SHA1withDSA extends SignatureSpi
       DerOutputStream out = new DerOutputStream(100);
       out.putInteger(signatureValues[0]);
       out.putInteger(signatureValues[1]);
-      return new DerValue((byte) 48, out.toByteArray()).toByteArray(); } catch (IOException e) {
+      return new DerValue(DerValue.tag_Sequence, out.toByteArray()).toByteArray(); } catch (IOException e) {
       throw new SignatureException(strings[1]);
     }
   }
@@ -195,7 +193,7 @@ public class SHA1withDSA extends SignatureSpi
     buffer.append(strings[8]);
     buffer.append(modeNames[this.mode]);
     buffer.append(')');
-    if (this.mode == 0) return buffer.toString();
+    if (this.mode == MODE_UNINITIALIZED) return buffer.toString();
     buffer.append(strings[4]); buffer.append(strings[6]); buffer.append(this.dsaP.toString(16)); buffer.append(strings[4]); buffer.append(strings[7]); buffer.append(this.dsaQ.toString(16)); buffer.append(strings[4]); buffer.append(strings[5]); buffer.append(this.dsaG.toString(16));
     buffer.append("\n");
     return buffer.toString();
