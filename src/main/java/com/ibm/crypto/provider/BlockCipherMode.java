@@ -33,16 +33,6 @@ implements FeedbackCipher
 		register = new byte[blockSize];
 	}
 
-	final void setBlockCipher(CipherMode cipher) throws NoSuchAlgorithmException
-	{
-		setCipher(cipher);
-	}
-
-	final void initMode(CipherMode cipher) throws NoSuchAlgorithmException
-	{
-		setCipher(cipher);
-	}
-
 	@Override
 	int getBlockSize()
 	{

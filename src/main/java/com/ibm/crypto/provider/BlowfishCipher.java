@@ -132,13 +132,13 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			blockSize = parseModeBits(m, strings[14].length(), 8);
 
 			OFBMode ofb = new OFBMode(blockSize);
-			ofb.setBlockCipher(core);
+			ofb.setCipher(core);
 			modeEngine = ofb;
 		}
 		else if (mode.equals(strings[13])) {
 			modeIndex = MODE_PCBC;
 			PCBCMode pcbc = new PCBCMode();
-			pcbc.setBlockCipher(core);
+			pcbc.setCipher(core);
 			modeEngine = pcbc;
 		}
 		else if (mode.equals(strings[4])) {
@@ -682,9 +682,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			}
 		}
 		if (decrypting)
-			modeEngine.decryptBlocks(input, offsetIn, blockLen, output, offsetOut);
+			modeEngine.decryptFinal(input, offsetIn, blockLen, output, offsetOut);
 		else
-			modeEngine.encryptBlocks(input, offsetIn, blockLen, output, offsetOut);
+			modeEngine.encryptFinal(input, offsetIn, blockLen, output, offsetOut);
 		return blockLen;
 	}
 

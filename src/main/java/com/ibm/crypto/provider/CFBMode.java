@@ -61,7 +61,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
 
     @Override
     void setKey(Key key) throws InvalidKeyException {
-        blockCipher.initRandomIv(key);
+        blockCipher.setKey(key);
         SecureRandom randomSource = null;
         try {
             randomSource = SecureRandom.getInstance(messages[3]);
@@ -76,7 +76,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
     @Override
     void setKey(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        blockCipher.initRandomIv(key);
+        blockCipher.setKey(key);
         if (spec != null && spec instanceof IvParameterSpec) {
             iv = ((IvParameterSpec) spec).getIV();
             if (iv != null && iv.length == blockSize) {

@@ -42,7 +42,7 @@ final class CTSMode extends BlockCipherMode
     }
 
     CTSMode(CipherMode cipherMode) throws NoSuchAlgorithmException {
-	initMode(cipherMode);
+	setCipher(cipherMode);
     }
 
     /**

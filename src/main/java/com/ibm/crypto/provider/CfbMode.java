@@ -117,7 +117,7 @@ implements FeedbackCipher
 	@Override
 	void setKey(Key key) throws InvalidKeyException
    	{
-   		cipher.initKey(key);
+   		cipher.setKey(key);
    		java.security.SecureRandom rand = null;
    		try {
    			rand = java.security.SecureRandom.getInstance(strings[4]);
@@ -139,21 +139,21 @@ implements FeedbackCipher
    			if (iv == null || (iv.length != 8 && iv.length != 16) || iv.length != blockSize)
   				throw new InvalidAlgorithmParameterException(strings[3] + blockSize + strings[2]);
    			System.arraycopy(iv, 0, register, 0, blockSize);
-   			cipher.initKey(key);
+   			cipher.setKey(key);
    		}
 		else if (params != null && params instanceof RC5ParameterSpec) {
    			iv = ((RC5ParameterSpec) params).getIV();
    			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[1]);
    			System.arraycopy(iv, 0, register, 0, blockSize);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else if (params != null && params instanceof RC2ParameterSpec) {
    			iv = ((RC2ParameterSpec) params).getIV();
    			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[1]);
    			System.arraycopy(iv, 0, register, 0, blockSize);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else
    			throw new InvalidAlgorithmParameterException(strings[0]);

@@ -99,7 +99,7 @@ implements FeedbackCipher
 	@Override
 	void setKey(Key key) throws InvalidKeyException
 	{
-		cipher.initKey(key);
+		cipher.setKey(key);
    		java.security.SecureRandom rand = null;
    		try {
    			rand = java.security.SecureRandom.getInstance(strings[4]);
@@ -120,19 +120,19 @@ implements FeedbackCipher
   			iv = ((IvParameterSpec) params).getIV();
   			if (iv == null || iv.length != blockSize)
   				throw new InvalidAlgorithmParameterException(strings[0] + blockSize + strings[3]);
-   			cipher.initKey(key);
+   			cipher.setKey(key);
    		}
 		else if (params != null && params instanceof RC5ParameterSpec) {
   			iv = ((RC5ParameterSpec) params).getIV();
   			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[2]);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else if (params != null && params instanceof RC2ParameterSpec) {
   			iv = ((RC2ParameterSpec) params).getIV();
   			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[2]);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else
   			throw new InvalidAlgorithmParameterException(strings[1]);

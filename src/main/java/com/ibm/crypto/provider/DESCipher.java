@@ -290,7 +290,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 		tailRemaining = 8;
 
 		if (modeId == 0) {
-			cipherMode.init(_key);
+			cipherMode.setKey(_key);
 			desCore.setMode(!decrypting);
 		} else {
 			// default behavior: set a random IV:
@@ -303,7 +303,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 			_sr.nextBytes(iv);
 			IvParameterSpec ivps = new IvParameterSpec(iv);
 			try {
-				cipherMode.init(_key, ivps);
+				cipherMode.setKey(_key, ivps);
 				desCore.setMode(!decrypting);
 			} catch (InvalidAlgorithmParameterException ignore) {
 			} // won't occur
@@ -333,7 +333,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 	bufferedCount = 0;
 	tailRemaining = 8;
 	if (modeId == MODE_ECB) {
-	    cipherMode.init(_key);
+	    cipherMode.setKey(_key);
 	    desCore.setMode(!decrypting);
 	} else {
 		if (modeId == MODE_CTR)
@@ -343,7 +343,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 		if (!(_params instanceof IvParameterSpec))
 		    throw new InvalidAlgorithmParameterException (STRINGS[0]);
 		iv = (IvParameterSpec)_params;
-		cipherMode.init(_key, iv);
+		cipherMode.setKey(_key, iv);
           if (modeId == MODE_CFB || modeId == MODE_OFB) {
               desCore.setMode(true);
           } else {
@@ -352,7 +352,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 	    } else { 
 	        // no IV given: use a random one if a source of randomness is given
 	        if (_sr == null) {
-	            cipherMode.init(_key);
+	            cipherMode.setKey(_key);
                 if (modeId == MODE_CFB || modeId == MODE_OFB) {
                     desCore.setMode(true);
                 } else {
@@ -362,7 +362,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
                 byte[] blankIV = new byte[8];
                 _sr.nextBytes(blankIV);
                 IvParameterSpec ivps = new IvParameterSpec(blankIV);
-                cipherMode.init(_key, ivps);
+                cipherMode.setKey(_key, ivps);
                 if (modeId == MODE_CFB || modeId == MODE_OFB) {
                     desCore.setMode(true);
                 } else {

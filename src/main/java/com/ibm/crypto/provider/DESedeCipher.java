@@ -159,7 +159,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         if(upperMode.equals(messages[33])){
             modeId=DESedeCipher.MODE_CBC;
             BlockCipherMode cbcMode = new BlockCipherMode();
-            cbcMode.setBlockCipher(cipherCore);
+            cbcMode.setCipher(cipherCore);
             cipherMode=cbcMode;
 		} else if (upperMode.equals(messages[23])) {
             modeId=DESedeCipher.MODE_CTS;
@@ -170,7 +170,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
             modeId=DESedeCipher.MODE_OFB; 
             blockSize = parseModeBits(mode, messages[31].length(), 8);
             OFBMode ofbMode = new OFBMode(blockSize);
-            ofbMode.setBlockCipher(cipherCore);
+            ofbMode.setCipher(cipherCore);
             cipherMode=ofbMode;
         } else if (upperMode.startsWith(messages[36])) {
             modeId=DESedeCipher.MODE_CFB;
@@ -181,7 +181,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         } else if (upperMode.equals(messages[34])) {
             modeId=DESedeCipher.MODE_PCBC;
             PCBCMode pcbcMode = new PCBCMode();
-            pcbcMode.setBlockCipher(cipherCore);
+            pcbcMode.setCipher(cipherCore);
             cipherMode=pcbcMode;
         } else if (upperMode.equals(messages[18])) {
             modeId=DESedeCipher.MODE_CTR;

@@ -49,10 +49,10 @@ class EcbModeCipher extends CipherMode
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(spec != null && (spec instanceof RC5ParameterSpec))
-            cipher.setKeyWithParams(key, spec);
+            cipher.setKey(key, spec);
         else
         if(spec != null && (spec instanceof RC2ParameterSpec))
-            cipher.setKeyWithParams(key, spec);
+            cipher.setKey(key, spec);
         else
         if(spec != null && (spec instanceof IvParameterSpec))
             cipher.setKey(key);

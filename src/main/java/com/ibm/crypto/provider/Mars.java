@@ -247,7 +247,7 @@ public final class Mars extends CipherSpi implements CipherParams
 
       if (this.mode == MODE_ECB)
       {
-         this.engine.init(key);
+         this.engine.setKey(key);
          return;
       }
 
@@ -263,7 +263,7 @@ public final class Mars extends CipherSpi implements CipherParams
       IvParameterSpec spec = new IvParameterSpec(ivData);
       try
       {
-         this.engine.init(key, spec);
+         this.engine.setKey(key, spec);
       }
       catch (InvalidAlgorithmParameterException e)
       {}
@@ -291,7 +291,7 @@ public final class Mars extends CipherSpi implements CipherParams
 
       if (this.mode == MODE_ECB)
       {
-         this.engine.init(key);
+         this.engine.setKey(key);
          return;
       }
 
@@ -302,18 +302,18 @@ public final class Mars extends CipherSpi implements CipherParams
       {
          if (!(spec instanceof IvParameterSpec))
             throw new InvalidAlgorithmParameterException(strings[5]);
-         this.engine.init(key, (IvParameterSpec) spec);
+         this.engine.setKey(key, spec);
       }
       else
       {
          if (random == null)
-        	 this.engine.init(key);
+        	 this.engine.setKey(key);
          else 
          {
          	byte[] iv = new byte[16];
          	random.nextBytes(iv);
          	IvParameterSpec iv1 = new IvParameterSpec(iv);
-         	this.engine.init(key, iv1);
+         	this.engine.setKey(key, iv1);
          }
       }
    }

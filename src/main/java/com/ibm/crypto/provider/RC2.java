@@ -602,7 +602,7 @@ implements CipherOptions {
         this.bufferedCount = 0;
         this.padRemaining = 8;
         if (this.modeId == 0) {
-            this.mode.init(key);
+            this.mode.setKey(key);
         } else {
             if (this.modeId == 5) {
                 this.decrypting = false;
@@ -614,7 +614,7 @@ implements CipherOptions {
             secureRandom.nextBytes(iv);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             try {
-                this.mode.initWithSpec(key, ivParameterSpec);
+                this.mode.setKey(key, ivParameterSpec);
             }
             catch (InvalidAlgorithmParameterException invalidAlgorithmParameterException) {}
         }
@@ -637,9 +637,9 @@ implements CipherOptions {
         this.padRemaining = 8;
         if (this.modeId == 0) {
             if (algorithmParameterSpec != null) {
-                this.mode.initWithSpec(key, algorithmParameterSpec);
+                this.mode.setKey(key, algorithmParameterSpec);
             } else {
-                this.mode.init(key);
+                this.mode.setKey(key);
             }
         } else {
             if (this.modeId == 5) {
@@ -647,19 +647,19 @@ implements CipherOptions {
             }
             if (algorithmParameterSpec != null) {
                 if (algorithmParameterSpec instanceof RC2ParameterSpec) {
-                    this.mode.initWithSpec(key, algorithmParameterSpec);
+                    this.mode.setKey(key, algorithmParameterSpec);
                 } else if (algorithmParameterSpec instanceof IvParameterSpec) {
-                    this.mode.initWithSpec(key, algorithmParameterSpec);
+                    this.mode.setKey(key, algorithmParameterSpec);
                 } else {
                     throw new InvalidAlgorithmParameterException(decodedStrings[16]);
                 }
             } else if (secureRandom == null) {
-                this.mode.init(key);
+                this.mode.setKey(key);
             } else {
                 byte[] iv = new byte[8];
                 secureRandom.nextBytes(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-                this.mode.initWithSpec(key, ivParameterSpec);
+                this.mode.setKey(key, ivParameterSpec);
             }
         }
     }
