@@ -27,8 +27,8 @@ public final class Mars extends CipherSpi implements CipherParams
    private int mode;
    private boolean decrypting = false;
 
-   private static final int MODE_ECB = 0, MODE_OFB = 1, MODE_CBC = 2,
-         MODE_CFB = 3, MODE_CTR = 4, MODE_CTS = 5, MODE_EXTRA = 6;
+   private static final int MODE_ECB = 0, MODE_CBC = 1, MODE_CFB = 2,
+         MODE_OFB = 3, MODE_PCBC = 4, MODE_CTR = 5, MODE_CTS = 6;
 
    private CipherMode baseEngine;
 
@@ -43,7 +43,7 @@ public final class Mars extends CipherSpi implements CipherParams
 
          this.blockSize = 16;
          this.buffer = new byte[32];
-         this.mode = /* Mars.MODE_ECB */0;
+         this.mode = MODE_ECB;
          EcbMode em = new EcbMode();
          em.setDelegate(this.baseEngine);
          this.engine = em;
@@ -92,17 +92,17 @@ public final class Mars extends CipherSpi implements CipherParams
       }
       else if (upperMode.equals(strings[15]))
       {
-         this.mode = MODE_OFB;
+         this.mode = MODE_CBC;
 
-         BlockCipherMode ofb = new BlockCipherMode();
-         ofb.setCipher(this.baseEngine);
-         this.engine = ofb;
+         BlockCipherMode cbc = new BlockCipherMode();
+         cbc.setCipher(this.baseEngine);
+         this.engine = cbc;
       }
       else if (upperMode.startsWith(strings[13]))
       {
-         this.mode = MODE_CBC;
+         this.mode = MODE_CFB;
 
-         this.blockSize = parseKeyLength(sMode, strings[13].length(), 16);
+         this.blockSize = parseFeedbackSize(sMode, strings[13].length(), 16);
 
          CfbMode cfb = new CfbMode(this.blockSize);
          cfb.setCipher(this.baseEngine);
@@ -110,25 +110,25 @@ public final class Mars extends CipherSpi implements CipherParams
       }
       else if (upperMode.startsWith(strings[12]))
       {
-         this.mode = MODE_CFB;
+         this.mode = MODE_OFB;
 
-         this.blockSize = parseKeyLength(sMode, strings[12].length(), 16);
+         this.blockSize = parseFeedbackSize(sMode, strings[12].length(), 16);
 
-         OFBMode cfb = new OFBMode(this.blockSize);
-         cfb.setCipher(this.baseEngine);
-         this.engine = cfb;
+         OFBMode ofb = new OFBMode(this.blockSize);
+         ofb.setCipher(this.baseEngine);
+         this.engine = ofb;
       }
       else if (upperMode.equals(strings[17]))
       {
-         this.mode = MODE_CTR;
+         this.mode = MODE_PCBC;
 
-         PCBCMode ctr = new PCBCMode();
-         ctr.setCipher(this.baseEngine);
-         this.engine = ctr;
+         PCBCMode pcbc = new PCBCMode();
+         pcbc.setCipher(this.baseEngine);
+         this.engine = pcbc;
       }
       else if (upperMode.equals(strings[10]))
       {
-         this.mode = MODE_CTS;
+         this.mode = MODE_CTR;
 
          CtrMode ctr = new CtrMode();
          ctr.setCipher(this.baseEngine);
@@ -141,12 +141,12 @@ public final class Mars extends CipherSpi implements CipherParams
       }
    }
 
-   private static int parseKeyLength(String sMode, int index,
-         int defaultKeyLength) throws NoSuchAlgorithmException
+   private static int parseFeedbackSize(String sMode, int index,
+         int defaultSize) throws NoSuchAlgorithmException
    {
-      int keyLength = defaultKeyLength;
+      int feedbackSize = defaultSize;
 
-      if (sMode.length() > index) // long enough to include key length?
+      if (sMode.length() > index) // long enough to include a feedback size?
       {
          int modeLength;
 
@@ -155,7 +155,7 @@ public final class Mars extends CipherSpi implements CipherParams
             modeLength = ((Integer) (Integer.valueOf(sMode.substring(index))))
                   .intValue();
 
-            keyLength = modeLength >> 3; // convert length in bits to number
+            feedbackSize = modeLength >> 3; // convert length in bits to number
                                        // of 8-bit bytes.
          }
          catch (NumberFormatException ex)
@@ -164,11 +164,11 @@ public final class Mars extends CipherSpi implements CipherParams
                   + strings[22]);
          }
 
-         if (modeLength <= 0 || modeLength % 8 != 0 || keyLength > defaultKeyLength)
+         if (modeLength <= 0 || modeLength % 8 != 0 || feedbackSize > defaultSize)
             throw new NoSuchAlgorithmException(strings[20] + sMode);
       }
 
-      return keyLength;
+      return feedbackSize;
    }
 
    public void engineSetPadding(String pad) throws NoSuchPaddingException
@@ -251,7 +251,7 @@ public final class Mars extends CipherSpi implements CipherParams
          return;
       }
 
-      if (this.mode == MODE_CTS)
+      if (this.mode == MODE_CTR)
          this.decrypting = false;
 
       byte[] ivData = new byte[16];
@@ -295,7 +295,7 @@ public final class Mars extends CipherSpi implements CipherParams
          return;
       }
 
-      if (this.mode == MODE_CTS)
+      if (this.mode == MODE_CTR)
          this.decrypting = false;
 
       if (spec != null)
@@ -493,9 +493,9 @@ public final class Mars extends CipherSpi implements CipherParams
    {
       if (in == null || len == 0)
          return 0;
-      if (mode != MODE_CFB && mode != MODE_CBC && mode != MODE_CTS
+      if (mode != MODE_OFB && mode != MODE_CFB && mode != MODE_CTR
             && len % this.blockSize != 0
-            && mode != MODE_EXTRA)
+            && mode != MODE_CTS)
       {
          throw new IllegalBlockSizeException(strings[9] + this.blockSize
                + strings[8]);
