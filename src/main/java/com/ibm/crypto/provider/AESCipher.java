@@ -40,8 +40,8 @@ public final class AESCipher extends CipherSpi implements AESConstants
  private static final int MODE_CBC = 1;
  private static final int MODE_CFB = 2;
  private static final int MODE_OFB = 3;
- private static final int MODE_CTR = 4;
- private static final int MODE_PCBC = 5;
+ private static final int MODE_PCBC = 4;
+ private static final int MODE_CTR = 5;
  private static final int MODE_CTS = 6;
 
  private AesKeyState keyState; 
@@ -180,7 +180,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
 	
 	if (theModeUpper.equals(STRINGS[37]))
 	{
-	    modeId = MODE_CTR;
+	    modeId = MODE_PCBC;
 	    PCBCMode mode = new PCBCMode();
 	    mode.setCipher(keyState);
 	    this.mode=mode;
@@ -189,7 +189,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
 	
 	if (theModeUpper.equals(STRINGS[30]))
 	{	 
-	    modeId = MODE_PCBC;
+	    modeId = MODE_CTR;
 	    CtrMode mode = new CtrMode();
 	    mode.setCipher(keyState);
 	    this.mode=mode;
@@ -225,13 +225,13 @@ public final class AESCipher extends CipherSpi implements AESConstants
 
 
 /**
-  * Sets the padding mechanism of this cipher. PCBC and CTS type ciphers
+  * Sets the padding mechanism of this cipher. CTR and CTS type ciphers
   * must use no padding.
   *
   * @param thePaddingType is the padding scheme.
   *
   * @throws NoSuchPaddingException when an unrecognized padding type is
-  *                                requested or if the algorithm is CTS or PCBC 
+  *                                requested or if the algorithm is CTS or CTR 
   *                                and padding is requested
   *
   */
@@ -247,9 +247,9 @@ public final class AESCipher extends CipherSpi implements AESConstants
     } else if (thePaddingType.equalsIgnoreCase(STRINGS[31])) {
        padding = new ISO10126Padding (16);
     } else if (thePaddingType.equalsIgnoreCase(STRINGS[5])) {
-       if (mode != null && (modeId == MODE_PCBC || modeId == MODE_CTS)) {
+       if (mode != null && (modeId == MODE_CTR || modeId == MODE_CTS)) {
           padding = null; 
-          throw new NoSuchPaddingException((modeId == MODE_PCBC ? STRINGS[30] : STRINGS[27]) + STRINGS[26]);
+          throw new NoSuchPaddingException((modeId == MODE_CTR ? STRINGS[30] : STRINGS[27]) + STRINGS[26]);
        }
     } else {
        throw new NoSuchPaddingException(STRINGS[29] + thePaddingType + STRINGS[2]);
@@ -408,7 +408,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
        return;
     }
 
-    if (modeId == MODE_PCBC) {
+    if (modeId == MODE_CTR) {
        decrypting=false;
     }
 
@@ -477,7 +477,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
         return;
     }
 
-    if (modeId == MODE_PCBC) {
+    if (modeId == MODE_CTR) {
        decrypting=false;
     }
 
@@ -864,7 +864,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
 
 
  /**
-  * Encrypts or decrypts the final data. Unless the mode is CFB, OFB, PCBC or CTS,
+  * Encrypts or decrypts the final data. Unless the mode is CFB, OFB, CTR or CTS,
   * the length must be a multiple of the block size. It is the responsibility
   * of the method that calls processBlocks to take care of the buffering.
   *
@@ -880,7 +880,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
     int outLen = 0;
 
     if (input != null && len != 0) {
-	if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_PCBC 
+	if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR 
 	    && modeId != MODE_CTS && len % blockSize != 0) {
 	    if (padding != null) {
      	       throw new IllegalBlockSizeException (STRINGS[18] + blockSize +
