@@ -289,7 +289,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 		bufferedCount = 0;
 		tailRemaining = 8;
 
-		if (modeId == 0) {
+		if (modeId == MODE_ECB) {
 			cipherMode.setKey(_key);
 			desCore.setMode(!decrypting);
 		} else {

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -398,7 +399,7 @@ implements CipherOptions {
             this.createBlockCipher();
             this.feedbackSize = 8;
             this.buffer = new byte[16];
-            this.modeId = 0;
+            this.modeId = MODE_ECB;
             EcbModeCipher ecb2 = new EcbModeCipher();
             ecb2.setCipher(this.blockCipher);
             this.mode = ecb2;
@@ -416,7 +417,7 @@ implements CipherOptions {
         this.feedbackSize = 8;
         this.buffer = new byte[16];
         if (modeName.equalsIgnoreCase(decodedStrings[0])) {
-            this.modeId = 0;
+            this.modeId = MODE_ECB;
             EcbModeCipher ecb2 = new EcbModeCipher();
             ecb2.setCipher(this.blockCipher);
             this.mode = ecb2;
@@ -444,34 +445,34 @@ implements CipherOptions {
             return;
         }
         if (upperName.equals(decodedStrings[34])) {
-            this.modeId = 1;
+            this.modeId = MODE_CBC;
             BlockCipherMode blockCipherMode = new BlockCipherMode();
             blockCipherMode.setCipher(this.blockCipher);
             this.mode = blockCipherMode;
         } else if (upperName.equals(decodedStrings[4])) {
-            this.modeId = 6;
+            this.modeId = MODE_CTS;
             this.mode = new CTSMode(this.blockCipher);
             this.reserveBytes = 9;
             this.padding = null;
         } else if (upperName.startsWith(decodedStrings[32])) {
-            this.modeId = 2;
+            this.modeId = MODE_CFB;
             this.feedbackSize = RC2.parseFeedbackBits(modeName, decodedStrings[32].length(), 8);
             CfbMode cfbMode = new CfbMode(this.feedbackSize);
             cfbMode.setCipher(this.blockCipher);
             this.mode = cfbMode;
         } else if (upperName.startsWith(decodedStrings[37])) {
-            this.modeId = 3;
+            this.modeId = MODE_OFB;
             this.feedbackSize = RC2.parseFeedbackBits(modeName, decodedStrings[37].length(), 8);
-            OFBMode cfbMode2 = new OFBMode(this.feedbackSize);
-            cfbMode2.setCipher(this.blockCipher);
-            this.mode = cfbMode2;
+            OFBMode ofbMode = new OFBMode(this.feedbackSize);
+            ofbMode.setCipher(this.blockCipher);
+            this.mode = ofbMode;
         } else if (upperName.equals(decodedStrings[36])) {
-            this.modeId = 4;
-            PCBCMode ctrMode2 = new PCBCMode();
-            ctrMode2.setCipher(this.blockCipher);
-            this.mode = ctrMode2;
+            this.modeId = MODE_PCBC;
+            PCBCMode pcbcMode = new PCBCMode();
+            pcbcMode.setCipher(this.blockCipher);
+            this.mode = pcbcMode;
         } else if (upperName.equals(decodedStrings[7])) {
-            this.modeId = 5;
+            this.modeId = MODE_CTR;
             CtrMode ctrMode = new CtrMode();
             ctrMode.setCipher(this.blockCipher);
             this.mode = ctrMode;
@@ -509,9 +510,9 @@ implements CipherOptions {
         } else if (paddingName.equalsIgnoreCase(decodedStrings[9])) {
             this.padding = new ISO10126Padding(8);
         } else if (paddingName.equalsIgnoreCase(decodedStrings[1])) {
-            if (this.mode != null && (this.modeId == 5 || this.modeId == 6)) {
+            if (this.mode != null && (this.modeId == MODE_CTR || this.modeId == MODE_CTS)) {
                 this.padding = null;
-                throw new NoSuchPaddingException((this.modeId == 5 ? decodedStrings[7] : decodedStrings[4]) + decodedStrings[10]);
+                throw new NoSuchPaddingException((this.modeId == MODE_CTR ? decodedStrings[7] : decodedStrings[4]) + decodedStrings[10]);
             }
         } else {
             throw new NoSuchPaddingException(decodedStrings[8] + paddingName + decodedStrings[6]);
@@ -542,7 +543,7 @@ implements CipherOptions {
     @Override
     protected byte[] engineGetIV() {
         byte[] iv;
-        if (this.modeId == 0) {
+        if (this.modeId == MODE_ECB) {
             iv = null;
         } else {
             FeedbackCipher feedbackCipher = (FeedbackCipher)this.mode;
@@ -558,7 +559,7 @@ implements CipherOptions {
     @Override
     protected AlgorithmParameters engineGetParameters() {
         AlgorithmParameters algorithmParameters;
-        if (this.modeId == 0) {
+        if (this.modeId == MODE_ECB) {
             algorithmParameters = null;
         } else {
             byte[] iv = this.engineGetIV();
@@ -588,8 +589,8 @@ implements CipherOptions {
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom secureRandom) throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4) {
-            if (this.modeId != 0) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+            if (this.modeId != MODE_ECB) {
                 throw new InvalidKeyException(decodedStrings[15]);
             }
             this.decrypting = true;
@@ -601,10 +602,10 @@ implements CipherOptions {
         }
         this.bufferedCount = 0;
         this.padRemaining = 8;
-        if (this.modeId == 0) {
+        if (this.modeId == MODE_ECB) {
             this.mode.setKey(key);
         } else {
-            if (this.modeId == 5) {
+            if (this.modeId == MODE_CTR) {
                 this.decrypting = false;
             }
             byte[] iv = new byte[8];
@@ -622,8 +623,8 @@ implements CipherOptions {
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec algorithmParameterSpec, SecureRandom secureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 || opmode == 4) {
-            if (this.modeId != 0 && algorithmParameterSpec == null) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+            if (this.modeId != MODE_ECB && algorithmParameterSpec == null) {
                 throw new InvalidAlgorithmParameterException(decodedStrings[15]);
             }
             this.decrypting = true;
@@ -635,14 +636,14 @@ implements CipherOptions {
         }
         this.bufferedCount = 0;
         this.padRemaining = 8;
-        if (this.modeId == 0) {
+        if (this.modeId == MODE_ECB) {
             if (algorithmParameterSpec != null) {
                 this.mode.setKey(key, algorithmParameterSpec);
             } else {
                 this.mode.setKey(key);
             }
         } else {
-            if (this.modeId == 5) {
+            if (this.modeId == MODE_CTR) {
                 this.decrypting = false;
             }
             if (algorithmParameterSpec != null) {
@@ -843,7 +844,7 @@ implements CipherOptions {
         }
         this.bufferedCount = 0;
         this.padRemaining = 8;
-        if (this.modeId != 0) {
+        if (this.modeId != MODE_ECB) {
             FeedbackCipher feedbackCipher = (FeedbackCipher)this.mode;
             feedbackCipher.reset();
         }
@@ -854,7 +855,7 @@ implements CipherOptions {
         if (input == null || length == 0) {
             return 0;
         }
-        if (this.modeId != 2 && this.modeId != 3 && this.modeId != 5 && this.modeId != 6 && length % this.feedbackSize != 0) {
+        if (this.modeId != MODE_CFB && this.modeId != MODE_OFB && this.modeId != MODE_CTR && this.modeId != MODE_CTS && length % this.feedbackSize != 0) {
             if (this.padding != null) {
                 throw new IllegalBlockSizeException(decodedStrings[28] + this.feedbackSize + decodedStrings[29]);
             }
@@ -906,15 +907,15 @@ implements CipherOptions {
             throw new InvalidKeyException();
         }
         switch (keyType) {
-            case 3: {
+            case Cipher.SECRET_KEY: {
                 key = ConstructKeys.secretKeyFrom(encoded, algorithm);
                 break;
             }
-            case 1: {
+            case Cipher.PUBLIC_KEY: {
                 key = ConstructKeys.publicKeyFrom(encoded, algorithm);
                 break;
             }
-            case 2: {
+            case Cipher.PRIVATE_KEY: {
                 key = ConstructKeys.privateKeyFrom(encoded, algorithm);
                 break;
             }
