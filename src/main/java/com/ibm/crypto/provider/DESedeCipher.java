@@ -74,7 +74,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
     protected static final int MODE_CTR = 5;
 	private static final int MODE_CTS = 6;
     
-    protected TripleDesKey cipherCore;
+    protected CipherCore cipherCore;
 
     private static final String[] messages;
 
@@ -146,7 +146,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
 
 
     protected void createCore() {
-        cipherCore= new TripleDesKey();
+        cipherCore= new CipherCore();
     }
     
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {

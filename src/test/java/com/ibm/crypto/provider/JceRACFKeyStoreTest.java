@@ -146,7 +146,7 @@ class JceRACFKeyStoreTest {
 		assertThrows(IllegalArgumentException.class,
 				() -> store.load(new ByteArrayInputStream(ringStream(2)), null));
 		assertThrows(IllegalArgumentException.class, () -> store.store(new ByteArrayOutputStream(), null));
-		// TripleDesKey:25, the key algorithm names that the key protector's cipher takes are hidden
+		// CipherCore:25, the key algorithm names that the key protector's cipher takes are hidden
 		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", new IBMJCE());
 		rsa.initialize(512);
 		KeyStoreException e = assertThrows(KeyStoreException.class, () -> store.setKeyEntry("key",

@@ -114,7 +114,7 @@ class KeyStoreTest {
 	/*
 	 * Hidden strings stop the rest: the digest and certificate factory providers of
 	 * JceKeyStore (86, 509), the key class filter of JceKeyStore (203) and the triple DES
-	 * key check under PbeKeyProtector (TripleDesKey.java:25), the key factory provider of
+	 * key check under PbeKeyProtector (CipherCore.java:25), the key factory provider of
 	 * PKCS12KeyStore (692), the protection algorithm of the PKCS #12 stores (PKCS12KeyStore:391)
 	 * and the system property PKCS12KeyStoreS reads first in every load (539).
 	 */

@@ -5,9 +5,9 @@ import java.security.Key;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
- * Triple DES key setup: checks the given key and keeps its 24 encoded bytes.
+ * The triple DES (DESede) engine: checks the given key and keeps its 24 encoded bytes.
  */
-class TripleDesKey extends DesCore implements KeyHolder
+class CipherCore extends DesCore implements KeyHolder
 {
     /**
      * Initialize with the key.
