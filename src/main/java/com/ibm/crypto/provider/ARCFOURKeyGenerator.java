@@ -10,13 +10,13 @@ import javax.crypto.SecretKey;
 public final class ARCFOURKeyGenerator extends KeyGeneratorSpi
 {
 
-    private RC4KeyGenerator2 keyGen;
+    private SymmetricKeyGenerator keyGen;
 
     public ARCFOURKeyGenerator()
     {
         if(IBMJCE.isVerified(getClass())==false) 
 	    throw new SecurityException(strings[1]);
-	keyGen= new RC4KeyGenerator2(strings[2]);
+	keyGen= new SymmetricKeyGenerator(strings[2]);
     }
 
     @Override

@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
 
 public final class RC4KeyGenerator extends KeyGeneratorSpi {
 
-	private RC4KeyGenerator2 generator;
+	private SymmetricKeyGenerator generator;
 
 	private final static String[] strings;
 
@@ -50,7 +50,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
 	public RC4KeyGenerator() {
 		 if (!IBMJCE.isVerified(this.getClass()))
 		     throw new SecurityException(strings[1]);
-		 generator = new RC4KeyGenerator2 (strings[0]);
+		 generator = new SymmetricKeyGenerator (strings[0]);
 	}
 	
 	protected void engineInit (SecureRandom random) {

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.SecretKey;
 
-final class RC4KeyGenerator2 {
+final class SymmetricKeyGenerator {
 	// the default keysize
 	private int keySize = 128;
 
@@ -45,7 +45,7 @@ final class RC4KeyGenerator2 {
 		return new String(chars).intern();
 	}
 
-	RC4KeyGenerator2(String algorithm) {
+	SymmetricKeyGenerator(String algorithm) {
 		if ((!algorithm.equals(strings[2])) && (!algorithm.equals(strings[1])))
 			throw new java.security.InvalidParameterException(strings[0] + algorithm);
 		this.algorithm = algorithm;
