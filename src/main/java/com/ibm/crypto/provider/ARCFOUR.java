@@ -110,7 +110,7 @@ public final class ARCFOUR extends CipherSpi {
 	    swap= (short) floorMod(swap + sbox[i] + rawkey[i], 256);
 	    swap(sbox, i, swap);
 	}
-	initialSbox= (int[])sbox.clone();
+	initialSbox= sbox.clone();
 
 	iIndex=(short)0;
 	jIndex=(short)0;
@@ -177,7 +177,7 @@ public final class ARCFOUR extends CipherSpi {
 		// crypt the data
 		crypt(input, inLength, finalLength, output, outOffset);
 
-		sbox = (int[]) initialSbox.clone();
+		sbox = initialSbox.clone();
 		iIndex = 0;
 		jIndex = 0;
 

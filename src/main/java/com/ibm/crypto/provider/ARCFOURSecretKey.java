@@ -49,7 +49,7 @@ final class ARCFOURSecretKey implements SecretKey {
     @Override
     public byte[] getEncoded()
     {
-	return (byte[])key.clone();
+	return key.clone();
     }
 
 	// message and algorithm strings are stored masked and unmasked at class load

@@ -367,7 +367,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			if(params != null){
 				if(!(params instanceof IvParameterSpec))
 					throw new InvalidAlgorithmParameterException(strings[10]);
-				modeEngine.setKey(key, (IvParameterSpec)params);
+				modeEngine.setKey(key, params);
 			}
 			else {
 				if (random == null) {

@@ -385,8 +385,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 	IvParameterSpec params = null;
 	if (_aparams != null) {
 	    try {
-		params = (IvParameterSpec)
-		    _aparams.getParameterSpec (IvParameterSpec.class);
+		params = _aparams.getParameterSpec (IvParameterSpec.class);
 	    } catch (InvalidParameterSpecException ex) {
 		throw new InvalidAlgorithmParameterException (STRINGS[0]);
 	    }

@@ -31,7 +31,7 @@ class DESKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm() {
@@ -85,7 +85,7 @@ class DESKey implements SecretKey {
     private void readObject(ObjectInputStream stream)
             throws IOException, ClassNotFoundException {
         stream.defaultReadObject();
-        key = (byte[]) key.clone();
+        key = key.clone();
     }
 
     protected void finalize() {

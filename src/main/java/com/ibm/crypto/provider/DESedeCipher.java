@@ -321,8 +321,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
 
         if (params != null) {
             if (params instanceof IvParameterSpec) {            
-                IvParameterSpec myIV = (IvParameterSpec) params;
-                cipherMode.setKey(key, myIV);
+                cipherMode.setKey(key, params);
                 if (modeId == DESedeCipher.MODE_CFB || modeId == DESedeCipher.MODE_OFB) cipherCore.setMode(true);
                 else cipherCore.setMode(!decrypting);
             }

@@ -26,7 +26,7 @@ final class DESedeKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public String getAlgorithm() {

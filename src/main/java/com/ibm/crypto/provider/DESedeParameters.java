@@ -21,7 +21,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
     byte[] arrayOfByte = ((IvParameterSpec)paramAlgorithmParameterSpec).getIV();
     if (arrayOfByte.length != 8)
       throw new InvalidParameterSpecException(strings[5]); 
-    this.iv = (byte[])arrayOfByte.clone();
+    this.iv = arrayOfByte.clone();
   }
   
   protected void engineInit(byte[] paramArrayOfByte) throws IOException {

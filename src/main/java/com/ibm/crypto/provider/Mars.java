@@ -152,7 +152,7 @@ public final class Mars extends CipherSpi implements CipherParams
 
          try
          {
-            modeLength = ((Integer) (Integer.valueOf(sMode.substring(index))))
+            modeLength = Integer.valueOf(sMode.substring(index))
                   .intValue();
 
             feedbackSize = modeLength >> 3; // convert length in bits to number

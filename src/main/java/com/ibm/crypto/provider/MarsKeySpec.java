@@ -92,7 +92,7 @@ public class MarsKeySpec implements KeySpec {
 	 */
 
 	public byte[] getKey() {
-	     return (byte[]) key.clone();
+	     return key.clone();
 	 }
 
 }

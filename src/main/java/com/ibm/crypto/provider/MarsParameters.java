@@ -77,7 +77,7 @@ public final class MarsParameters extends AlgorithmParametersSpi {
 			throw new InvalidParameterSpecException(
 			    messages[5]);
 		}
-		iv = (byte[]) tmpIv.clone();
+		iv = tmpIv.clone();
 	}
 
 	/**

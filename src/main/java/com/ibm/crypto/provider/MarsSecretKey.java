@@ -81,7 +81,7 @@ final class MarsSecretKey implements SecretKey {
 	 */
 	@Override
 	public byte[] getEncoded() {
-		return (byte[]) this.key.clone();
+		return this.key.clone();
 	}
 
 	/**
@@ -164,7 +164,7 @@ final class MarsSecretKey implements SecretKey {
 	private void readObject(ObjectInputStream s)
 	throws IOException, ClassNotFoundException {
 		s.defaultReadObject();
-		this.key = (byte[]) this.key.clone();
+		this.key = this.key.clone();
 	}
 
 	/**

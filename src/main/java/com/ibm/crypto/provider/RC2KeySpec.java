@@ -16,7 +16,7 @@ public class RC2KeySpec implements KeySpec {
 		if (key == null || key.length == 0)
 			throw new InvalidKeyException ("The RC2 key is empty");
 
-		this.key = (byte[])key.clone();
+		this.key = key.clone();
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class RC2KeySpec implements KeySpec {
      * @return the RC2 key.
      */
 	public byte[] getKey () {
-		return (byte[])this.key.clone();
+		return this.key.clone();
 	}
 
 }

@@ -57,7 +57,7 @@ final class RC2SecretKey implements SecretKey {
 	}
 	
 	public byte[] getEncoded() {
-		return (byte[])key.clone();
+		return key.clone();
 	}
 	
 	public String getAlgorithm() {

@@ -129,7 +129,7 @@ public final class RC4 extends CipherSpi {
 			j = (short)positiveMod(j + sbox[i] + keyBytes[i], 256);	
 			swap(sbox, i, j);
 		}
-		initialSbox = (int[])sbox.clone();
+		initialSbox = sbox.clone();
 
 		indexI = 0;
 		indexJ = 0;
@@ -189,7 +189,7 @@ public final class RC4 extends CipherSpi {
 			throw new ShortBufferException (strings[5]);
 
 		processBytes(input, inOffset, inLen, output, outOffset);
-		sbox = (int[])initialSbox.clone();
+		sbox = initialSbox.clone();
 		indexI=0;
 		indexJ=0;
 

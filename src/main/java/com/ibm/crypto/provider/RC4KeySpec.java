@@ -65,7 +65,7 @@ public class RC4KeySpec implements KeySpec {
      * @return the RC4 key.
      */
 	public byte[] getKey () {
-		return (byte[])this.key.clone();
+		return this.key.clone();
 	}
 
 }
