@@ -940,30 +940,30 @@ public final class AESCipher extends CipherSpi implements AESConstants
 /**
   *	Unwraps the key
   *
-  * @param thesecretkey, the bytes of the key
+  * @param thewrappedkey, the bytes of the wrapped key
   *
   * @param thealgorithm, the algorithm used to create the wrapped key
   *		
-  * @param theopmode, the key type: PUBLIC_KEY, PRIVATE_KEY or SECRET_KEY
+  * @param thekeytype, the key type: PUBLIC_KEY, PRIVATE_KEY or SECRET_KEY
   *
   * @return a key of the desired type
   */
  @Override 
- protected Key engineUnwrap(final byte[] thesecretkey, final String thealgorithm, 
-			    final int theopmode) throws InvalidKeyException, NoSuchAlgorithmException
+ protected Key engineUnwrap(final byte[] thewrappedkey, final String thealgorithm, 
+			    final int thekeytype) throws InvalidKeyException, NoSuchAlgorithmException
  {
     Key result = null;
     byte[] encoded = null;
 
     try {
-        encoded = engineDoFinal(thesecretkey, 0, thesecretkey.length);
+        encoded = engineDoFinal(thewrappedkey, 0, thewrappedkey.length);
     } catch (BadPaddingException e) {
        throw new java.security.InvalidKeyException();
     } catch (IllegalBlockSizeException e) {
        throw new java.security.InvalidKeyException();
     }
 
-    switch (theopmode) {
+    switch (thekeytype) {
     case Cipher.PUBLIC_KEY:
        result = ConstructKeys.publicKeyFrom(encoded, thealgorithm);
        break;

@@ -496,12 +496,12 @@ public final class AESWrapCipher extends CipherSpi implements
         }
 
         // the key without its padding
-        byte[] kill = new byte[origLength];
+        byte[] trimmed = new byte[origLength];
 
         // copy our original bytes into the destination array
-        System.arraycopy(key, 0, kill, 0, origLength);
+        System.arraycopy(key, 0, trimmed, 0, origLength);
 
-        return kill;
+        return trimmed;
     }
 
     static byte[] intToBytes(int i) {

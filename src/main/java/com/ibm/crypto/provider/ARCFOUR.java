@@ -163,7 +163,7 @@ public final class ARCFOUR extends CipherSpi {
     }
 
 	@Override
-    protected int engineDoFinal(byte[] input, int inLength, int finalLength, byte[] output, int outOffset)
+    protected int engineDoFinal(byte[] input, int inputOffset, int finalLength, byte[] output, int outOffset)
 		throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
 
 		if (input == null) {
@@ -175,7 +175,7 @@ public final class ARCFOUR extends CipherSpi {
 		}
 
 		// crypt the data
-		crypt(input, inLength, finalLength, output, outOffset);
+		crypt(input, inputOffset, finalLength, output, outOffset);
 
 		sbox = initialSbox.clone();
 		iIndex = 0;
@@ -185,7 +185,7 @@ public final class ARCFOUR extends CipherSpi {
 	}
 
 
-	private void crypt(byte[] input, int inLength, int finalLength, byte[] output, int outOffset) {
+	private void crypt(byte[] input, int inputOffset, int finalLength, byte[] output, int outOffset) {
 		for (int i = 0; i < finalLength; ++i) {
 			iIndex = (short) ((iIndex + 1) % 256);
 			jIndex = (short) ((jIndex + sbox[iIndex]) % 256);
@@ -193,7 +193,7 @@ public final class ARCFOUR extends CipherSpi {
 			swap(sbox, iIndex, jIndex);
 
 			short locator = (short) ((sbox[iIndex] + sbox[jIndex]) % 256);
-			output[outOffset + i] = (byte) (input[inLength + i] ^ sbox[locator]);
+			output[outOffset + i] = (byte) (input[inputOffset + i] ^ sbox[locator]);
 		}
 	}
 

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class BlowfishKeyGenerator extends KeyGeneratorSpi
 {
 
-    private java.security.SecureRandom r = null;
+    private java.security.SecureRandom random = null;
 
     private int keySize = 16;
 
@@ -26,7 +26,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi
     @Override
     protected void engineInit(SecureRandom random)
     {
-	this.r = random;
+	this.random = random;
     }
 
     @Override
@@ -50,16 +50,16 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi
     @Override
     protected SecretKey engineGenerateKey()
     {
-	if (r == null) {
+	if (random == null) {
 	    try {
-		r = SecureRandom.getInstance(strings[1]);
+		random = SecureRandom.getInstance(strings[1]);
 	    } catch (NoSuchAlgorithmException e) {
-		r = new SecureRandom();
+		random = new SecureRandom();
 	    }
 	}
 
 	byte[] bytes = new byte[keySize];
-	r.nextBytes(bytes);
+	random.nextBytes(bytes);
 
 	return new SecretKeySpec(bytes, strings[2]);
     }

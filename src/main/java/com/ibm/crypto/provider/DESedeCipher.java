@@ -291,10 +291,10 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
 	    	return;
     	}
     	if(modeId==DESedeCipher.MODE_CTR) decrypting=false; 
-        byte [] ivZeros = new byte[8];
+        byte [] ivBytes = new byte[8];
         if (random == null) random = new SecureRandom();
-        random.nextBytes(ivZeros);
-        IvParameterSpec myIV = new IvParameterSpec(ivZeros);
+        random.nextBytes(ivBytes);
+        IvParameterSpec myIV = new IvParameterSpec(ivBytes);
         try {
             cipherMode.setKey(key, myIV);
     		cipherCore.setMode(!decrypting);
@@ -334,9 +334,9 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
             return;
         }
         else {
-            byte[] ivZeros = new byte[8];
-            random.nextBytes(ivZeros);
-            IvParameterSpec myIV = new IvParameterSpec(ivZeros);
+            byte[] ivBytes = new byte[8];
+            random.nextBytes(ivBytes);
+            IvParameterSpec myIV = new IvParameterSpec(ivBytes);
             cipherMode.setKey(key, myIV);
             if (modeId == DESedeCipher.MODE_CFB || modeId == DESedeCipher.MODE_OFB) cipherCore.setMode(true);
             else cipherCore.setMode(!decrypting);
@@ -501,7 +501,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
     {
         int total_bufaccumulated_and_input_size = bufferedLength + inputLength;
         int nOutputLength = total_bufaccumulated_and_input_size;
-        int outlen = 0; // outlen: the padding byte count
+        int padLen = 0; // the padding byte count
 
         if(blockSize!=8){
             if(total_bufaccumulated_and_input_size < residue){
@@ -510,11 +510,11 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
             else{
                residue = 8 - (total_bufaccumulated_and_input_size - residue)%8;
             }
-            outlen = residue; 
+            padLen = residue; 
         }
         else{
            if (padding != null) 
-               outlen = padding.padLength(total_bufaccumulated_and_input_size);
+               padLen = padding.padLength(total_bufaccumulated_and_input_size);
         }            
 
         // verify block size for final block
@@ -524,7 +524,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         }
         
         if(!decrypting && padding != null){
-            nOutputLength += outlen;
+            nOutputLength += padLen;
         }
         if (output == null 
             || ( (output.length - outputOffset) < nOutputLength
@@ -548,7 +548,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
             System.arraycopy(input, inputOffset, //src
                                   myinput, bufferedLength, inputLength);//dest
          }
-         padding.padWithLen(myinput, n, outlen);
+         padding.padWithLen(myinput, n, padLen);
          n = cryptBlocks(myinput, 0, output, outputOffset, nOutputLength); 
       } else {
         byte[] newoutput = output;
@@ -602,10 +602,10 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
      * and returns the number of bytes processed. Except for the
      * stream-like modes the length must be a multiple of blockSize.
      */
-    private int cryptBlocks(byte buffernput[], int pos, byte output[], int opos, int buflen)
+    private int cryptBlocks(byte input[], int pos, byte output[], int opos, int buflen)
 	    throws IllegalBlockSizeException {
         
-        if (buffernput == null || buflen == 0) {
+        if (input == null || buflen == 0) {
             return 0;
         }
            if(modeId!= DESedeCipher.MODE_OFB && modeId != DESedeCipher.MODE_CFB && modeId != DESedeCipher.MODE_CTR && modeId!= DESedeCipher.MODE_CTS ) {
@@ -622,9 +622,9 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
     		}
         }        
         if(decrypting){
-            cipherMode.decryptFinal(buffernput, pos, buflen, output, opos);
+            cipherMode.decryptFinal(input, pos, buflen, output, opos);
         }else{
-        	cipherMode.encryptFinal(buffernput, pos, buflen, output, opos);	
+        	cipherMode.encryptFinal(input, pos, buflen, output, opos);	
         }
         return buflen;    
     }

@@ -20,15 +20,15 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
       throw new SecurityException(strings[3]); 
   }
   
-  protected void engineInit(java.security.SecureRandom paramSecureRandom) { this.random = paramSecureRandom; }
+  protected void engineInit(java.security.SecureRandom random) { this.random = random; }
   
-  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec, java.security.SecureRandom paramSecureRandom) throws InvalidAlgorithmParameterException { throw new InvalidAlgorithmParameterException(strings[1]); }
+  protected void engineInit(AlgorithmParameterSpec params, java.security.SecureRandom random) throws InvalidAlgorithmParameterException { throw new InvalidAlgorithmParameterException(strings[1]); }
   
-  protected void engineInit(int paramInt, java.security.SecureRandom paramSecureRandom) {
-    if (paramInt != 112 && paramInt != 168)
+  protected void engineInit(int keysize, java.security.SecureRandom random) {
+    if (keysize != 112 && keysize != 168)
       throw new InvalidParameterException(strings[2]); 
-    this.keySize = paramInt;
-    engineInit(paramSecureRandom);
+    this.keySize = keysize;
+    engineInit(random);
   }
   
   protected SecretKey engineGenerateKey() {
@@ -38,28 +38,28 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
       } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
         this.random = new java.security.SecureRandom();
       }  
-    byte[] arrayOfByte1 = new byte[24];
+    byte[] keyBytes = new byte[24];
     if (this.keySize == 168) {
-      this.random.nextBytes(arrayOfByte1);
-      DESKeyGenerator.setParityBits(arrayOfByte1, 0);
-      DESKeyGenerator.setParityBits(arrayOfByte1, 8);
-      DESKeyGenerator.setParityBits(arrayOfByte1, 16);
+      this.random.nextBytes(keyBytes);
+      DESKeyGenerator.setParityBits(keyBytes, 0);
+      DESKeyGenerator.setParityBits(keyBytes, 8);
+      DESKeyGenerator.setParityBits(keyBytes, 16);
     } else {
-      byte[] arrayOfByte = new byte[16];
-      this.random.nextBytes(arrayOfByte);
-      DESKeyGenerator.setParityBits(arrayOfByte, 0);
-      DESKeyGenerator.setParityBits(arrayOfByte, 8);
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte.length);
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 16, 8);
-      Arrays.fill(arrayOfByte, (byte)0);
+      byte[] twoKeys = new byte[16];
+      this.random.nextBytes(twoKeys);
+      DESKeyGenerator.setParityBits(twoKeys, 0);
+      DESKeyGenerator.setParityBits(twoKeys, 8);
+      System.arraycopy(twoKeys, 0, keyBytes, 0, twoKeys.length);
+      System.arraycopy(twoKeys, 0, keyBytes, 16, 8);
+      Arrays.fill(twoKeys, (byte)0);
     } 
     SecretKey secretKey = null;
     try {
-      secretKey = new DESedeKey(arrayOfByte1);
+      secretKey = new DESedeKey(keyBytes);
     } catch (InvalidKeyException invalidKeyException) {
       throw new RuntimeException(invalidKeyException.getMessage());
     } 
-    Arrays.fill(arrayOfByte1, (byte)0);
+    Arrays.fill(keyBytes, (byte)0);
     return secretKey;
   }
   

@@ -15,35 +15,35 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
   private byte[] iv;
   private static final String[] strings;
   
-  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec) throws InvalidParameterSpecException {
-    if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec))
+  protected void engineInit(AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException {
+    if (!(paramSpec instanceof IvParameterSpec))
       throw new InvalidParameterSpecException(strings[1]); 
-    byte[] arrayOfByte = ((IvParameterSpec)paramAlgorithmParameterSpec).getIV();
-    if (arrayOfByte.length != 8)
+    byte[] ivBytes = ((IvParameterSpec)paramSpec).getIV();
+    if (ivBytes.length != 8)
       throw new InvalidParameterSpecException(strings[5]); 
-    this.iv = arrayOfByte.clone();
+    this.iv = ivBytes.clone();
   }
   
-  protected void engineInit(byte[] paramArrayOfByte) throws IOException {
+  protected void engineInit(byte[] params) throws IOException {
     DerInputStream derInputStream = null;
     try {
-      derInputStream = new DerInputStream(paramArrayOfByte);
+      derInputStream = new DerInputStream(params);
     } catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
       throw new IOException(arrayIndexOutOfBoundsException.getMessage());
     } 
-    byte[] arrayOfByte = derInputStream.getOctetString();
+    byte[] ivBytes = derInputStream.getOctetString();
     if (derInputStream.available() != 0)
       throw new IOException(strings[6]); 
-    if (arrayOfByte.length != 8)
+    if (ivBytes.length != 8)
       throw new IOException(strings[5]); 
-    this.iv = arrayOfByte;
+    this.iv = ivBytes;
   }
   
-  protected void engineInit(byte[] paramArrayOfByte, String paramString) throws IOException { engineInit(paramArrayOfByte); }
+  protected void engineInit(byte[] params, String format) throws IOException { engineInit(params); }
   
-  protected AlgorithmParameterSpec engineGetParameterSpec(Class paramClass) throws InvalidParameterSpecException {
+  protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException {
     try {
-      if (!Class.forName(strings[2]).isAssignableFrom(paramClass))
+      if (!Class.forName(strings[2]).isAssignableFrom(paramSpec))
         throw new InvalidParameterSpecException(strings[1]); 
     } catch (ClassNotFoundException classNotFoundException) {
       throw new InvalidParameterSpecException(strings[0] + classNotFoundException.getMessage());
@@ -57,7 +57,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
     return derOutputStream.toByteArray();
   }
   
-  protected byte[] engineGetEncoded(String paramString) throws IOException { return engineGetEncoded(); }
+  protected byte[] engineGetEncoded(String format) throws IOException { return engineGetEncoded(); }
   
   protected String engineToString() {
     String str = strings[3];

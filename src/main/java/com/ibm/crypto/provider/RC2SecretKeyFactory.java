@@ -111,7 +111,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi {
 	
 	protected SecretKey engineTranslateKey (SecretKey key)
 	throws InvalidKeyException {
-		SecretKey keySpec;
+		SecretKey secretKey;
 		
 		try {
 			if (key==null || (!key.getAlgorithm().equalsIgnoreCase(strings[1]))
@@ -119,14 +119,14 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi {
 			throw new InvalidKeyException (strings[0]);
 			
 			if (key instanceof RC2SecretKey)
-				keySpec = key;
+				secretKey = key;
 			else
-				keySpec = new RC2SecretKey (key.getEncoded());
+				secretKey = new RC2SecretKey (key.getEncoded());
 				
 		} catch (InvalidKeyException e) {
 			throw new InvalidKeyException(strings[2]);
 		}
-		return keySpec;
+		return secretKey;
 	}
 	
 }
