@@ -670,9 +670,8 @@ public final class AESCipher extends CipherSpi implements AESConstants
 	}
 
 	// Adjust lengths and offsets
-	int inLength1 = inLength -fromInput;
-	int inOffset1 = inOffset+fromInput;
-	int outOffset1 = outOffset + outputLength;
+	inLength -= fromInput;
+	inOffset += fromInput;
 
 	// Adjust the size of the stored bytes            
 		
@@ -680,8 +679,6 @@ public final class AESCipher extends CipherSpi implements AESConstants
 	if (bufferedLength > 0) {	
 	    System.arraycopy(buffer, fromBuffer, buffer, 0, bufferedLength);
 	}
-	inLength=inLength1;
-	inOffset=inOffset1;
     }
 
     // Buffer remaining bytes                            

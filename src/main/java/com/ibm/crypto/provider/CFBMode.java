@@ -101,7 +101,6 @@ class CFBMode extends CipherMode implements FeedbackCipher {
         int stepsRequired = length / feedbackSize;
         int bytesToProcess = length % feedbackSize;
         int shiftLen = feedbackSize == blockSize ? 0 : blockSize - feedbackSize;
-        int lastByte = startOffset + length;
         if (shiftLen == 0) {
             for (int i = 0; i < stepsRequired; i++) {
                 blockCipher.encrypt(shiftRegister, 0, blockSize,
@@ -153,7 +152,6 @@ class CFBMode extends CipherMode implements FeedbackCipher {
         int stepsRequired = length / feedbackSize;
         int bytesToProcess = length % feedbackSize;
         int shiftLen = feedbackSize == blockSize ? 0 : blockSize - feedbackSize;
-        int lastByte = startOffset + length;
         if (shiftLen == 0) {
             for (int i = 0; i < stepsRequired; i++) {
                 blockCipher.encrypt(shiftRegister, 0, blockSize, keyStream,

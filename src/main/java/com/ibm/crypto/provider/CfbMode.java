@@ -171,7 +171,6 @@ implements FeedbackCipher
 	throws IllegalBlockSizeException
 	{
 		int shiftSize = blockSize - feedbackSize;
-		int lastIn = startIn + len;
 		int numWholeBlocks = len / feedbackSize;
 		int lastBlockLen = len % feedbackSize;
 		if (shiftSize == 0) {
@@ -214,7 +213,6 @@ implements FeedbackCipher
 	throws IllegalBlockSizeException
 	{
 		int shiftSize = blockSize - feedbackSize;
-		int lastIn = startIn + len;
 		int numWholeBlocks = len / feedbackSize;
 		int lastBlockLen = len % feedbackSize;
 		if (shiftSize == 0) {
