@@ -153,9 +153,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 	}
 	
 	// Parses the bit count after the mode prefix and returns it in bytes
-	private static int parseModeBits(String m, int prefixLen, int defaultBits)
+	private static int parseModeBits(String m, int prefixLen, int defaultBytes)
 		throws NoSuchAlgorithmException {
-		int nbits = defaultBits;
+		int nbits = defaultBytes;
 		if(m.length() > prefixLen) {
 			try {
 				nbits = Integer.valueOf(m.substring(prefixLen));
@@ -163,7 +163,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			catch (NumberFormatException e) {
 				throw new NoSuchAlgorithmException(strings[34] + m + strings[6]);
 			}
-			if(nbits <= 0 || nbits % 8 != 0 || (nbits >> 3) > defaultBits) {
+			if(nbits <= 0 || nbits % 8 != 0 || (nbits >> 3) > defaultBytes) {
 				throw new NoSuchAlgorithmException(strings[35] + m);
 			}
 			nbits >>= 3;

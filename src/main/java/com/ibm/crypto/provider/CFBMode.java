@@ -23,8 +23,8 @@ class CFBMode extends CipherMode implements FeedbackCipher {
     CFBMode() {
     }
 
-    CFBMode(int i) {
-        feedbackSize = i;
+    CFBMode(int feedbackSize) {
+        this.feedbackSize = feedbackSize;
     }
 
     @Override

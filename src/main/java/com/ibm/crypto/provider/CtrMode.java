@@ -76,11 +76,11 @@ implements FeedbackCipher
 		return feedbackName;
 	}
 
-	void setCipher(CipherMode ecb) throws NoSuchAlgorithmException
+	void setCipher(CipherMode cipher) throws NoSuchAlgorithmException
 	{
-	 	if (ecb == null || (blockSize = ecb.getBlockSize()) <= 0)
+	 	if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
 	 		throw new NoSuchAlgorithmException(strings[5]);
-		this.cipher = ecb;
+		this.cipher = cipher;
 		register = new byte[blockSize];
 		keyStream = new byte[blockSize];
 	}

@@ -546,8 +546,7 @@ implements CipherOptions {
         if (this.modeId == MODE_ECB) {
             iv = null;
         } else {
-            FeedbackCipher feedbackCipher = (FeedbackCipher)this.mode;
-            iv = feedbackCipher.getIV();
+            iv = ((FeedbackCipher)this.mode).getIV();
         }
         return iv;
     }
@@ -845,8 +844,7 @@ implements CipherOptions {
         this.bufferedCount = 0;
         this.padRemaining = 8;
         if (this.modeId != MODE_ECB) {
-            FeedbackCipher feedbackCipher = (FeedbackCipher)this.mode;
-            feedbackCipher.reset();
+            ((FeedbackCipher)this.mode).reset();
         }
         return processed;
     }
