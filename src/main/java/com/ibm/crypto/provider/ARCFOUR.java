@@ -89,7 +89,7 @@ public final class ARCFOUR extends CipherSpi {
 	    throws InvalidKeyException
     {
 	byte[] rawkey= new byte[256];
-	short swap=(short)0;
+	short j=(short)0;
 
 	if(key==null)
 	    throw new InvalidKeyException(strings[7]);
@@ -107,8 +107,8 @@ public final class ARCFOUR extends CipherSpi {
 	}
 
 	for(short i=(short)0; i<256; ++i){
-	    swap= (short) floorMod(swap + sbox[i] + rawkey[i], 256);
-	    swap(sbox, i, swap);
+	    j= (short) floorMod(j + sbox[i] + rawkey[i], 256);
+	    swap(sbox, i, j);
 	}
 	initialSbox= sbox.clone();
 

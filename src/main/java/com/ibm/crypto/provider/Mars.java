@@ -374,7 +374,6 @@ public final class Mars extends CipherSpi implements CipherParams
 
       if (toProcess != 0)
       {
-         int available1 = 0;
          byte[] tmp = new byte[toProcess];
 
          int requestedFromInput = toProcess - this.bufferedCount;
@@ -408,10 +407,9 @@ public final class Mars extends CipherSpi implements CipherParams
             // can't get here as the block sizes will be correct
          }
 
-         available1 = toProcess;
          inLen -= requestedFromInput;
          inOff += requestedFromInput;
-         outOff += available1;
+         outOff += toProcess;
 
          this.bufferedCount -= requestedFromBuffer;
          if (this.bufferedCount > 0)

@@ -108,7 +108,7 @@ public final class RC4 extends CipherSpi {
 		byte [] bkey;	
 		byte [] keyBytes = new byte[256];
 		short j = 0;
-		int keys;
+		int keyLength;
 
 		if (key == null)
 			throw new InvalidKeyException (strings[8]);
@@ -117,12 +117,12 @@ public final class RC4 extends CipherSpi {
 			throw new InvalidKeyException (strings[7]);
 
 		bkey = key.getEncoded();
-		keys = bkey.length;
+		keyLength = bkey.length;
 		sbox = new int[256];
 		
 		for (short i=0; i<256; i++) {
 			sbox[i] = i;	
-			keyBytes[i] = bkey[i%keys];
+			keyBytes[i] = bkey[i%keyLength];
 		}
 		
 		for (short i=0; i<256; i++) {
