@@ -143,7 +143,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
 	if (theModeUpper.equals(STRINGS[35]))
 	{
 	    modeId = MODE_CBC;
-	    BlockCipherMode mode = new BlockCipherMode ();
+	    CBCMode mode = new CBCMode ();
 	    mode.setCipher(keyState);
 	    this.mode=mode;
 	    return; 

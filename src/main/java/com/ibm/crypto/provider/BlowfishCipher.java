@@ -106,7 +106,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 		}
 		else if (mode.equals(strings[19])) {
 			modeIndex = MODE_CBC;
-			BlockCipherMode cbc = new BlockCipherMode();
+			CBCMode cbc = new CBCMode();
 			cbc.setCipher(core);
 			modeEngine = cbc;
 		}

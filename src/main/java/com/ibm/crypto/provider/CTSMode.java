@@ -4,7 +4,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.IllegalBlockSizeException;
 
-final class CTSMode extends BlockCipherMode
+final class CTSMode extends CBCMode
 {
     private static final String feedbackMode;
 

@@ -111,7 +111,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
 	    return;
 	} else if (mode.equals(STRINGS[15])) {
 	    modeId = MODE_CBC;
-		BlockCipherMode cbcmode = new BlockCipherMode();
+		CBCMode cbcmode = new CBCMode();
 		cbcmode.setCipher(desCore);
 		cipherMode = cbcmode;
 		

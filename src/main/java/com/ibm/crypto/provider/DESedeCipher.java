@@ -158,7 +158,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
         }
         if(upperMode.equals(messages[33])){
             modeId=DESedeCipher.MODE_CBC;
-            BlockCipherMode cbcMode = new BlockCipherMode();
+            CBCMode cbcMode = new CBCMode();
             cbcMode.setCipher(cipherCore);
             cipherMode=cbcMode;
 		} else if (upperMode.equals(messages[23])) {

@@ -94,7 +94,7 @@ public final class Mars extends CipherSpi implements CipherParams
       {
          this.mode = MODE_CBC;
 
-         BlockCipherMode cbc = new BlockCipherMode();
+         CBCMode cbc = new CBCMode();
          cbc.setCipher(this.baseEngine);
          this.engine = cbc;
       }

@@ -8,7 +8,7 @@ import javax.crypto.IllegalBlockSizeException;
  * the cipher output. Encryption and decryption are the same.
  */
 final class OFBMode
-extends BlockCipherMode
+extends CBCMode
 {
 	private final int feedbackSize;	// in bytes
 

@@ -7,7 +7,7 @@ import javax.crypto.IllegalBlockSizeException;
  * plaintext and the ciphertext of the block before it. Whole blocks only.
  */
 final class PCBCMode
-extends BlockCipherMode
+extends CBCMode
 {
 	@Override
 	public String getFeedback()

@@ -446,9 +446,9 @@ implements CipherOptions {
         }
         if (upperName.equals(decodedStrings[34])) {
             this.modeId = MODE_CBC;
-            BlockCipherMode blockCipherMode = new BlockCipherMode();
-            blockCipherMode.setCipher(this.blockCipher);
-            this.mode = blockCipherMode;
+            CBCMode cbcMode = new CBCMode();
+            cbcMode.setCipher(this.blockCipher);
+            this.mode = cbcMode;
         } else if (upperName.equals(decodedStrings[4])) {
             this.modeId = MODE_CTS;
             this.mode = new CTSMode(this.blockCipher);

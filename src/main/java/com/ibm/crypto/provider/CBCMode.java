@@ -16,7 +16,7 @@ import javax.crypto.spec.RC2ParameterSpec;
  * other modes that start from an IV. The final calls go through
  * encryptCts and decryptCts, which a subclass may override.
  */
-class BlockCipherMode
+class CBCMode
 extends CipherMode
 implements FeedbackCipher
 {
