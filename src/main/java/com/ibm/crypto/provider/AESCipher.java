@@ -31,7 +31,7 @@ public final class AESCipher extends CipherSpi implements AESConstants
  private int               lookAhead     = 0;      // Number of bytes held back, as needed by CTS mode
  private int                rem          =16;
  private Padding           padding       = null;   // Padding and Mode objects
- private CipherMode        mode          = null;
+ private BlockCipher       mode          = null;
 
  private int               modeId;
  private boolean decrypting=false;

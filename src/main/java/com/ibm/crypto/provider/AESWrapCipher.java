@@ -35,7 +35,7 @@ public final class AESWrapCipher extends CipherSpi implements
     private int blockSize = 0;
 
     // the engine implementing the ECB block mode
-    private CipherMode engine = null;
+    private BlockCipher engine = null;
 
     // the delegate to the engine maintaining ECB mode
     private AesKeyState wrapState;

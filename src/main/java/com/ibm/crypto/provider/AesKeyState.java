@@ -10,7 +10,7 @@ import javax.crypto.IllegalBlockSizeException;
  * key; init expands it into the round keys.
  */
 final class AesKeyState
-extends CipherMode
+extends BlockCipher
 {
 	private static final byte[] sBox = new byte[256];
 	private static final byte[] inverseSBox = new byte[256];

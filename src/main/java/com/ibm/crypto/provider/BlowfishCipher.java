@@ -769,7 +769,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 	private int tailSize = 0;
 	private int padRemaining = 8;
 	private Padding padding = null;
-	private CipherMode modeEngine = null;
+	private BlockCipher modeEngine = null;
 	private int modeIndex;
 	private boolean decrypting = false;
 
@@ -782,7 +782,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 	private static final int MODE_CTR = 5;
 	private static final int MODE_CTS = 6;
 
-	private CipherMode core;
+	private BlockCipher core;
 
 	// Obfuscated names and messages, decoded when the class is loaded
 	static final private String[] strings;

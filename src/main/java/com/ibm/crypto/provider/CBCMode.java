@@ -17,15 +17,15 @@ import javax.crypto.spec.RC2ParameterSpec;
  * encryptCts and decryptCts, which a subclass may override.
  */
 class CBCMode
-extends CipherMode
+extends BlockCipher
 implements FeedbackCipher
 {
-	CipherMode embeddedCipher;
+	BlockCipher embeddedCipher;
 	int blockSize = -1;
 	byte[] register = null;	// the chaining value
 	private byte[] iv = null;
 
-	void setCipher(CipherMode cipher) throws NoSuchAlgorithmException
+	void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
 	{
 		if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
 			throw new NoSuchAlgorithmException("No block cipher given");

@@ -10,10 +10,10 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
-class CFBMode extends CipherMode implements FeedbackCipher {
+class CFBMode extends BlockCipher implements FeedbackCipher {
     private byte[] iv = null;
     private byte[] shiftRegister = null;
-    private CipherMode blockCipher;
+    private BlockCipher blockCipher;
     private int blockSize = -1;
     private int feedbackSize = 8;
     private byte[] keyStream;
@@ -37,7 +37,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
         return iv;
     }
 
-    void setBlockCipher(CipherMode cipher) throws NoSuchAlgorithmException {
+    void setBlockCipher(BlockCipher cipher) throws NoSuchAlgorithmException {
         if (cipher != null && (blockSize = cipher.getBlockSize()) > 0) {
             blockCipher = cipher;
             keyStream = new byte[blockSize];

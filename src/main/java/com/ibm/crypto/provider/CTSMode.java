@@ -41,7 +41,7 @@ final class CTSMode extends CBCMode
 	return new String(dst).intern();
     }
 
-    CTSMode(CipherMode cipherMode) throws NoSuchAlgorithmException {
+    CTSMode(BlockCipher cipherMode) throws NoSuchAlgorithmException {
 	setCipher(cipherMode);
     }
 

@@ -12,7 +12,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
 class CfbMode
-extends CipherMode
+extends BlockCipher
 implements FeedbackCipher
 {
 	private static final String[] strings;
@@ -64,7 +64,7 @@ implements FeedbackCipher
 	}
 
 
-	private CipherMode cipher;
+	private BlockCipher cipher;
 	private byte[] register = null;
 	private byte[] keyStream;
 	private byte[] iv = null;
@@ -92,7 +92,7 @@ implements FeedbackCipher
 		return iv;
 	}
 
-	void setCipher(CipherMode cipher) throws NoSuchAlgorithmException
+	void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
 	{
 		if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
 			throw new NoSuchAlgorithmException(strings[5]);

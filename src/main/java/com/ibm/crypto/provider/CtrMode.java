@@ -12,7 +12,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
 class CtrMode
-extends CipherMode
+extends BlockCipher
 implements FeedbackCipher
 {
 	private static final String[] strings;
@@ -63,7 +63,7 @@ implements FeedbackCipher
 	}
 
 
-   	private CipherMode cipher;
+   	private BlockCipher cipher;
 	private byte[] register = null;
 	private byte[] keyStream = null;
 	private byte[] iv = null;
@@ -76,7 +76,7 @@ implements FeedbackCipher
 		return feedbackName;
 	}
 
-	void setCipher(CipherMode cipher) throws NoSuchAlgorithmException
+	void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
 	{
 	 	if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
 	 		throw new NoSuchAlgorithmException(strings[5]);

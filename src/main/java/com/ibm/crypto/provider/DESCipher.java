@@ -30,7 +30,7 @@ public final class DESCipher extends CipherSpi implements ModeAware {
     private int holdback  = 0;     // bytes held back by engineUpdate
     private int tailRemaining = 8; // bytes of unenciphered data remaining in the tail block
     private Padding padding =  null;     // null if no padding.
-    private CipherMode cipherMode = null;// active mode implementation
+    private BlockCipher cipherMode = null;// active mode implementation
     protected int modeId;
     private boolean decrypting = false; //flags this instance is decrypting or encrypting
     protected final static int MODE_ECB = 0;

@@ -64,7 +64,7 @@ public final class DESedeCipher extends CipherSpi implements ModeAware {
     private int residue = 8;
 
     private Padding padding;
-    private CipherMode cipherMode;
+    private BlockCipher cipherMode;
     protected int modeId;
     protected static final int MODE_ECB = 0;
     protected static final int MODE_CBC = 1;

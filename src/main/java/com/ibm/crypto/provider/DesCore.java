@@ -6,7 +6,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
 
-class DesCore extends CipherMode implements KeyHolder {
+class DesCore extends BlockCipher implements KeyHolder {
     private static final int[] spTable0;
     private static final int[] spTable1;
     private static final String[] strings;

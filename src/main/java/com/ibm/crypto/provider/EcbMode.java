@@ -8,12 +8,12 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
 
-class EcbMode extends CipherMode
+class EcbMode extends BlockCipher
 {
-	private CipherMode delegate = null;
+	private BlockCipher delegate = null;
 	private int blockSize = -1;
 
-	void setDelegate(CipherMode impl) throws NoSuchAlgorithmException
+	void setDelegate(BlockCipher impl) throws NoSuchAlgorithmException
 	{
 		if ((impl == null) || ((blockSize = impl.getBlockSize()) <= 0))
 			throw new NoSuchAlgorithmException(errorMessage);

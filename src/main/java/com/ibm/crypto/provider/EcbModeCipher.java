@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
-class EcbModeCipher extends CipherMode
+class EcbModeCipher extends BlockCipher
 {
 
     EcbModeCipher()
@@ -21,7 +21,7 @@ class EcbModeCipher extends CipherMode
         blockSize = -1;
     }
 
-    void setCipher(CipherMode blockCipher)
+    void setCipher(BlockCipher blockCipher)
         throws NoSuchAlgorithmException
     {
         if(blockCipher == null || (blockSize = blockCipher.getBlockSize()) <= 0)
@@ -86,7 +86,7 @@ class EcbModeCipher extends CipherMode
         }
     }
 
-    private CipherMode cipher;
+    private BlockCipher cipher;
     private int blockSize;
     private static final String strings[];
 

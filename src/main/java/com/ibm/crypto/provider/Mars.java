@@ -23,14 +23,14 @@ public final class Mars extends CipherSpi implements CipherParams
    private byte[] buffer = null;
    private int blockSize = 0, bufferedCount = 0, paddingReserve = 0;
    private Padding padding = null;
-   private CipherMode engine = null;
+   private BlockCipher engine = null;
    private int mode;
    private boolean decrypting = false;
 
    private static final int MODE_ECB = 0, MODE_CBC = 1, MODE_CFB = 2,
          MODE_OFB = 3, MODE_PCBC = 4, MODE_CTR = 5, MODE_CTS = 6;
 
-   private CipherMode baseEngine;
+   private BlockCipher baseEngine;
 
    public Mars()
    {

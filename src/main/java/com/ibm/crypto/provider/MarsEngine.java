@@ -10,7 +10,7 @@ import javax.crypto.IllegalBlockSizeException;
  * bytes. Blocks and keys are read as little-endian 32-bit words.
  */
 final class MarsEngine
-extends CipherMode
+extends BlockCipher
 {
 	// S0 is the first half, S1 the second
 	private static final int[] sBox = {

@@ -29,7 +29,7 @@ implements CipherOptions {
     private int reserveBytes = 0;
     private int padRemaining = 8;
     private Padding padding = null;
-    private CipherMode mode = null;
+    private BlockCipher mode = null;
     private int modeId;
     private boolean decrypting = false;
     private static final int MODE_ECB = 0;
@@ -39,7 +39,7 @@ implements CipherOptions {
     private static final int MODE_PCBC = 4;
     private static final int MODE_CTR = 5;
     private static final int MODE_CTS = 6;
-    private CipherMode blockCipher;
+    private BlockCipher blockCipher;
     private static final String[] decodedStrings;
 
     static {

@@ -14,7 +14,7 @@ import javax.crypto.spec.RC2ParameterSpec;
  * one they are the key's own bits.
  */
 final class RC2Engine
-extends CipherMode
+extends BlockCipher
 {
 	// PITABLE of RFC 2268, a permutation of the bytes
 	private static final int[] piTable = {

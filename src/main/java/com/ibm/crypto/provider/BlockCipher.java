@@ -11,7 +11,7 @@ import javax.crypto.IllegalBlockSizeException;
  * A block cipher engine or a mode of operation running one. Engines and
  * modes are handed to each other as this one type.
  */
-abstract class CipherMode
+abstract class BlockCipher
 {
 	/**
 	 * Returns the block size in bytes.
