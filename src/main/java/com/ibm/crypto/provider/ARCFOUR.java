@@ -89,7 +89,7 @@ public final class ARCFOUR extends CipherSpi {
 	    throws InvalidKeyException
     {
 	byte[] rawkey= new byte[256];
-	short swap=(short)0;
+	short j=(short)0;
 
 	if(key==null)
 	    throw new InvalidKeyException(strings[7]);
@@ -107,10 +107,10 @@ public final class ARCFOUR extends CipherSpi {
 	}
 
 	for(short i=(short)0; i<256; ++i){
-	    swap= (short) floorMod(swap + sbox[i] + rawkey[i], 256);
-	    swap(sbox, i, swap);
+	    j= (short) floorMod(j + sbox[i] + rawkey[i], 256);
+	    swap(sbox, i, j);
 	}
-	initialSbox= (int[])sbox.clone();
+	initialSbox= sbox.clone();
 
 	iIndex=(short)0;
 	jIndex=(short)0;
@@ -163,7 +163,7 @@ public final class ARCFOUR extends CipherSpi {
     }
 
 	@Override
-    protected int engineDoFinal(byte[] input, int inLength, int finalLength, byte[] output, int outOffset)
+    protected int engineDoFinal(byte[] input, int inputOffset, int finalLength, byte[] output, int outOffset)
 		throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
 
 		if (input == null) {
@@ -175,9 +175,9 @@ public final class ARCFOUR extends CipherSpi {
 		}
 
 		// crypt the data
-		crypt(input, inLength, finalLength, output, outOffset);
+		crypt(input, inputOffset, finalLength, output, outOffset);
 
-		sbox = (int[]) initialSbox.clone();
+		sbox = initialSbox.clone();
 		iIndex = 0;
 		jIndex = 0;
 
@@ -185,7 +185,7 @@ public final class ARCFOUR extends CipherSpi {
 	}
 
 
-	private void crypt(byte[] input, int inLength, int finalLength, byte[] output, int outOffset) {
+	private void crypt(byte[] input, int inputOffset, int finalLength, byte[] output, int outOffset) {
 		for (int i = 0; i < finalLength; ++i) {
 			iIndex = (short) ((iIndex + 1) % 256);
 			jIndex = (short) ((jIndex + sbox[iIndex]) % 256);
@@ -193,7 +193,7 @@ public final class ARCFOUR extends CipherSpi {
 			swap(sbox, iIndex, jIndex);
 
 			short locator = (short) ((sbox[iIndex] + sbox[jIndex]) % 256);
-			output[outOffset + i] = (byte) (input[inLength + i] ^ sbox[locator]);
+			output[outOffset + i] = (byte) (input[inputOffset + i] ^ sbox[locator]);
 		}
 	}
 

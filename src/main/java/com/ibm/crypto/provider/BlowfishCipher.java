@@ -106,7 +106,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 		}
 		else if (mode.equals(strings[19])) {
 			modeIndex = MODE_CBC;
-			BlockCipherMode cbc = new BlockCipherMode();
+			CBCMode cbc = new CBCMode();
 			cbc.setCipher(core);
 			modeEngine = cbc;
 		}
@@ -132,13 +132,13 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			blockSize = parseModeBits(m, strings[14].length(), 8);
 
 			OFBMode ofb = new OFBMode(blockSize);
-			ofb.setBlockCipher(core);
+			ofb.setCipher(core);
 			modeEngine = ofb;
 		}
 		else if (mode.equals(strings[13])) {
 			modeIndex = MODE_PCBC;
 			PCBCMode pcbc = new PCBCMode();
-			pcbc.setBlockCipher(core);
+			pcbc.setCipher(core);
 			modeEngine = pcbc;
 		}
 		else if (mode.equals(strings[4])) {
@@ -153,9 +153,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 	}
 	
 	// Parses the bit count after the mode prefix and returns it in bytes
-	private static int parseModeBits(String m, int prefixLen, int defaultBits)
+	private static int parseModeBits(String m, int prefixLen, int defaultBytes)
 		throws NoSuchAlgorithmException {
-		int nbits = defaultBits;
+		int nbits = defaultBytes;
 		if(m.length() > prefixLen) {
 			try {
 				nbits = Integer.valueOf(m.substring(prefixLen));
@@ -163,7 +163,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			catch (NumberFormatException e) {
 				throw new NoSuchAlgorithmException(strings[34] + m + strings[6]);
 			}
-			if(nbits <= 0 || nbits % 8 != 0 || (nbits >> 3) > defaultBits) {
+			if(nbits <= 0 || nbits % 8 != 0 || (nbits >> 3) > defaultBytes) {
 				throw new NoSuchAlgorithmException(strings[35] + m);
 			}
 			nbits >>= 3;
@@ -367,7 +367,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			if(params != null){
 				if(!(params instanceof IvParameterSpec))
 					throw new InvalidAlgorithmParameterException(strings[10]);
-				modeEngine.setKey(key, (IvParameterSpec)params);
+				modeEngine.setKey(key, params);
 			}
 			else {
 				if (random == null) {
@@ -682,9 +682,9 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 			}
 		}
 		if (decrypting)
-			modeEngine.decryptBlocks(input, offsetIn, blockLen, output, offsetOut);
+			modeEngine.decryptFinal(input, offsetIn, blockLen, output, offsetOut);
 		else
-			modeEngine.encryptBlocks(input, offsetIn, blockLen, output, offsetOut);
+			modeEngine.encryptFinal(input, offsetIn, blockLen, output, offsetOut);
 		return blockLen;
 	}
 
@@ -769,7 +769,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 	private int tailSize = 0;
 	private int padRemaining = 8;
 	private Padding padding = null;
-	private CipherMode modeEngine = null;
+	private BlockCipher modeEngine = null;
 	private int modeIndex;
 	private boolean decrypting = false;
 
@@ -782,7 +782,7 @@ public final class BlowfishCipher extends CipherSpi implements KeyAgreementMarke
 	private static final int MODE_CTR = 5;
 	private static final int MODE_CTS = 6;
 
-	private CipherMode core;
+	private BlockCipher core;
 
 	// Obfuscated names and messages, decoded when the class is loaded
 	static final private String[] strings;

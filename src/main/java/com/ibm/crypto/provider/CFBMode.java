@@ -10,10 +10,10 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
-class CFBMode extends CipherMode implements FeedbackCipher {
+class CFBMode extends BlockCipher implements FeedbackCipher {
     private byte[] iv = null;
     private byte[] shiftRegister = null;
-    private CipherMode blockCipher;
+    private BlockCipher blockCipher;
     private int blockSize = -1;
     private int feedbackSize = 8;
     private byte[] keyStream;
@@ -23,8 +23,8 @@ class CFBMode extends CipherMode implements FeedbackCipher {
     CFBMode() {
     }
 
-    CFBMode(int i) {
-        feedbackSize = i;
+    CFBMode(int feedbackSize) {
+        this.feedbackSize = feedbackSize;
     }
 
     @Override
@@ -37,7 +37,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
         return iv;
     }
 
-    void setBlockCipher(CipherMode cipher) throws NoSuchAlgorithmException {
+    void setBlockCipher(BlockCipher cipher) throws NoSuchAlgorithmException {
         if (cipher != null && (blockSize = cipher.getBlockSize()) > 0) {
             blockCipher = cipher;
             keyStream = new byte[blockSize];
@@ -61,7 +61,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
 
     @Override
     void setKey(Key key) throws InvalidKeyException {
-        blockCipher.initRandomIv(key);
+        blockCipher.setKey(key);
         SecureRandom randomSource = null;
         try {
             randomSource = SecureRandom.getInstance(messages[3]);
@@ -76,7 +76,7 @@ class CFBMode extends CipherMode implements FeedbackCipher {
     @Override
     void setKey(Key key, AlgorithmParameterSpec spec)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        blockCipher.initRandomIv(key);
+        blockCipher.setKey(key);
         if (spec != null && spec instanceof IvParameterSpec) {
             iv = ((IvParameterSpec) spec).getIV();
             if (iv != null && iv.length == blockSize) {
@@ -101,7 +101,6 @@ class CFBMode extends CipherMode implements FeedbackCipher {
         int stepsRequired = length / feedbackSize;
         int bytesToProcess = length % feedbackSize;
         int shiftLen = feedbackSize == blockSize ? 0 : blockSize - feedbackSize;
-        int lastByte = startOffset + length;
         if (shiftLen == 0) {
             for (int i = 0; i < stepsRequired; i++) {
                 blockCipher.encrypt(shiftRegister, 0, blockSize,
@@ -153,7 +152,6 @@ class CFBMode extends CipherMode implements FeedbackCipher {
         int stepsRequired = length / feedbackSize;
         int bytesToProcess = length % feedbackSize;
         int shiftLen = feedbackSize == blockSize ? 0 : blockSize - feedbackSize;
-        int lastByte = startOffset + length;
         if (shiftLen == 0) {
             for (int i = 0; i < stepsRequired; i++) {
                 blockCipher.encrypt(shiftRegister, 0, blockSize, keyStream,

@@ -4,7 +4,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.IllegalBlockSizeException;
 
-final class CTSMode extends BlockCipherMode
+final class CTSMode extends CBCMode
 {
     private static final String feedbackMode;
 
@@ -41,8 +41,8 @@ final class CTSMode extends BlockCipherMode
 	return new String(dst).intern();
     }
 
-    CTSMode(CipherMode cipherMode) throws NoSuchAlgorithmException {
-	initMode(cipherMode);
+    CTSMode(BlockCipher cipherMode) throws NoSuchAlgorithmException {
+	setCipher(cipherMode);
     }
 
     /**

@@ -12,7 +12,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
 class CfbMode
-extends CipherMode
+extends BlockCipher
 implements FeedbackCipher
 {
 	private static final String[] strings;
@@ -64,7 +64,7 @@ implements FeedbackCipher
 	}
 
 
-	private CipherMode cipher;
+	private BlockCipher cipher;
 	private byte[] register = null;
 	private byte[] keyStream;
 	private byte[] iv = null;
@@ -92,7 +92,7 @@ implements FeedbackCipher
 		return iv;
 	}
 
-	void setCipher(CipherMode cipher) throws NoSuchAlgorithmException
+	void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
 	{
 		if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
 			throw new NoSuchAlgorithmException(strings[5]);
@@ -117,7 +117,7 @@ implements FeedbackCipher
 	@Override
 	void setKey(Key key) throws InvalidKeyException
    	{
-   		cipher.initKey(key);
+   		cipher.setKey(key);
    		java.security.SecureRandom rand = null;
    		try {
    			rand = java.security.SecureRandom.getInstance(strings[4]);
@@ -139,21 +139,21 @@ implements FeedbackCipher
    			if (iv == null || (iv.length != 8 && iv.length != 16) || iv.length != blockSize)
   				throw new InvalidAlgorithmParameterException(strings[3] + blockSize + strings[2]);
    			System.arraycopy(iv, 0, register, 0, blockSize);
-   			cipher.initKey(key);
+   			cipher.setKey(key);
    		}
 		else if (params != null && params instanceof RC5ParameterSpec) {
    			iv = ((RC5ParameterSpec) params).getIV();
    			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[1]);
    			System.arraycopy(iv, 0, register, 0, blockSize);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else if (params != null && params instanceof RC2ParameterSpec) {
    			iv = ((RC2ParameterSpec) params).getIV();
    			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[1]);
    			System.arraycopy(iv, 0, register, 0, blockSize);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else
    			throw new InvalidAlgorithmParameterException(strings[0]);
@@ -171,7 +171,6 @@ implements FeedbackCipher
 	throws IllegalBlockSizeException
 	{
 		int shiftSize = blockSize - feedbackSize;
-		int lastIn = startIn + len;
 		int numWholeBlocks = len / feedbackSize;
 		int lastBlockLen = len % feedbackSize;
 		if (shiftSize == 0) {
@@ -214,7 +213,6 @@ implements FeedbackCipher
 	throws IllegalBlockSizeException
 	{
 		int shiftSize = blockSize - feedbackSize;
-		int lastIn = startIn + len;
 		int numWholeBlocks = len / feedbackSize;
 		int lastBlockLen = len % feedbackSize;
 		if (shiftSize == 0) {

@@ -12,7 +12,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.RC5ParameterSpec;
 
 class CtrMode
-extends CipherMode
+extends BlockCipher
 implements FeedbackCipher
 {
 	private static final String[] strings;
@@ -63,7 +63,7 @@ implements FeedbackCipher
 	}
 
 
-   	private CipherMode cipher;
+   	private BlockCipher cipher;
 	private byte[] register = null;
 	private byte[] keyStream = null;
 	private byte[] iv = null;
@@ -76,11 +76,11 @@ implements FeedbackCipher
 		return feedbackName;
 	}
 
-	void setCipher(CipherMode ecb) throws NoSuchAlgorithmException
+	void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
 	{
-	 	if (ecb == null || (blockSize = ecb.getBlockSize()) <= 0)
+	 	if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
 	 		throw new NoSuchAlgorithmException(strings[5]);
-		this.cipher = ecb;
+		this.cipher = cipher;
 		register = new byte[blockSize];
 		keyStream = new byte[blockSize];
 	}
@@ -99,7 +99,7 @@ implements FeedbackCipher
 	@Override
 	void setKey(Key key) throws InvalidKeyException
 	{
-		cipher.initKey(key);
+		cipher.setKey(key);
    		java.security.SecureRandom rand = null;
    		try {
    			rand = java.security.SecureRandom.getInstance(strings[4]);
@@ -120,19 +120,19 @@ implements FeedbackCipher
   			iv = ((IvParameterSpec) params).getIV();
   			if (iv == null || iv.length != blockSize)
   				throw new InvalidAlgorithmParameterException(strings[0] + blockSize + strings[3]);
-   			cipher.initKey(key);
+   			cipher.setKey(key);
    		}
 		else if (params != null && params instanceof RC5ParameterSpec) {
   			iv = ((RC5ParameterSpec) params).getIV();
   			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[2]);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else if (params != null && params instanceof RC2ParameterSpec) {
   			iv = ((RC2ParameterSpec) params).getIV();
   			if (iv == null || iv.length != 8)
   				throw new InvalidAlgorithmParameterException(strings[2]);
-   			cipher.initWithParams(key, params);
+   			cipher.setKey(key, params);
    		}
 		else
   			throw new InvalidAlgorithmParameterException(strings[1]);

@@ -23,14 +23,14 @@ public final class Mars extends CipherSpi implements CipherParams
    private byte[] buffer = null;
    private int blockSize = 0, bufferedCount = 0, paddingReserve = 0;
    private Padding padding = null;
-   private CipherMode engine = null;
+   private BlockCipher engine = null;
    private int mode;
    private boolean decrypting = false;
 
-   private static final int MODE_ECB = 0, MODE_OFB = 1, MODE_CBC = 2,
-         MODE_CFB = 3, MODE_CTR = 4, MODE_CTS = 5, MODE_EXTRA = 6;
+   private static final int MODE_ECB = 0, MODE_CBC = 1, MODE_CFB = 2,
+         MODE_OFB = 3, MODE_PCBC = 4, MODE_CTR = 5, MODE_CTS = 6;
 
-   private CipherMode baseEngine;
+   private BlockCipher baseEngine;
 
    public Mars()
    {
@@ -43,7 +43,7 @@ public final class Mars extends CipherSpi implements CipherParams
 
          this.blockSize = 16;
          this.buffer = new byte[32];
-         this.mode = /* Mars.MODE_ECB */0;
+         this.mode = MODE_ECB;
          EcbMode em = new EcbMode();
          em.setDelegate(this.baseEngine);
          this.engine = em;
@@ -92,17 +92,17 @@ public final class Mars extends CipherSpi implements CipherParams
       }
       else if (upperMode.equals(strings[15]))
       {
-         this.mode = MODE_OFB;
+         this.mode = MODE_CBC;
 
-         BlockCipherMode ofb = new BlockCipherMode();
-         ofb.setCipher(this.baseEngine);
-         this.engine = ofb;
+         CBCMode cbc = new CBCMode();
+         cbc.setCipher(this.baseEngine);
+         this.engine = cbc;
       }
       else if (upperMode.startsWith(strings[13]))
       {
-         this.mode = MODE_CBC;
+         this.mode = MODE_CFB;
 
-         this.blockSize = parseKeyLength(sMode, strings[13].length(), 16);
+         this.blockSize = parseFeedbackSize(sMode, strings[13].length(), 16);
 
          CfbMode cfb = new CfbMode(this.blockSize);
          cfb.setCipher(this.baseEngine);
@@ -110,25 +110,25 @@ public final class Mars extends CipherSpi implements CipherParams
       }
       else if (upperMode.startsWith(strings[12]))
       {
-         this.mode = MODE_CFB;
+         this.mode = MODE_OFB;
 
-         this.blockSize = parseKeyLength(sMode, strings[12].length(), 16);
+         this.blockSize = parseFeedbackSize(sMode, strings[12].length(), 16);
 
-         OFBMode cfb = new OFBMode(this.blockSize);
-         cfb.setCipher(this.baseEngine);
-         this.engine = cfb;
+         OFBMode ofb = new OFBMode(this.blockSize);
+         ofb.setCipher(this.baseEngine);
+         this.engine = ofb;
       }
       else if (upperMode.equals(strings[17]))
       {
-         this.mode = MODE_CTR;
+         this.mode = MODE_PCBC;
 
-         PCBCMode ctr = new PCBCMode();
-         ctr.setCipher(this.baseEngine);
-         this.engine = ctr;
+         PCBCMode pcbc = new PCBCMode();
+         pcbc.setCipher(this.baseEngine);
+         this.engine = pcbc;
       }
       else if (upperMode.equals(strings[10]))
       {
-         this.mode = MODE_CTS;
+         this.mode = MODE_CTR;
 
          CtrMode ctr = new CtrMode();
          ctr.setCipher(this.baseEngine);
@@ -141,21 +141,21 @@ public final class Mars extends CipherSpi implements CipherParams
       }
    }
 
-   private static int parseKeyLength(String sMode, int index,
-         int defaultKeyLength) throws NoSuchAlgorithmException
+   private static int parseFeedbackSize(String sMode, int index,
+         int defaultSize) throws NoSuchAlgorithmException
    {
-      int keyLength = defaultKeyLength;
+      int feedbackSize = defaultSize;
 
-      if (sMode.length() > index) // long enough to include key length?
+      if (sMode.length() > index) // long enough to include a feedback size?
       {
          int modeLength;
 
          try
          {
-            modeLength = ((Integer) (Integer.valueOf(sMode.substring(index))))
+            modeLength = Integer.valueOf(sMode.substring(index))
                   .intValue();
 
-            keyLength = modeLength >> 3; // convert length in bits to number
+            feedbackSize = modeLength >> 3; // convert length in bits to number
                                        // of 8-bit bytes.
          }
          catch (NumberFormatException ex)
@@ -164,11 +164,11 @@ public final class Mars extends CipherSpi implements CipherParams
                   + strings[22]);
          }
 
-         if (modeLength <= 0 || modeLength % 8 != 0 || keyLength > defaultKeyLength)
+         if (modeLength <= 0 || modeLength % 8 != 0 || feedbackSize > defaultSize)
             throw new NoSuchAlgorithmException(strings[20] + sMode);
       }
 
-      return keyLength;
+      return feedbackSize;
    }
 
    public void engineSetPadding(String pad) throws NoSuchPaddingException
@@ -247,11 +247,11 @@ public final class Mars extends CipherSpi implements CipherParams
 
       if (this.mode == MODE_ECB)
       {
-         this.engine.init(key);
+         this.engine.setKey(key);
          return;
       }
 
-      if (this.mode == MODE_CTS)
+      if (this.mode == MODE_CTR)
          this.decrypting = false;
 
       byte[] ivData = new byte[16];
@@ -263,7 +263,7 @@ public final class Mars extends CipherSpi implements CipherParams
       IvParameterSpec spec = new IvParameterSpec(ivData);
       try
       {
-         this.engine.init(key, spec);
+         this.engine.setKey(key, spec);
       }
       catch (InvalidAlgorithmParameterException e)
       {}
@@ -291,29 +291,29 @@ public final class Mars extends CipherSpi implements CipherParams
 
       if (this.mode == MODE_ECB)
       {
-         this.engine.init(key);
+         this.engine.setKey(key);
          return;
       }
 
-      if (this.mode == MODE_CTS)
+      if (this.mode == MODE_CTR)
          this.decrypting = false;
 
       if (spec != null)
       {
          if (!(spec instanceof IvParameterSpec))
             throw new InvalidAlgorithmParameterException(strings[5]);
-         this.engine.init(key, (IvParameterSpec) spec);
+         this.engine.setKey(key, spec);
       }
       else
       {
          if (random == null)
-        	 this.engine.init(key);
+        	 this.engine.setKey(key);
          else 
          {
          	byte[] iv = new byte[16];
          	random.nextBytes(iv);
          	IvParameterSpec iv1 = new IvParameterSpec(iv);
-         	this.engine.init(key, iv1);
+         	this.engine.setKey(key, iv1);
          }
       }
    }
@@ -374,7 +374,6 @@ public final class Mars extends CipherSpi implements CipherParams
 
       if (toProcess != 0)
       {
-         int available1 = 0;
          byte[] tmp = new byte[toProcess];
 
          int requestedFromInput = toProcess - this.bufferedCount;
@@ -408,10 +407,9 @@ public final class Mars extends CipherSpi implements CipherParams
             // can't get here as the block sizes will be correct
          }
 
-         available1 = toProcess;
          inLen -= requestedFromInput;
          inOff += requestedFromInput;
-         outOff += available1;
+         outOff += toProcess;
 
          this.bufferedCount -= requestedFromBuffer;
          if (this.bufferedCount > 0)
@@ -493,9 +491,9 @@ public final class Mars extends CipherSpi implements CipherParams
    {
       if (in == null || len == 0)
          return 0;
-      if (mode != MODE_CFB && mode != MODE_CBC && mode != MODE_CTS
+      if (mode != MODE_OFB && mode != MODE_CFB && mode != MODE_CTR
             && len % this.blockSize != 0
-            && mode != MODE_EXTRA)
+            && mode != MODE_CTS)
       {
          throw new IllegalBlockSizeException(strings[9] + this.blockSize
                + strings[8]);

@@ -16,31 +16,21 @@ import javax.crypto.spec.RC2ParameterSpec;
  * other modes that start from an IV. The final calls go through
  * encryptCts and decryptCts, which a subclass may override.
  */
-class BlockCipherMode
-extends CipherMode
+class CBCMode
+extends BlockCipher
 implements FeedbackCipher
 {
-	CipherMode embeddedCipher;
+	BlockCipher embeddedCipher;
 	int blockSize = -1;
 	byte[] register = null;	// the chaining value
 	private byte[] iv = null;
 
-	void setCipher(CipherMode cipher) throws NoSuchAlgorithmException
+	void setCipher(BlockCipher cipher) throws NoSuchAlgorithmException
 	{
 		if (cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
 			throw new NoSuchAlgorithmException("No block cipher given");
 		embeddedCipher = cipher;
 		register = new byte[blockSize];
-	}
-
-	final void setBlockCipher(CipherMode cipher) throws NoSuchAlgorithmException
-	{
-		setCipher(cipher);
-	}
-
-	final void initMode(CipherMode cipher) throws NoSuchAlgorithmException
-	{
-		setCipher(cipher);
 	}
 
 	@Override

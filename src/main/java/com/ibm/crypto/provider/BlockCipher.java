@@ -11,7 +11,7 @@ import javax.crypto.IllegalBlockSizeException;
  * A block cipher engine or a mode of operation running one. Engines and
  * modes are handed to each other as this one type.
  */
-abstract class CipherMode
+abstract class BlockCipher
 {
 	/**
 	 * Returns the block size in bytes.
@@ -60,58 +60,5 @@ abstract class CipherMode
 		throws IllegalBlockSizeException
 	{
 		decrypt(in, inOffset, len, out, outOffset);
-	}
-
-	// The other names under which callers ask for the operations above.
-
-	final void init(Key key) throws InvalidKeyException
-	{
-		setKey(key);
-	}
-
-	final void initKey(Key key) throws InvalidKeyException
-	{
-		setKey(key);
-	}
-
-	final void initRandomIv(Key key) throws InvalidKeyException
-	{
-		setKey(key);
-	}
-
-	final void init(Key key, AlgorithmParameterSpec params)
-		throws InvalidKeyException, InvalidAlgorithmParameterException
-	{
-		setKey(key, params);
-	}
-
-	final void initWithParams(Key key, AlgorithmParameterSpec params)
-		throws InvalidKeyException, InvalidAlgorithmParameterException
-	{
-		setKey(key, params);
-	}
-
-	final void initWithSpec(Key key, AlgorithmParameterSpec params)
-		throws InvalidKeyException, InvalidAlgorithmParameterException
-	{
-		setKey(key, params);
-	}
-
-	final void setKeyWithParams(Key key, AlgorithmParameterSpec params)
-		throws InvalidKeyException, InvalidAlgorithmParameterException
-	{
-		setKey(key, params);
-	}
-
-	final void encryptBlocks(byte[] in, int inOffset, int len, byte[] out, int outOffset)
-		throws IllegalBlockSizeException
-	{
-		encryptFinal(in, inOffset, len, out, outOffset);
-	}
-
-	final void decryptBlocks(byte[] in, int inOffset, int len, byte[] out, int outOffset)
-		throws IllegalBlockSizeException
-	{
-		decryptFinal(in, inOffset, len, out, outOffset);
 	}
 }
